@@ -1,0 +1,22 @@
+package kd.bos.eye.api.dbmonitor;
+
+import kd.bos.eye.api.dbmonitor.service.SqlExplainExecutor;
+import kd.bos.eye.api.dbmonitor.service.impl.SqlExplainExecutorImpl;
+
+public class ExplainExecutorFactory {
+
+
+    public static ExplainExecutorFactory getInstance() {
+        return Hold.dbConnectionFactory;
+    }
+
+    private static class Hold {
+        private static final ExplainExecutorFactory dbConnectionFactory = new ExplainExecutorFactory();
+    }
+
+    public SqlExplainExecutor create(String dbType) {
+        SqlExplainExecutor executor = new SqlExplainExecutorImpl();
+        return executor;
+    }
+
+}
