@@ -17,166 +17,166 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.extension.ExtensionFactory;
 import kd.bos.eye.EyeResourceHandler;
-import kd.bos.eye.api.alarm.AlarmConfigHandler;
-import kd.bos.eye.api.alarm.AlarmRecordHandler;
-import kd.bos.eye.api.algox.AlgoXNodeCheckHandler;
-import kd.bos.eye.api.algox.FlinkProxyApiHandler;
-import kd.bos.eye.api.algox.FlinkResourceHandler;
-import kd.bos.eye.api.apicall.APICallDetailHandler;
-import kd.bos.eye.api.apicall.APICallHandler;
-import kd.bos.eye.api.apicall.APIDescConfigHandler;
-import kd.bos.eye.api.appha.handler.AppHealthCheckHandler;
-import kd.bos.eye.api.appha.handler.AppHealthQueryHandler;
-import kd.bos.eye.api.appha.handler.AppNamesHandler;
-import kd.bos.eye.api.appha.handler.ExceptionDetailsHandler;
-import kd.bos.eye.api.appha.handler.ExceptionQueryHandler;
-import kd.bos.eye.api.appha.handler.HealthIndicatorConfigHandler;
-import kd.bos.eye.api.appha.handler.LoadBalanceReporterHandler;
-import kd.bos.eye.api.appha.handler.LoadForwardHandler;
+//PENDING import kd.bos.eye.api.alarm.AlarmConfigHandler;
+//PENDING import kd.bos.eye.api.alarm.AlarmRecordHandler;
+//PENDING import kd.bos.eye.api.algox.AlgoXNodeCheckHandler;
+//PENDING import kd.bos.eye.api.algox.FlinkProxyApiHandler;
+//PENDING import kd.bos.eye.api.algox.FlinkResourceHandler;
+//PENDING import kd.bos.eye.api.apicall.APICallDetailHandler;
+//PENDING import kd.bos.eye.api.apicall.APICallHandler;
+//PENDING import kd.bos.eye.api.apicall.APIDescConfigHandler;
+//PENDING import kd.bos.eye.api.appha.handler.AppHealthCheckHandler;
+//PENDING import kd.bos.eye.api.appha.handler.AppHealthQueryHandler;
+//PENDING import kd.bos.eye.api.appha.handler.AppNamesHandler;
+//PENDING import kd.bos.eye.api.appha.handler.ExceptionDetailsHandler;
+//PENDING import kd.bos.eye.api.appha.handler.ExceptionQueryHandler;
+//PENDING import kd.bos.eye.api.appha.handler.HealthIndicatorConfigHandler;
+//PENDING import kd.bos.eye.api.appha.handler.LoadBalanceReporterHandler;
+//PENDING import kd.bos.eye.api.appha.handler.LoadForwardHandler;
 import kd.bos.eye.api.appinfo.AppInfoApiHandler;
-import kd.bos.eye.api.armor.APILinkHandler;
-import kd.bos.eye.api.armor.DegradeHandler;
-import kd.bos.eye.api.armor.FlowHandler;
-import kd.bos.eye.api.config.DbConfigHandler;
-import kd.bos.eye.api.config.DbConfigTypeHandler;
-import kd.bos.eye.api.config.GovernConfigHandler;
-import kd.bos.eye.api.config.RpcConfigHandler;
-import kd.bos.eye.api.config.UnifiedConfigHandler;
-import kd.bos.eye.api.dashboard.DeleteDashboardHandler;
-import kd.bos.eye.api.dashboard.QueryDashboardHandler;
-import kd.bos.eye.api.dashboard.QueryDashboardRelationHandler;
-import kd.bos.eye.api.dashboard.SaveDashboardHandler;
-import kd.bos.eye.api.dashboard.SaveDashboardRelationHandler;
-import kd.bos.eye.api.dashboard.metrics.MetricsConfigHandler;
-import kd.bos.eye.api.dashboard.metrics.QueryMetricsHandler;
-import kd.bos.eye.api.dashboard.widgets.DeleteWidgetsHandler;
-import kd.bos.eye.api.dashboard.widgets.QueryWidgetsHandler;
-import kd.bos.eye.api.dashboard.widgets.SaveWidgetsHandler;
-import kd.bos.eye.api.datasource.DataSourceApiHandler;
-import kd.bos.eye.api.dbmonitor.handler.DataBaseManageHandler;
-import kd.bos.eye.api.dbmonitor.handler.ProcessListHandler;
-import kd.bos.eye.api.dbmonitor.handler.SqlKillHandler;
-import kd.bos.eye.api.dlock.DLockApiHandler;
-import kd.bos.eye.api.dtx.service.AccountInfoHandler;
-import kd.bos.eye.api.dtx.service.DateRangeHandler;
-import kd.bos.eye.api.dtx.service.NoSuccessInfosHandler;
-import kd.bos.eye.api.dtx.service.SceneInfosHandler;
-import kd.bos.eye.api.dtx.service.SearchLogHandler;
-import kd.bos.eye.api.dtx.service.TenantInfosHandler;
-import kd.bos.eye.api.dtx.service.lockedBusiness.DeleteLockedBusinessInfoHandler;
-import kd.bos.eye.api.dtx.service.lockedBusiness.LockedBusinessHandler;
-import kd.bos.eye.api.dtx.service.methodparams.MethodParamsHandler;
-import kd.bos.eye.api.dtx.service.reporter.history.HistoryNotRepairHandler;
-import kd.bos.eye.api.dtx.service.reporter.history.HistoryOverViewHandler;
-import kd.bos.eye.api.dtx.service.reporter.history.HistorySceneViewHandler;
-import kd.bos.eye.api.dtx.service.reporter.history.HistoryTenantViewHandler;
-import kd.bos.eye.api.dtx.service.reporter.realtime.OverViewHandler;
-import kd.bos.eye.api.dtx.service.reporter.realtime.SceneViewHandler;
-import kd.bos.eye.api.dtx.service.reporter.realtime.TenantViewHandler;
+//PENDING import kd.bos.eye.api.armor.APILinkHandler;
+//PENDING import kd.bos.eye.api.armor.DegradeHandler;
+//PENDING import kd.bos.eye.api.armor.FlowHandler;
+//PENDING import kd.bos.eye.api.config.DbConfigHandler;
+//PENDING import kd.bos.eye.api.config.DbConfigTypeHandler;
+//PENDING import kd.bos.eye.api.config.GovernConfigHandler;
+//PENDING import kd.bos.eye.api.config.RpcConfigHandler;
+//PENDING import kd.bos.eye.api.config.UnifiedConfigHandler;
+//PENDING import kd.bos.eye.api.dashboard.DeleteDashboardHandler;
+//PENDING import kd.bos.eye.api.dashboard.QueryDashboardHandler;
+//PENDING import kd.bos.eye.api.dashboard.QueryDashboardRelationHandler;
+//PENDING import kd.bos.eye.api.dashboard.SaveDashboardHandler;
+//PENDING import kd.bos.eye.api.dashboard.SaveDashboardRelationHandler;
+//PENDING import kd.bos.eye.api.dashboard.metrics.MetricsConfigHandler;
+//PENDING import kd.bos.eye.api.dashboard.metrics.QueryMetricsHandler;
+//PENDING import kd.bos.eye.api.dashboard.widgets.DeleteWidgetsHandler;
+//PENDING import kd.bos.eye.api.dashboard.widgets.QueryWidgetsHandler;
+//PENDING import kd.bos.eye.api.dashboard.widgets.SaveWidgetsHandler;
+//PENDING import kd.bos.eye.api.datasource.DataSourceApiHandler;
+//PENDING import kd.bos.eye.api.dbmonitor.handler.DataBaseManageHandler;
+//PENDING import kd.bos.eye.api.dbmonitor.handler.ProcessListHandler;
+//PENDING import kd.bos.eye.api.dbmonitor.handler.SqlKillHandler;
+//PENDING import kd.bos.eye.api.dlock.DLockApiHandler;
+//PENDING import kd.bos.eye.api.dtx.service.AccountInfoHandler;
+//PENDING import kd.bos.eye.api.dtx.service.DateRangeHandler;
+//PENDING import kd.bos.eye.api.dtx.service.NoSuccessInfosHandler;
+//PENDING import kd.bos.eye.api.dtx.service.SceneInfosHandler;
+//PENDING import kd.bos.eye.api.dtx.service.SearchLogHandler;
+//PENDING import kd.bos.eye.api.dtx.service.TenantInfosHandler;
+//PENDING import kd.bos.eye.api.dtx.service.lockedBusiness.DeleteLockedBusinessInfoHandler;
+//PENDING import kd.bos.eye.api.dtx.service.lockedBusiness.LockedBusinessHandler;
+//PENDING import kd.bos.eye.api.dtx.service.methodparams.MethodParamsHandler;
+//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistoryNotRepairHandler;
+//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistoryOverViewHandler;
+//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistorySceneViewHandler;
+//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistoryTenantViewHandler;
+//PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.OverViewHandler;
+//PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.SceneViewHandler;
+//PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.TenantViewHandler;
 import kd.bos.eye.api.env.EnvHandler;
-import kd.bos.eye.api.eventdata.EventDataHandler;
-import kd.bos.eye.api.filemanager.FileServiceMonitorHandler;
-import kd.bos.eye.api.flamegraphs.FlameConfigHandler;
-import kd.bos.eye.api.flamegraphs.FlameGraphHandler;
-import kd.bos.eye.api.healthcheck.HeartBeatHandler;
-import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
-import kd.bos.eye.api.home.ServiceInstTopologyHandler;
-import kd.bos.eye.api.home.TopoDetailHandler;
-import kd.bos.eye.api.home.TopoHandler;
-import kd.bos.eye.api.home.TopoInvokeDetailHandler;
-import kd.bos.eye.api.home.TopologyHandler;
-import kd.bos.eye.api.jmx.JmxHandler;
-import kd.bos.eye.api.jmx.chart.ChartJsonHandler;
-import kd.bos.eye.api.jmx.chart.ConnectPoolChartJsonHandler;
-import kd.bos.eye.api.limiter.LimiterSceneHandler;
-import kd.bos.eye.api.localcache.LocalCacheClearHandler;
-import kd.bos.eye.api.localcache.LocalCacheInfoApiHandler;
-import kd.bos.eye.api.log.LogDatasourceHandler;
-import kd.bos.eye.api.log.LogDiscardCountHandler;
-import kd.bos.eye.api.log.LogQueryHandler;
-import kd.bos.eye.api.log.QueryLogHandler;
-import kd.bos.eye.api.log.SlowQueryHandler;
-import kd.bos.eye.api.log.ruleconfig.LogRuleConfigHandler;
-import kd.bos.eye.api.logexport.LogExportHandler;
-import kd.bos.eye.api.loghealth.service.ConfigCompleteCheckHandeler;
-import kd.bos.eye.api.loghealth.service.ESHealthCheckHandler;
-import kd.bos.eye.api.loghealth.service.ESSampleHandler;
-import kd.bos.eye.api.loghealth.service.KafkaHealthCheckHandler;
-import kd.bos.eye.api.loghealth.service.KafkaSampleHandler;
-import kd.bos.eye.api.loghealth.service.LogChainCheckHandler;
-import kd.bos.eye.api.loghealth.service.LogstashHealthCheckHandler;
-import kd.bos.eye.api.loghealth.service.LogstashSampleHandler;
+//PENDING import kd.bos.eye.api.eventdata.EventDataHandler;
+//PENDING import kd.bos.eye.api.filemanager.FileServiceMonitorHandler;
+//PENDING import kd.bos.eye.api.flamegraphs.FlameConfigHandler;
+//PENDING import kd.bos.eye.api.flamegraphs.FlameGraphHandler;
+//PENDING import kd.bos.eye.api.healthcheck.HeartBeatHandler;
+//PENDING import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
+//PENDING import kd.bos.eye.api.home.ServiceInstTopologyHandler;
+//PENDING import kd.bos.eye.api.home.TopoDetailHandler;
+//PENDING import kd.bos.eye.api.home.TopoHandler;
+//PENDING import kd.bos.eye.api.home.TopoInvokeDetailHandler;
+//PENDING import kd.bos.eye.api.home.TopologyHandler;
+//PENDING import kd.bos.eye.api.jmx.JmxHandler;
+//PENDING import kd.bos.eye.api.jmx.chart.ChartJsonHandler;
+//PENDING import kd.bos.eye.api.jmx.chart.ConnectPoolChartJsonHandler;
+//PENDING import kd.bos.eye.api.limiter.LimiterSceneHandler;
+//PENDING import kd.bos.eye.api.localcache.LocalCacheClearHandler;
+//PENDING import kd.bos.eye.api.localcache.LocalCacheInfoApiHandler;
+//PENDING import kd.bos.eye.api.log.LogDatasourceHandler;
+//PENDING import kd.bos.eye.api.log.LogDiscardCountHandler;
+//PENDING import kd.bos.eye.api.log.LogQueryHandler;
+//PENDING import kd.bos.eye.api.log.QueryLogHandler;
+//PENDING import kd.bos.eye.api.log.SlowQueryHandler;
+//PENDING import kd.bos.eye.api.log.ruleconfig.LogRuleConfigHandler;
+//PENDING import kd.bos.eye.api.logexport.LogExportHandler;
+//PENDING import kd.bos.eye.api.loghealth.service.ConfigCompleteCheckHandeler;
+//PENDING import kd.bos.eye.api.loghealth.service.ESHealthCheckHandler;
+//PENDING import kd.bos.eye.api.loghealth.service.ESSampleHandler;
+//PENDING import kd.bos.eye.api.loghealth.service.KafkaHealthCheckHandler;
+//PENDING import kd.bos.eye.api.loghealth.service.KafkaSampleHandler;
+//PENDING import kd.bos.eye.api.loghealth.service.LogChainCheckHandler;
+//PENDING import kd.bos.eye.api.loghealth.service.LogstashHealthCheckHandler;
+//PENDING import kd.bos.eye.api.loghealth.service.LogstashSampleHandler;
 import kd.bos.eye.api.login.LoginApiHandler;
 import kd.bos.eye.api.login.LoginoutApiHandler;
 import kd.bos.eye.api.login.PublicKeyHandler;
 import kd.bos.eye.api.login.TokenHandler;
 import kd.bos.eye.api.login.UserinfoApiHandler;
 import kd.bos.eye.api.login.VerifyCodeHandler;
-import kd.bos.eye.api.memobj.MemObjInfoApiHandler;
-import kd.bos.eye.api.metric.MetricApiHandler;
-import kd.bos.eye.api.mservice.MServiceCataLogHandler;
-import kd.bos.eye.api.mservice.MServiceInfoHandler;
+//PENDING import kd.bos.eye.api.memobj.MemObjInfoApiHandler;
+//PENDING import kd.bos.eye.api.metric.MetricApiHandler;
+//PENDING import kd.bos.eye.api.mservice.MServiceCataLogHandler;
+//PENDING import kd.bos.eye.api.mservice.MServiceInfoHandler;
 import kd.bos.eye.api.oplog.add.AddOpDataHandler;
 import kd.bos.eye.api.oplog.service.OpLogHandler;
 import kd.bos.eye.api.permission.CheckpermissionApiHandler;
 import kd.bos.eye.api.permission.RoleHandler;
 import kd.bos.eye.api.permission.SecondAuthHandler;
 import kd.bos.eye.api.permission.UserHandler;
-import kd.bos.eye.api.pktemptable.PKTempTableHandler;
-import kd.bos.eye.api.pmm.PmmLoginHandler;
-import kd.bos.eye.api.prometheus.BizClusterMetricsHandler;
-import kd.bos.eye.api.prometheus.BizMetricsHandler;
-import kd.bos.eye.api.prometheus.ClusterMetricsHandler;
-import kd.bos.eye.api.prometheus.MetricsHandler;
-import kd.bos.eye.api.redis.RedisMrgHandler;
-import kd.bos.eye.api.sso.SsoLoginApiHandler;
-import kd.bos.eye.api.sso.components.DBListApiHandler;
-import kd.bos.eye.api.sso.components.MiddlewareListApiHandler;
-import kd.bos.eye.api.sso.cosmiceye.CosmiceyeAuthHandler;
-import kd.bos.eye.api.stickysession.StickySessionHandler;
+//PENDING import kd.bos.eye.api.pktemptable.PKTempTableHandler;
+//PENDING import kd.bos.eye.api.pmm.PmmLoginHandler;
+//PENDING import kd.bos.eye.api.prometheus.BizClusterMetricsHandler;
+//PENDING import kd.bos.eye.api.prometheus.BizMetricsHandler;
+//PENDING import kd.bos.eye.api.prometheus.ClusterMetricsHandler;
+//PENDING import kd.bos.eye.api.prometheus.MetricsHandler;
+//PENDING import kd.bos.eye.api.redis.RedisMrgHandler;
+//PENDING import kd.bos.eye.api.sso.SsoLoginApiHandler;
+//PENDING import kd.bos.eye.api.sso.components.DBListApiHandler;
+//PENDING import kd.bos.eye.api.sso.components.MiddlewareListApiHandler;
+//PENDING import kd.bos.eye.api.sso.cosmiceye.CosmiceyeAuthHandler;
+//PENDING import kd.bos.eye.api.stickysession.StickySessionHandler;
 import kd.bos.eye.api.sysprop.SystemPropApiHandler;
-import kd.bos.eye.api.temptable.TempTableHandler;
-import kd.bos.eye.api.tenantresource.AccountsListHandler;
-import kd.bos.eye.api.tenantresource.DefaultResourceQueueHandler;
-import kd.bos.eye.api.tenantresource.DefaultTenantConfigHandler;
-import kd.bos.eye.api.tenantresource.ResourcesListHandler;
-import kd.bos.eye.api.tenantresource.ResourcesMetricsHandler;
-import kd.bos.eye.api.tenantresource.TenantConfigHandler;
-import kd.bos.eye.api.tenantresource.TenantConfigSaveHandler;
-import kd.bos.eye.api.tenantresource.TenantMetricsHandler;
-import kd.bos.eye.api.thirdauth.ThirdAuthHandler;
-import kd.bos.eye.api.thread.NewRemoteThreadHandler;
-import kd.bos.eye.api.thread.NewThreadDumpHandler;
-import kd.bos.eye.api.thread.NewThreadDumpProxyHandler;
-import kd.bos.eye.api.thread.NewThreadMonitorHandler;
-import kd.bos.eye.api.thread.ShowThreadDumpInfo;
-import kd.bos.eye.api.thread.ThreadDumpApiHandler;
-import kd.bos.eye.api.thread.ThreadDumpOutHandler;
-import kd.bos.eye.api.thread.ThreadMonitor;
-import kd.bos.eye.api.thread.timeout.ThreadTimeoutHandler;
-import kd.bos.eye.api.thread.timeout.service.ThreadTimeoutServiceHandler;
-import kd.bos.eye.api.threadpool.ThreadPoolInfoHandler;
-import kd.bos.eye.api.threadpool.ThreadPoolInfoProxyHandler;
-import kd.bos.eye.api.threadpool.ThreadPoolSetHandler;
-import kd.bos.eye.api.threadpool.ThreadPoolSetProxyHandler;
-import kd.bos.eye.api.top.TopHandler;
-import kd.bos.eye.api.trace.TraceHandler;
-import kd.bos.eye.api.trace.TraceHandlerV2;
-import kd.bos.eye.api.trace.TraceJsonHandler;
-import kd.bos.eye.api.trace.TraceListHandler;
-import kd.bos.eye.api.trace.TraceResourceHandler;
-import kd.bos.eye.api.trace.TraceServiceHandler;
-import kd.bos.eye.api.trace.TraceSpanHandler;
-import kd.bos.eye.api.trace.WebPortHandler;
-import kd.bos.eye.api.unifiedmetrics.handler.GraphDictionaryHandler;
-import kd.bos.eye.api.unifiedmetrics.handler.MetricQueryHandler;
-import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetaMetricsHandler;
-import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetricInfoHandler;
-import kd.bos.eye.api.xcache.XCacheMrgHandler;
+//PENDING import kd.bos.eye.api.temptable.TempTableHandler;
+//PENDING import kd.bos.eye.api.tenantresource.AccountsListHandler;
+//PENDING import kd.bos.eye.api.tenantresource.DefaultResourceQueueHandler;
+//PENDING import kd.bos.eye.api.tenantresource.DefaultTenantConfigHandler;
+//PENDING import kd.bos.eye.api.tenantresource.ResourcesListHandler;
+//PENDING import kd.bos.eye.api.tenantresource.ResourcesMetricsHandler;
+//PENDING import kd.bos.eye.api.tenantresource.TenantConfigHandler;
+//PENDING import kd.bos.eye.api.tenantresource.TenantConfigSaveHandler;
+//PENDING import kd.bos.eye.api.tenantresource.TenantMetricsHandler;
+//PENDING import kd.bos.eye.api.thirdauth.ThirdAuthHandler;
+//PENDING import kd.bos.eye.api.thread.NewRemoteThreadHandler;
+//PENDING import kd.bos.eye.api.thread.NewThreadDumpHandler;
+//PENDING import kd.bos.eye.api.thread.NewThreadDumpProxyHandler;
+//PENDING import kd.bos.eye.api.thread.NewThreadMonitorHandler;
+//PENDING import kd.bos.eye.api.thread.ShowThreadDumpInfo;
+//PENDING import kd.bos.eye.api.thread.ThreadDumpApiHandler;
+//PENDING import kd.bos.eye.api.thread.ThreadDumpOutHandler;
+//PENDING import kd.bos.eye.api.thread.ThreadMonitor;
+//PENDING import kd.bos.eye.api.thread.timeout.ThreadTimeoutHandler;
+//PENDING import kd.bos.eye.api.thread.timeout.service.ThreadTimeoutServiceHandler;
+//PENDING import kd.bos.eye.api.threadpool.ThreadPoolInfoHandler;
+//PENDING import kd.bos.eye.api.threadpool.ThreadPoolInfoProxyHandler;
+//PENDING import kd.bos.eye.api.threadpool.ThreadPoolSetHandler;
+//PENDING import kd.bos.eye.api.threadpool.ThreadPoolSetProxyHandler;
+//PENDING import kd.bos.eye.api.top.TopHandler;
+//PENDING import kd.bos.eye.api.trace.TraceHandler;
+//PENDING import kd.bos.eye.api.trace.TraceHandlerV2;
+//PENDING import kd.bos.eye.api.trace.TraceJsonHandler;
+//PENDING import kd.bos.eye.api.trace.TraceListHandler;
+//PENDING import kd.bos.eye.api.trace.TraceResourceHandler;
+//PENDING import kd.bos.eye.api.trace.TraceServiceHandler;
+//PENDING import kd.bos.eye.api.trace.TraceSpanHandler;
+//PENDING import kd.bos.eye.api.trace.WebPortHandler;
+//PENDING import kd.bos.eye.api.unifiedmetrics.handler.GraphDictionaryHandler;
+//PENDING import kd.bos.eye.api.unifiedmetrics.handler.MetricQueryHandler;
+//PENDING import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetaMetricsHandler;
+//PENDING import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetricInfoHandler;
+//PENDING import kd.bos.eye.api.xcache.XCacheMrgHandler;
 import kd.bos.eye.auth.PageAuthChecker;
-import kd.bos.eye.proxy.EyeJmxProxyHandler;
+//PENDING import kd.bos.eye.proxy.EyeJmxProxyHandler;
 import kd.bos.eye.proxy.EyeProxyHandler;
-import kd.bos.eye.proxy.EyeProxyHandler2;
+//PENDING import kd.bos.eye.proxy.EyeProxyHandler2;
 import kd.bos.monitor.httpserver.HttpServerHandler;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
 import kd.bos.monitor.httpserver.MonitorInstaller;
@@ -312,7 +312,7 @@ public class EyeInstaller {
 		// The property is compared case-sensitively to "true", unlike monitor.api.close, and is
 		// read on every call. This server is not recorded in multiServerMap.
 		if ("true".equals(System.getProperty("monitor.api.log.querylogbytrace.enable","false"))) {
-			addHandler(server, contextPath + "/cbs/api/log/querylogbytrace", QueryLogHandler::new);
+			//PENDING addHandler(server, contextPath + "/cbs/api/log/querylogbytrace", QueryLogHandler::new);
 		}
 	}
 
@@ -322,21 +322,21 @@ public class EyeInstaller {
 	 * supplier produces one instance for each form.
 	 */
 	private static synchronized void install0(Object server, String contextPath) {
-		addHandler(server, contextPath + "/eye/multitenant/getConfig", TenantConfigHandler::new);
-		addHandler(server, contextPath + "/eye/multitenant/saveManualConfig", TenantConfigSaveHandler::new);
-		addHandler(server, contextPath + "/eye/multitenant/saveDefaultConfig", DefaultTenantConfigHandler::new);
-		addHandler(server, contextPath + "/eye/multitenant/saveDefaultQueue", DefaultResourceQueueHandler::new);
-		addHandler(server, contextPath + "/eye/multitenant/resources", ResourcesListHandler::new);
-		addHandler(server, contextPath + "/eye/multitenant/resourcesMetrics", ResourcesMetricsHandler::new);
-		addHandler(server, contextPath + "/eye/multitenant/tenantMetrics", TenantMetricsHandler::new);
-		addHandler(server, contextPath + "/eye/multitenant/accounts", AccountsListHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/multitenant/getConfig", TenantConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/multitenant/saveManualConfig", TenantConfigSaveHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/multitenant/saveDefaultConfig", DefaultTenantConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/multitenant/saveDefaultQueue", DefaultResourceQueueHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/multitenant/resources", ResourcesListHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/multitenant/resourcesMetrics", ResourcesMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/multitenant/tenantMetrics", TenantMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/multitenant/accounts", AccountsListHandler::new);
 
 		/*************代理访问服务实例视图 start ***********/
-		addHandler(server, contextPath + "/eye/proxy", () -> new EyeProxyHandler(true));
-		addHandler(server, contextPath + "/eye/proxy1", () -> new EyeProxyHandler(true, true));
-		addHandler(server, contextPath + "/eye/proxy0", () -> new EyeProxyHandler(false));
-		addHandler(server, contextPath + "/eye/jmxProxy", () -> new EyeJmxProxyHandler(false));
-		addHandler(server, contextPath + "/eye/proxy2/*", EyeProxyHandler2::new);
+		//PENDING addHandler(server, contextPath + "/eye/proxy", () -> new EyeProxyHandler(true));
+		//PENDING addHandler(server, contextPath + "/eye/proxy1", () -> new EyeProxyHandler(true, true));
+		//PENDING addHandler(server, contextPath + "/eye/proxy0", () -> new EyeProxyHandler(false));
+		//PENDING addHandler(server, contextPath + "/eye/jmxProxy", () -> new EyeJmxProxyHandler(false));
+		//PENDING addHandler(server, contextPath + "/eye/proxy2/*", EyeProxyHandler2::new);
 		/*************代理访问服务实例视图 end ***********/
 
 		/************免登录******************/
@@ -362,283 +362,283 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/home/", AppInfoApiHandler::new);
 		addHandler(server, contextPath + "/eye/home", AppInfoApiHandler::new);
 		
-		addHandler(server, contextPath + "/goldeye/threaddump/", ThreadDumpApiHandler::new);
-		addHandler(server, contextPath + "/goldeye/threaddump", ThreadDumpApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/threaddump/", ThreadDumpApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/threaddump", ThreadDumpApiHandler::new);
 		addHandler(server, contextPath + "/goldeye/systemproperties/", SystemPropApiHandler::new);
 		addHandler(server, contextPath + "/goldeye/systemproperties", SystemPropApiHandler::new);
-		addHandler(server, contextPath + "/goldeye/localcacheinfo/", LocalCacheInfoApiHandler::new);
-		addHandler(server, contextPath + "/goldeye/localcacheinfo", LocalCacheInfoApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/localcacheinfo/", LocalCacheInfoApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/localcacheinfo", LocalCacheInfoApiHandler::new);
 		
-		addHandler(server, contextPath + "/eye/clearAllLocalCache", LocalCacheClearHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/clearAllLocalCache", LocalCacheClearHandler::new);
 		
-		addHandler(server, contextPath + "/goldeye/datasource/", DataSourceApiHandler::new);
-		addHandler(server, contextPath + "/goldeye/datasource", DataSourceApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/datasource/", DataSourceApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/datasource", DataSourceApiHandler::new);
 		
-		addHandler(server, contextPath + "/goldeye/meminfo/", MemObjInfoApiHandler::new);
-		addHandler(server, contextPath + "/goldeye/meminfo", MemObjInfoApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/meminfo/", MemObjInfoApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/meminfo", MemObjInfoApiHandler::new);
 		
-		addHandler(server, contextPath + "/goldeye/topCommand", TopHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/topCommand", TopHandler::new);
 		
-		addHandler(server, contextPath + "/goldeye/pktemptable", PKTempTableHandler::new);
-		addHandler(server, contextPath + "/goldeye/pktemptable/", PKTempTableHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/pktemptable", PKTempTableHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/pktemptable/", PKTempTableHandler::new);
 		
-		addHandler(server, contextPath + "/goldeye/algoXNodeCheck", AlgoXNodeCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/algoXNodeCheck", AlgoXNodeCheckHandler::new);
 		
 		// Same pattern as the eye resources: root "/bos-eye/flink" and base prefix + "/eye/algox",
 		// for example "/monitor/eye/algox".
-		addHandler(server, contextPath + "/eye/algox", () -> new FlinkResourceHandler("/bos-eye/flink", contextPath + "/eye/algox"));
-		addHandler(server, contextPath + "/eye/algox/*", () -> new FlinkResourceHandler("/bos-eye/flink", contextPath + "/eye/algox"));
-		addHandler(server, contextPath + "/goldeye/algoxfp/", FlinkProxyApiHandler::new);
-		addHandler(server, contextPath + "/goldeye/algoxfp/*", FlinkProxyApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/algox", () -> new FlinkResourceHandler("/bos-eye/flink", contextPath + "/eye/algox"));
+		//PENDING addHandler(server, contextPath + "/eye/algox/*", () -> new FlinkResourceHandler("/bos-eye/flink", contextPath + "/eye/algox"));
+		//PENDING addHandler(server, contextPath + "/goldeye/algoxfp/", FlinkProxyApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/algoxfp/*", FlinkProxyApiHandler::new);
 		
-		addHandler(server, contextPath + "/eye/logQuery/", LogQueryHandler::new);
-		addHandler(server, contextPath + "/eye/logQuery", LogQueryHandler::new);
-		addHandler(server, contextPath + "/eye/logQuery/query", LogQueryHandler::new);
-		addHandler(server, contextPath + "/eye/logExport/*", LogExportHandler::new);
-		addHandler(server, contextPath + "/eye/logExport", LogExportHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logQuery/", LogQueryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logQuery", LogQueryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logQuery/query", LogQueryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logExport/*", LogExportHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logExport", LogExportHandler::new);
 		//规则配置
-		addHandler(server, contextPath + "/eye/log/ruleConfig/", LogRuleConfigHandler::new);
-		addHandler(server, contextPath + "/eye/log/ruleConfig", LogRuleConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/log/ruleConfig/", LogRuleConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/log/ruleConfig", LogRuleConfigHandler::new);
 		
-		addHandler(server, contextPath + "/eye/queryLogDatasource", LogDatasourceHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/queryLogDatasource", LogDatasourceHandler::new);
 
 		//新版线程栈
-		addHandler(server, contextPath + "/eye/newthreaddumpproxy", NewThreadDumpProxyHandler::new);
-		addHandler(server, contextPath + "/eye/newthreaddump", NewThreadDumpHandler::new);
-		addHandler(server, contextPath + "/eye/newremotethreaddump", NewRemoteThreadHandler::new);
-		addHandler(server, contextPath + "/eye/ShowThreadDumpInfo", ShowThreadDumpInfo::new);
-		addHandler(server, contextPath + "/eye/threadTimeoutHandler", ThreadTimeoutHandler::new);
-		addHandler(server, contextPath + "/eye/threadTimeoutService", ThreadTimeoutServiceHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/newthreaddumpproxy", NewThreadDumpProxyHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/newthreaddump", NewThreadDumpHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/newremotethreaddump", NewRemoteThreadHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/ShowThreadDumpInfo", ShowThreadDumpInfo::new);
+		//PENDING addHandler(server, contextPath + "/eye/threadTimeoutHandler", ThreadTimeoutHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/threadTimeoutService", ThreadTimeoutServiceHandler::new);
 		
-		addHandler(server, contextPath + "/eye/threadmonitor", ThreadMonitor::new);
-		addHandler(server, contextPath + "/eye/newThreadMonitor", NewThreadMonitorHandler::new);
-		addHandler(server, contextPath + "/eye/newThreadMonitor/refresh", NewThreadMonitorHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/threadmonitor", ThreadMonitor::new);
+		//PENDING addHandler(server, contextPath + "/eye/newThreadMonitor", NewThreadMonitorHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/newThreadMonitor/refresh", NewThreadMonitorHandler::new);
 
 		addHandler(server, contextPath + "/eye/env/jvm", EnvHandler::new);
 		
 		/*************GoldenEyeLite****************/
 		
-		addHandler(server, contextPath + "/eye/metrics", JmxHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/metrics", JmxHandler::new);
 
-		addHandler(server, contextPath + "/eye/pigeon/metrics", JmxHandler::new);
-		addHandler(server, contextPath + "/goldeye/topCommandToCluster", TopHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/pigeon/metrics", JmxHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/topCommandToCluster", TopHandler::new);
 		//告警信息查询
-		addHandler(server, contextPath + "/eye/alarm/record/*", AlarmRecordHandler::new);
-		addHandler(server, contextPath + "/eye/alarm/record", AlarmRecordHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/alarm/record/*", AlarmRecordHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/alarm/record", AlarmRecordHandler::new);
 		
 		//告警配置接口
-		addHandler(server, contextPath + "/eye/alarm/config/*", AlarmConfigHandler::new);
-		addHandler(server, contextPath + "/eye/alarm/config", AlarmConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/alarm/config/*", AlarmConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/alarm/config", AlarmConfigHandler::new);
 		
-		addHandler(server, contextPath + "/eye/redis/*", RedisMrgHandler::new);
-		addHandler(server, contextPath + "/eye/redis", RedisMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/redis/*", RedisMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/redis", RedisMrgHandler::new);
 		
 		// The prefix is prepended to a path that itself starts with "/monitor". With the default
 		// prefix the route is "/monitor/monitor/eye/redis/refresh", and the xcache refresh and
 		// query routes below follow the same pattern.
-		addHandler(server, contextPath + "/monitor/eye/redis/refresh/", RedisMrgHandler::new);
-		addHandler(server, contextPath + "/monitor/eye/redis/refresh", RedisMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/monitor/eye/redis/refresh/", RedisMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/monitor/eye/redis/refresh", RedisMrgHandler::new);
 
-		addHandler(server, contextPath + "/eye/xcache/*", XCacheMrgHandler::new);
-		addHandler(server, contextPath + "/eye/xcache", XCacheMrgHandler::new);
-		addHandler(server, contextPath + "/monitor/eye/xcache/refresh/", XCacheMrgHandler::new);
-		addHandler(server, contextPath + "/monitor/eye/xcache/refresh", XCacheMrgHandler::new);
-		addHandler(server, contextPath + "/monitor/eye/xcache/query/", XCacheMrgHandler::new);
-		addHandler(server, contextPath + "/monitor/eye/xcache/query", XCacheMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/xcache/*", XCacheMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/xcache", XCacheMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/refresh/", XCacheMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/refresh", XCacheMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/query/", XCacheMrgHandler::new);
+		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/query", XCacheMrgHandler::new);
 
-		addHandler(server, contextPath + "/eye/logChainCheck", LogChainCheckHandler::new);
-		addHandler(server, contextPath + "/eye/logChainCheck/", LogChainCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logChainCheck", LogChainCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logChainCheck/", LogChainCheckHandler::new);
 		
-		addHandler(server, contextPath + "/eye/configCompleteCheck", ConfigCompleteCheckHandeler::new);
-		addHandler(server, contextPath + "/eye/configCompleteCheck/", ConfigCompleteCheckHandeler::new);
+		//PENDING addHandler(server, contextPath + "/eye/configCompleteCheck", ConfigCompleteCheckHandeler::new);
+		//PENDING addHandler(server, contextPath + "/eye/configCompleteCheck/", ConfigCompleteCheckHandeler::new);
 
-		addHandler(server, contextPath + "/eye/kafkaHealthCheck", KafkaHealthCheckHandler::new);
-		addHandler(server, contextPath + "/eye/kafkaHealthCheck/", KafkaHealthCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/kafkaHealthCheck", KafkaHealthCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/kafkaHealthCheck/", KafkaHealthCheckHandler::new);
 		
-		addHandler(server, contextPath + "/eye/kafkaSample", KafkaSampleHandler::new);
-		addHandler(server, contextPath + "/eye/kafkaSample/", KafkaSampleHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/kafkaSample", KafkaSampleHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/kafkaSample/", KafkaSampleHandler::new);
 		
-		addHandler(server, contextPath + "/eye/esHealthCheck", ESHealthCheckHandler::new);
-		addHandler(server, contextPath + "/eye/esHealthCheck/", ESHealthCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/esHealthCheck", ESHealthCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/esHealthCheck/", ESHealthCheckHandler::new);
 		
-		addHandler(server, contextPath + "/eye/esSample", ESSampleHandler::new);
-		addHandler(server, contextPath + "/eye/esSample/", ESSampleHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/esSample", ESSampleHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/esSample/", ESSampleHandler::new);
 		
-		addHandler(server, contextPath + "/eye/logstashHealthCheck", LogstashHealthCheckHandler::new);
-		addHandler(server, contextPath + "/eye/logstashHealthCheck/", LogstashHealthCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logstashHealthCheck", LogstashHealthCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logstashHealthCheck/", LogstashHealthCheckHandler::new);
 		
-		addHandler(server, contextPath + "/eye/logstashSample", LogstashSampleHandler::new);
-		addHandler(server, contextPath + "/eye/logstashSample/", LogstashSampleHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logstashSample", LogstashSampleHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logstashSample/", LogstashSampleHandler::new);
 		
-		addHandler(server, contextPath + "/eye/logDiscardCount", LogDiscardCountHandler::new);
-		addHandler(server, contextPath + "/eye/logDiscardCount/", LogDiscardCountHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logDiscardCount", LogDiscardCountHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/logDiscardCount/", LogDiscardCountHandler::new);
 		//数据库慢查询日志接口
-		addHandler(server, contextPath + "/eye/slowQuery/", SlowQueryHandler::new);
-		addHandler(server, contextPath + "/eye/slowQuery", SlowQueryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/slowQuery/", SlowQueryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/slowQuery", SlowQueryHandler::new);
 		//数据库中正在进行的sql记录
-		addHandler(server, contextPath + "/eye/dbmonitor/processListQuery", ProcessListHandler::new);
-		addHandler(server, contextPath + "/eye/dbmonitor/processListQuery/", ProcessListHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/processListQuery", ProcessListHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/processListQuery/", ProcessListHandler::new);
 		//数据库中kill sql操作的接口
-		addHandler(server, contextPath + "/eye/dbmonitor/killSQL", SqlKillHandler::new);
-		addHandler(server, contextPath + "/eye/dbmonitor/killSQL/", SqlKillHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/killSQL", SqlKillHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/killSQL/", SqlKillHandler::new);
 		
 		//依赖关系分析
-		addHandler(server, contextPath + "/eye/topoAnalyse", TopoHandler::new);
-		addHandler(server, contextPath + "/eye/topoAnalyse/queryApi", TopoDetailHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/topoAnalyse", TopoHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/topoAnalyse/queryApi", TopoDetailHandler::new);
 		//具体某个event展示
-		addHandler(server, contextPath + "/eye/topoAnalyse/queryInvokeDetail", TopoInvokeDetailHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/topoAnalyse/queryInvokeDetail", TopoInvokeDetailHandler::new);
 		
-		addHandler(server, contextPath + "/goldeye/flame/graph/*", FlameGraphHandler::new);
-		addHandler(server, contextPath + "/goldeye/flame/graph", FlameGraphHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/flame/graph/*", FlameGraphHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/flame/graph", FlameGraphHandler::new);
 		
-		addHandler(server, contextPath + "/goldeye/flame/config/*", FlameConfigHandler::new);
-		addHandler(server, contextPath + "/goldeye/flame/config", FlameConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/flame/config/*", FlameConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/flame/config", FlameConfigHandler::new);
 		
-		addHandler(server, contextPath + "/eye/trace/v2", TraceHandlerV2::new);
+		//PENDING addHandler(server, contextPath + "/eye/trace/v2", TraceHandlerV2::new);
 
-		addHandler(server, contextPath + "/eye/tc/traces/*", () -> new TraceHandler("/bos-eye/trd/trace"));
-		addHandler(server, contextPath + "/eye/tc/api/v1/trace/*", TraceJsonHandler::new);
-		addHandler(server, contextPath + "/eye/tc/api/v1/services", TraceServiceHandler::new);
-		addHandler(server, contextPath + "/eye/tc/api/v1/spans", TraceSpanHandler::new);
-		addHandler(server, contextPath + "/eye/tc/api/v1/traces", TraceListHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/tc/traces/*", () -> new TraceHandler("/bos-eye/trd/trace"));
+		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/trace/*", TraceJsonHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/services", TraceServiceHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/spans", TraceSpanHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/traces", TraceListHandler::new);
 		
-		addHandler(server, contextPath + "/eye/apiCall", APICallHandler::new);
-		addHandler(server, contextPath + "/eye/apiCall/", APICallHandler::new);
-		addHandler(server, contextPath + "/eye/apiAction", APIDescConfigHandler::new);
-		addHandler(server, contextPath + "/eye/apiCallDetail", APICallDetailHandler::new);
-		addHandler(server, contextPath + "/eye/apiCallDetail/", APICallDetailHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/apiCall", APICallHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/apiCall/", APICallHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/apiAction", APIDescConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/apiCallDetail", APICallDetailHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/apiCallDetail/", APICallDetailHandler::new);
 		
-		addHandler(server, contextPath + "/eye/armor/getApiLinkData", APILinkHandler::new);
-		addHandler(server, contextPath + "/eye/armor/flow", FlowHandler::new);
-		addHandler(server, contextPath + "/eye/armor/degrade", DegradeHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/armor/getApiLinkData", APILinkHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/armor/flow", FlowHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/armor/degrade", DegradeHandler::new);
 		
-		addHandler(server, contextPath + "/eye/config/rpcConfig", RpcConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/config/rpcConfig", RpcConfigHandler::new);
 		
 		//限流场景信息
-		addHandler(server, contextPath + "/eye/ratelimiter/*", LimiterSceneHandler::new);
-		addHandler(server, contextPath + "/eye/ratelimiter", LimiterSceneHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/ratelimiter/*", LimiterSceneHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/ratelimiter", LimiterSceneHandler::new);
 		
 		//告警事件流转
-		addHandler(server, contextPath + "/eye/eventdata/", EventDataHandler::new);
-		addHandler(server, contextPath + "/eye/eventdata", EventDataHandler::new);
-		addHandler(server, contextPath + "/eye/eventdata/query/", EventDataHandler::new);
-		addHandler(server, contextPath + "/eye/eventdata/query", EventDataHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/eventdata/", EventDataHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/eventdata", EventDataHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/eventdata/query/", EventDataHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/eventdata/query", EventDataHandler::new);
 
 		
 		//面板配置
-		addHandler(server, contextPath + "/eye/dashboard/queryDashboard", QueryDashboardHandler::new);
-		addHandler(server, contextPath + "/eye/dashboard/saveDashboard", SaveDashboardHandler::new);
-		addHandler(server, contextPath + "/eye/dashboard/deleteDashboard", DeleteDashboardHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/queryDashboard", QueryDashboardHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/saveDashboard", SaveDashboardHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/deleteDashboard", DeleteDashboardHandler::new);
 		
-		addHandler(server, contextPath + "/eye/dashboard/metrics", MetricsConfigHandler::new);
-		addHandler(server, contextPath + "/eye/dashboard/queryMetrics", QueryMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/metrics", MetricsConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/queryMetrics", QueryMetricsHandler::new);
 		
-		addHandler(server, contextPath + "/eye/dashboard/saveWidgets", SaveWidgetsHandler::new);
-		addHandler(server, contextPath + "/eye/dashboard/queryWidgets", QueryWidgetsHandler::new);
-		addHandler(server, contextPath + "/eye/dashboard/deleteWidgets", DeleteWidgetsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/saveWidgets", SaveWidgetsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/queryWidgets", QueryWidgetsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/deleteWidgets", DeleteWidgetsHandler::new);
 		
-		addHandler(server, contextPath + "/eye/dashboard/queryRelation", QueryDashboardRelationHandler::new);
-		addHandler(server, contextPath + "/eye/dashboard/editRelation", SaveDashboardRelationHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/queryRelation", QueryDashboardRelationHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dashboard/editRelation", SaveDashboardRelationHandler::new);
 		
 		addHandler(server, contextPath + "/eye/user/info/", () -> UserinfoApiHandler.instance);
 		addHandler(server, contextPath + "/eye/user/info", () -> UserinfoApiHandler.instance);
 		
 		//应用健康度
-		addHandler(server, contextPath + "/eye/appHealthCheck", AppHealthCheckHandler::new);	
-		addHandler(server, contextPath + "/eye/appHealthCheck/", AppHealthCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/appHealthCheck", AppHealthCheckHandler::new);	
+		//PENDING addHandler(server, contextPath + "/eye/appHealthCheck/", AppHealthCheckHandler::new);
 		
-		addHandler(server, contextPath + "/eye/appHealthQuery", AppHealthQueryHandler::new);
-		addHandler(server, contextPath + "/eye/appHealthQuery/", AppHealthQueryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/appHealthQuery", AppHealthQueryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/appHealthQuery/", AppHealthQueryHandler::new);
 		
-		addHandler(server, contextPath + "/eye/appNames", AppNamesHandler::new);
-		addHandler(server, contextPath + "/eye/appNames/", AppNamesHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/appNames", AppNamesHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/appNames/", AppNamesHandler::new);
 		
-		addHandler(server, contextPath + "/eye/nodeExceptionInfo", ExceptionQueryHandler::new);	
-		addHandler(server, contextPath + "/eye/nodeExceptionInfo/", ExceptionQueryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/nodeExceptionInfo", ExceptionQueryHandler::new);	
+		//PENDING addHandler(server, contextPath + "/eye/nodeExceptionInfo/", ExceptionQueryHandler::new);
 		
-		addHandler(server, contextPath + "/eye/exceptionDatails", ExceptionDetailsHandler::new);	
-		addHandler(server, contextPath + "/eye/exceptionDatails/", ExceptionDetailsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/exceptionDatails", ExceptionDetailsHandler::new);	
+		//PENDING addHandler(server, contextPath + "/eye/exceptionDatails/", ExceptionDetailsHandler::new);
 		
-		addHandler(server, contextPath + "/eye/loadBalanceReporter", LoadBalanceReporterHandler::new);	
-		addHandler(server, contextPath + "/eye/loadBalanceReporter/", LoadBalanceReporterHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/loadBalanceReporter", LoadBalanceReporterHandler::new);	
+		//PENDING addHandler(server, contextPath + "/eye/loadBalanceReporter/", LoadBalanceReporterHandler::new);
 		
-		addHandler(server, contextPath + "/eye/indicatorConfig", HealthIndicatorConfigHandler::new);	
-		addHandler(server, contextPath + "/eye/indicatorConfig/", HealthIndicatorConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/indicatorConfig", HealthIndicatorConfigHandler::new);	
+		//PENDING addHandler(server, contextPath + "/eye/indicatorConfig/", HealthIndicatorConfigHandler::new);
 		
 		//线程池查询与设置
-		addHandler(server,contextPath + "/eye/threadpool/getThreadPool", ThreadPoolInfoHandler::new);
-		addHandler(server,contextPath + "/eye/threadpool/setThreadPool", ThreadPoolSetHandler::new);
-		addHandler(server,contextPath + "/eye/threadpool/proxyGetThreadPool", ThreadPoolInfoProxyHandler::new);
-		addHandler(server,contextPath + "/eye/threadpool/proxySetThreadPool", ThreadPoolSetProxyHandler::new);
+		//PENDING addHandler(server,contextPath + "/eye/threadpool/getThreadPool", ThreadPoolInfoHandler::new);
+		//PENDING addHandler(server,contextPath + "/eye/threadpool/setThreadPool", ThreadPoolSetHandler::new);
+		//PENDING addHandler(server,contextPath + "/eye/threadpool/proxyGetThreadPool", ThreadPoolInfoProxyHandler::new);
+		//PENDING addHandler(server,contextPath + "/eye/threadpool/proxySetThreadPool", ThreadPoolSetProxyHandler::new);
 		
 		//分布式锁
-		addHandler(server, contextPath + "/eye/dlock/", () -> new DLockApiHandler("/eye/dlock/"));
-		addHandler(server, contextPath + "/eye/dlock", () -> new DLockApiHandler("/eye/dlock"));
+		//PENDING addHandler(server, contextPath + "/eye/dlock/", () -> new DLockApiHandler("/eye/dlock/"));
+		//PENDING addHandler(server, contextPath + "/eye/dlock", () -> new DLockApiHandler("/eye/dlock"));
 
 		//分布式事务
-		addHandler(server, contextPath + "/eye/tenantInfos/", TenantInfosHandler::new);
-		addHandler(server, contextPath + "/eye/tenantInfos", TenantInfosHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/tenantInfos/", TenantInfosHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/tenantInfos", TenantInfosHandler::new);
 
-		addHandler(server, contextPath + "/eye/sceneInfos/", SceneInfosHandler::new);
-		addHandler(server, contextPath + "/eye/sceneInfos", SceneInfosHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/sceneInfos/", SceneInfosHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/sceneInfos", SceneInfosHandler::new);
 
-		addHandler(server, contextPath + "/eye/dateRange/", DateRangeHandler::new);
-		addHandler(server, contextPath + "/eye/dateRange", DateRangeHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dateRange/", DateRangeHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dateRange", DateRangeHandler::new);
 
-		addHandler(server, contextPath + "/eye/overViewInfos/", OverViewHandler::new);
-		addHandler(server, contextPath + "/eye/overViewInfos", OverViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/overViewInfos/", OverViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/overViewInfos", OverViewHandler::new);
 
-		addHandler(server, contextPath + "/eye/historyOverViewInfos/", HistoryOverViewHandler::new);
-		addHandler(server, contextPath + "/eye/historyOverViewInfos", HistoryOverViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/historyOverViewInfos/", HistoryOverViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/historyOverViewInfos", HistoryOverViewHandler::new);
 
-		addHandler(server, contextPath + "/eye/tenantViewData/", TenantViewHandler::new);
-		addHandler(server, contextPath + "/eye/tenantViewData", TenantViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/tenantViewData/", TenantViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/tenantViewData", TenantViewHandler::new);
 
-		addHandler(server, contextPath + "/eye/historyTenantViewInfos/", HistoryTenantViewHandler::new);
-		addHandler(server, contextPath + "/eye/historyTenantViewInfos", HistoryTenantViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/historyTenantViewInfos/", HistoryTenantViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/historyTenantViewInfos", HistoryTenantViewHandler::new);
 
-		addHandler(server, contextPath + "/eye/sceneViewInfos/", SceneViewHandler::new);
-		addHandler(server, contextPath + "/eye/sceneViewInfos", SceneViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/sceneViewInfos/", SceneViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/sceneViewInfos", SceneViewHandler::new);
 
-		addHandler(server, contextPath + "/eye/historySceneViewInfos/", HistorySceneViewHandler::new);
-		addHandler(server, contextPath + "/eye/historySceneViewInfos", HistorySceneViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/historySceneViewInfos/", HistorySceneViewHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/historySceneViewInfos", HistorySceneViewHandler::new);
 
-		addHandler(server, contextPath + "/eye/accountInfos/", AccountInfoHandler::new);
-		addHandler(server, contextPath + "/eye/accountInfos", AccountInfoHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/accountInfos/", AccountInfoHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/accountInfos", AccountInfoHandler::new);
 
-		addHandler(server, contextPath + "/eye/noSuccessInfos/", NoSuccessInfosHandler::new);
-		addHandler(server, contextPath + "/eye/noSuccessInfos", NoSuccessInfosHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/noSuccessInfos/", NoSuccessInfosHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/noSuccessInfos", NoSuccessInfosHandler::new);
 
-		addHandler(server, contextPath + "/eye/searchLog/", SearchLogHandler::new);
-		addHandler(server, contextPath + "/eye/searchLog", SearchLogHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/searchLog/", SearchLogHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/searchLog", SearchLogHandler::new);
 
-		addHandler(server, contextPath + "/eye/methodParamsInfos/", MethodParamsHandler::new);
-		addHandler(server, contextPath + "/eye/methodParamsInfos", MethodParamsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/methodParamsInfos/", MethodParamsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/methodParamsInfos", MethodParamsHandler::new);
 
-		addHandler(server, contextPath + "/eye/lockedBusinessInfos/", LockedBusinessHandler::new);
-		addHandler(server, contextPath + "/eye/lockedBusinessInfos", LockedBusinessHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/lockedBusinessInfos/", LockedBusinessHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/lockedBusinessInfos", LockedBusinessHandler::new);
 
-		addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos/", DeleteLockedBusinessInfoHandler::new);
-		addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos", DeleteLockedBusinessInfoHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos/", DeleteLockedBusinessInfoHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos", DeleteLockedBusinessInfoHandler::new);
 
-		addHandler(server, contextPath + "/eye/historyNotRepairInfos/", HistoryNotRepairHandler::new);
-		addHandler(server, contextPath + "/eye/historyNotRepairInfos", HistoryNotRepairHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/historyNotRepairInfos/", HistoryNotRepairHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/historyNotRepairInfos", HistoryNotRepairHandler::new);
 		
 		//监控：文件服务状态监控
-		addHandler(server, contextPath + "/eye/fileServerManager/server/*", FileServiceMonitorHandler::new);
-		addHandler(server, contextPath + "/eye/fileServerManager/server", FileServiceMonitorHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/fileServerManager/server/*", FileServiceMonitorHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/fileServerManager/server", FileServiceMonitorHandler::new);
 		
 		//pmm登陆
-		addHandler(server, contextPath + "/eye/pmmLogin/", PmmLoginHandler::new);	
-		addHandler(server, contextPath + "/eye/pmmLogin", PmmLoginHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/pmmLogin/", PmmLoginHandler::new);	
+		//PENDING addHandler(server, contextPath + "/eye/pmmLogin", PmmLoginHandler::new);
 		
 		//数据库管理模块相关监控
-		addHandler(server, contextPath + "/eye/config/dbConfig", DbConfigHandler::new);
-		addHandler(server, contextPath + "/eye/config/dbtype", DbConfigTypeHandler::new);
-		addHandler(server, contextPath + "/eye/dbmonitor/dbmanager", DataBaseManageHandler::new);
-		addHandler(server, contextPath + "/eye/dbmonitor/dbmanager/", DataBaseManageHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/config/dbConfig", DbConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/config/dbtype", DbConfigTypeHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/dbmanager", DataBaseManageHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/dbmanager/", DataBaseManageHandler::new);
 		
-		addHandler(server, contextPath + "/eye/config/governConfig", GovernConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/config/governConfig", GovernConfigHandler::new);
 
 		//权限：角色与用户
 		addHandler(server, contextPath + "/eye/permission/role/", RoleHandler::new);
@@ -646,8 +646,8 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/permission/user/", UserHandler::new);
 		addHandler(server, contextPath + "/eye/permission/user", UserHandler::new);
 
-		addHandler(server, contextPath + "/eye/unifiedconfig", UnifiedConfigHandler::new);
-		addHandler(server, contextPath + "/eye/unifiedconfig/", UnifiedConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/unifiedconfig", UnifiedConfigHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/unifiedconfig/", UnifiedConfigHandler::new);
 
 		addHandler(server, contextPath + "/eye/opLog/", OpLogHandler::new);
 		addHandler(server, contextPath + "/eye/opLog", OpLogHandler::new);
@@ -656,74 +656,74 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/addOp", AddOpDataHandler::new);
 
 		if (!enableCloseApi) {// 可通过monitor.api.close关闭
-			addHandler(server, contextPath + "/eye/thirdauth/", () -> ThirdAuthHandler.instance);
-			addHandler(server, contextPath + "/eye/thirdauth", () -> ThirdAuthHandler.instance);
+			//PENDING addHandler(server, contextPath + "/eye/thirdauth/", () -> ThirdAuthHandler.instance);
+			//PENDING addHandler(server, contextPath + "/eye/thirdauth", () -> ThirdAuthHandler.instance);
 		}
 
 		// sso单点登陆
-		addHandler(server, contextPath + "/eye/sso/login/", () -> SsoLoginApiHandler.instance);
-		addHandler(server, contextPath + "/eye/sso/login", () -> SsoLoginApiHandler.instance);
-		addHandler(server, contextPath + "/eye/cosmiceyeauth/", () -> CosmiceyeAuthHandler.instance);
-		addHandler(server, contextPath + "/eye/cosmiceyeauth", () -> CosmiceyeAuthHandler.instance);
+		//PENDING addHandler(server, contextPath + "/eye/sso/login/", () -> SsoLoginApiHandler.instance);
+		//PENDING addHandler(server, contextPath + "/eye/sso/login", () -> SsoLoginApiHandler.instance);
+		//PENDING addHandler(server, contextPath + "/eye/cosmiceyeauth/", () -> CosmiceyeAuthHandler.instance);
+		//PENDING addHandler(server, contextPath + "/eye/cosmiceyeauth", () -> CosmiceyeAuthHandler.instance);
 
 		//权限验证
 		addHandler(server, contextPath + "/eye/hasPermission/", () -> CheckpermissionApiHandler.instance);
 		addHandler(server, contextPath + "/eye/hasPermission", () -> CheckpermissionApiHandler.instance);
 
-		addHandler(server, contextPath + "/eye/listMiddleware/", MiddlewareListApiHandler::new);
-		addHandler(server, contextPath + "/eye/listMiddleware", MiddlewareListApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/listMiddleware/", MiddlewareListApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/listMiddleware", MiddlewareListApiHandler::new);
 		
-		addHandler(server, contextPath + "/eye/listDB/", DBListApiHandler::new);
-		addHandler(server, contextPath + "/eye/listDB", DBListApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/listDB/", DBListApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/listDB", DBListApiHandler::new);
 		
-		addHandler(server, contextPath + "/eye/threaddump/", ThreadDumpApiHandler::new);
-		addHandler(server, contextPath + "/eye/threaddump", ThreadDumpApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/threaddump/", ThreadDumpApiHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/threaddump", ThreadDumpApiHandler::new);
 
 		
 		// 集群健康检查接口
-		addHandler(server, contextPath + "/healthcheck/v1", ClusterHealthCheckHandler::new);
+		//PENDING addHandler(server, contextPath + "/healthcheck/v1", ClusterHealthCheckHandler::new);
 
 
 		if (!enableCloseApi) {// 可通过monitor.api.close关闭
-			addHandler(server, contextPath + "/eye/printThreadDump", ThreadDumpOutHandler::new);
+			//PENDING addHandler(server, contextPath + "/eye/printThreadDump", ThreadDumpOutHandler::new);
 		}
 		
-		addHandler(server, contextPath + "/eye/loadForward", LoadForwardHandler::new);
-		addHandler(server, contextPath + "/eye/loadForward/", LoadForwardHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/loadForward", LoadForwardHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/loadForward/", LoadForwardHandler::new);
 
 		//二次认证
 		addHandler(server, contextPath + "/eye/secondAuth/", SecondAuthHandler::new);
 		addHandler(server, contextPath + "/eye/secondAuth", SecondAuthHandler::new);
 
 		//依赖分析相关接口
-		addHandler(server, contextPath + "/eye/topology", TopologyHandler::new);
-		addHandler(server, contextPath + "/eye/topology/", TopologyHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/topology", TopologyHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/topology/", TopologyHandler::new);
 
-		addHandler(server, contextPath + "/eye/serviceInstance/topology", ServiceInstTopologyHandler::new);
-		addHandler(server, contextPath + "/eye/serviceInstance/topology/", ServiceInstTopologyHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/serviceInstance/topology", ServiceInstTopologyHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/serviceInstance/topology/", ServiceInstTopologyHandler::new);
 
-		addHandler(server, contextPath + "/eye/webPort", WebPortHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/webPort", WebPortHandler::new);
     	
 		// trace组件资源
-		addHandler(server, contextPath + "/eye/tc/*", () -> new TraceResourceHandler("/bos-eye/trd/trace", contextPath + "/eye/tc"));
+		//PENDING addHandler(server, contextPath + "/eye/tc/*", () -> new TraceResourceHandler("/bos-eye/trd/trace", contextPath + "/eye/tc"));
     	
-		addHandler(server, contextPath + "/goldeye/temptable", TempTableHandler::new);
-		addHandler(server, contextPath + "/goldeye/temptable/", TempTableHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/temptable", TempTableHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/temptable/", TempTableHandler::new);
 
 		//心跳检查接口
-		addHandler(server, contextPath + "/goldeye/heartbeat/", HeartBeatHandler::new);
-		addHandler(server, contextPath + "/goldeye/heartbeat", HeartBeatHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/heartbeat/", HeartBeatHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/heartbeat", HeartBeatHandler::new);
 
 		//粘性session获取接口
-		addHandler(server, contextPath + "/goldeye/stickysess", StickySessionHandler::new);
-		addHandler(server, contextPath + "/goldeye/stickysess/*", StickySessionHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/stickysess", StickySessionHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/stickysess/*", StickySessionHandler::new);
 
 		//聚合查询
-		addHandler(server, contextPath + "/eye/getAllCatalog/", MServiceCataLogHandler::new);
-		addHandler(server, contextPath + "/eye/getAllCatalog", MServiceCataLogHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/getAllCatalog/", MServiceCataLogHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/getAllCatalog", MServiceCataLogHandler::new);
 
-		addHandler(server, contextPath + "/eye/getServiceInfo/", MServiceInfoHandler::new);
-		addHandler(server, contextPath + "/eye/getServiceInfo", MServiceInfoHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/getServiceInfo/", MServiceInfoHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/getServiceInfo", MServiceInfoHandler::new);
 
 		// These three strings are used both as routes and as values in variables for
 		// MetricApiHandler. jmxProxyUrl must match the "/eye/jmxProxy" route above, and
@@ -741,41 +741,41 @@ public class EyeInstaller {
 		variables.put("chartJsonUrl", chartJsonUrl);
 		variables.put("jmxProxyUrl", jmxProxyUrl);
 
-		addHandler(server, contextPath + "/eye/metric", () -> new MetricApiHandler("/metric", variables, "/jmx/web"));
-		addHandler(server, contextPath + "/eye/metric/*", () -> new MetricApiHandler("/metric", variables, "/jmx/web"));
+		//PENDING addHandler(server, contextPath + "/eye/metric", () -> new MetricApiHandler("/metric", variables, "/jmx/web"));
+		//PENDING addHandler(server, contextPath + "/eye/metric/*", () -> new MetricApiHandler("/metric", variables, "/jmx/web"));
 
 		//prometheus接口
-		addHandler(server, contextPath + "/eye/prometheus", ClusterMetricsHandler::new);
-		addHandler(server, contextPath + "/eye/prometheus/", ClusterMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/prometheus", ClusterMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/prometheus/", ClusterMetricsHandler::new);
 
 		//eye平台
-		addHandler(server, contextPath + "/eye/prometheusmetrics", MetricsHandler::new);
-		addHandler(server, contextPath + "/eye/prometheusmetrics/", MetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/prometheusmetrics", MetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/prometheusmetrics/", MetricsHandler::new);
 
 		//业务应用
-		addHandler(server, contextPath + "/eye/biz/prometheus", BizClusterMetricsHandler::new);
-		addHandler(server, contextPath + "/eye/biz/prometheus" + "/", BizClusterMetricsHandler::new);
-		addHandler(server, contextPath + "/eye/biz/prometheusmetrics", BizMetricsHandler::new);
-		addHandler(server, contextPath + "/eye/biz/prometheusmetrics" + "/", BizMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/biz/prometheus", BizClusterMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/biz/prometheus" + "/", BizClusterMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/biz/prometheusmetrics", BizMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/biz/prometheusmetrics" + "/", BizMetricsHandler::new);
 
 		// 统一指标接口 graph dictionary
-		addHandler(server, contextPath + "/eye/unifiedmetrics/graphDictionary", GraphDictionaryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/unifiedmetrics/graphDictionary", GraphDictionaryHandler::new);
 		// 统一指标接口 meta metrics
-		addHandler(server, contextPath + "/eye/unifiedmetrics/metaMetrics", UnifiedMetaMetricsHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/unifiedmetrics/metaMetrics", UnifiedMetaMetricsHandler::new);
 		// 统一指标接口 meta metric info
-		addHandler(server, contextPath + "/eye/unifiedmetrics/metaMetricInfo", UnifiedMetricInfoHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/unifiedmetrics/metaMetricInfo", UnifiedMetricInfoHandler::new);
 		// 统一指标接口 query metrics
-		addHandler(server, contextPath + "/eye/unifiedmetrics/queryMetrics", MetricQueryHandler::new);
+		//PENDING addHandler(server, contextPath + "/eye/unifiedmetrics/queryMetrics", MetricQueryHandler::new);
 
 		// Must stay the same string that was put into variables as chartJsonUrl.
-		addHandler(server, chartJsonUrl, ChartJsonHandler::new);
+		//PENDING addHandler(server, chartJsonUrl, ChartJsonHandler::new);
 		// The Jolokia handler is registered directly, not through the lazy wrapper. It gets no
 		// handlerMap caching, no KDException wrapping and no PageAuthChecker registration. Only
 		// the slash-terminated path is registered, and the same handler object is shared by every
 		// installed server.
 		addHandler(server, jmxapiUrl + "/", jolokiaHttpHandler);
 
-		addHandler(server, contextPath + "/goldeye/connectcharts.json", ConnectPoolChartJsonHandler::new);
+		//PENDING addHandler(server, contextPath + "/goldeye/connectcharts.json", ConnectPoolChartJsonHandler::new);
 
 		// The server is recorded only after all built-in routes are added. Both this method and
 		// registyHandler are static synchronized on the class, so registyHandler never sees a

@@ -10,36 +10,36 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.eye.EyeServerMain;
-import kd.bos.eye.api.alarm.AlarmConfigManager;
-import kd.bos.eye.api.alarm.record.task.AlarmRecordTask;
-import kd.bos.eye.api.appha.helper.HealthIndicatorConfigHelper;
+//PENDING import kd.bos.eye.api.alarm.AlarmConfigManager;
+//PENDING import kd.bos.eye.api.alarm.record.task.AlarmRecordTask;
+//PENDING import kd.bos.eye.api.appha.helper.HealthIndicatorConfigHelper;
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
-import kd.bos.eye.api.armor.config.manager.EyeDegradeRuleManager;
-import kd.bos.eye.api.armor.config.manager.EyeFlowRuleManager;
-import kd.bos.eye.api.config.manager.DbConfigManager;
-import kd.bos.eye.api.config.manager.GovernConfigManager;
-import kd.bos.eye.api.config.manager.RpcConfigManager;
-import kd.bos.eye.api.config.manager.UnifiedConfigManager;
-import kd.bos.eye.api.dashboard.init.DashboardHelper;
-import kd.bos.eye.api.dashboard.metrics.commom.ApiMetricsCollector;
-import kd.bos.eye.api.dashboard.metrics.query.sessions.OnlineSessionCollector;
-import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
-import kd.bos.eye.api.home.TopoHandler;
-import kd.bos.eye.api.limiter.config.LimiterSceneConfigInit;
-import kd.bos.eye.api.limiter.manager.LimiterSceneManager;
-import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
+//PENDING import kd.bos.eye.api.armor.config.manager.EyeDegradeRuleManager;
+//PENDING import kd.bos.eye.api.armor.config.manager.EyeFlowRuleManager;
+//PENDING import kd.bos.eye.api.config.manager.DbConfigManager;
+//PENDING import kd.bos.eye.api.config.manager.GovernConfigManager;
+//PENDING import kd.bos.eye.api.config.manager.RpcConfigManager;
+//PENDING import kd.bos.eye.api.config.manager.UnifiedConfigManager;
+//PENDING import kd.bos.eye.api.dashboard.init.DashboardHelper;
+//PENDING import kd.bos.eye.api.dashboard.metrics.commom.ApiMetricsCollector;
+//PENDING import kd.bos.eye.api.dashboard.metrics.query.sessions.OnlineSessionCollector;
+//PENDING import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
+//PENDING import kd.bos.eye.api.home.TopoHandler;
+//PENDING import kd.bos.eye.api.limiter.config.LimiterSceneConfigInit;
+//PENDING import kd.bos.eye.api.limiter.manager.LimiterSceneManager;
+//PENDING import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
 import kd.bos.eye.api.oplog.OpLogTaskService;
-import kd.bos.eye.api.thread.ThreadDumpParamHook;
+//PENDING import kd.bos.eye.api.thread.ThreadDumpParamHook;
 import kd.bos.eye.api.thread.entity.NodeInfo;
-import kd.bos.eye.api.thread.timeout.service.EyeThreadTimeoutService;
-import kd.bos.eye.api.threadpool.ThreadPoolInfoHook;
-import kd.bos.eye.api.unifiedmetrics.impl.MetricSpiServiceLoaderImpl;
+//PENDING import kd.bos.eye.api.thread.timeout.service.EyeThreadTimeoutService;
+//PENDING import kd.bos.eye.api.threadpool.ThreadPoolInfoHook;
+//PENDING import kd.bos.eye.api.unifiedmetrics.impl.MetricSpiServiceLoaderImpl;
 import kd.bos.framework.instance.ClusterInstances;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.framework.zoowhisper.ZooEventifyCenter;
 import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
 import kd.bos.govern.eventdata.EventTypeManager;
-import kd.bos.govern.timeout.ThreadTimeoutManager;
+//PENDING import kd.bos.govern.timeout.ThreadTimeoutManager;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -107,34 +107,34 @@ public class EyeServerService implements Service {
 	private void startEyeConfigService() {
 		// Set on the calling thread, so the timeout service is already replaced before start()
 		// returns.
-		ThreadTimeoutManager.setThreadTimeoutService(new EyeThreadTimeoutService());//替换线程超时的配置服务为EyeThreadTimeoutService
+		//PENDING ThreadTimeoutManager.setThreadTimeoutService(new EyeThreadTimeoutService());//替换线程超时的配置服务为EyeThreadTimeoutService
 		// The remaining steps run once on a pool thread so start() does not wait for them. They
 		// run in this order, and an exception in one step skips every later step and the
 		// completion log.
 		ThreadPools.executeOnce("startEyeConfigService-thread", () -> {
 			EventTypeManager.init();// 监控事件类型初始化
-			DbConfigManager.initDbConfig();// 数据库配置初始化
-			LoggerRuleMgrService.registerEyeConfigService();
-			RpcConfigManager.registerEyeConfigService();
-			GovernConfigManager.registerEyeConfigService();
-			EyeFlowRuleManager.registerFlowRuleDataSource();   	// 限流规则
-			EyeDegradeRuleManager.registerDegradeRuleDataSource(); // 降级规则
-			HealthIndicatorConfigHelper.initIndicatorConfigs();// 注册应用健康指标
-			DashboardHelper.init();// 初始化仪表板配置
-			LimiterSceneConfigInit.initSceneConfig();//初始化限流场景
-			UnifiedConfigManager.registerEyeConfigService();
-			AlarmConfigManager.registerEyeConfigService();
+			//PENDING DbConfigManager.initDbConfig();// 数据库配置初始化
+			//PENDING LoggerRuleMgrService.registerEyeConfigService();
+			//PENDING RpcConfigManager.registerEyeConfigService();
+			//PENDING GovernConfigManager.registerEyeConfigService();
+			//PENDING EyeFlowRuleManager.registerFlowRuleDataSource();   	// 限流规则
+			//PENDING EyeDegradeRuleManager.registerDegradeRuleDataSource(); // 降级规则
+			//PENDING HealthIndicatorConfigHelper.initIndicatorConfigs();// 注册应用健康指标
+			//PENDING DashboardHelper.init();// 初始化仪表板配置
+			//PENDING LimiterSceneConfigInit.initSceneConfig();//初始化限流场景
+			//PENDING UnifiedConfigManager.registerEyeConfigService();
+			//PENDING AlarmConfigManager.registerEyeConfigService();
 			// Values are in seconds: 60 and 300.
-			OpLogTaskService.registScheduleWork(new AlarmRecordTask(), 60, 300, TimeUnit.SECONDS);
+			//PENDING OpLogTaskService.registScheduleWork(new AlarmRecordTask(), 60, 300, TimeUnit.SECONDS);
 			// TimeUnit.DAYS.toSeconds(1) is 86400, one day in seconds.
-			OpLogTaskService.registScheduleWork(new FlameGraphWork(), 60, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
-			ThreadPoolInfoHook.registerHook();// 注册ThreadPoolInfoHook
-			MetricSpiServiceLoaderImpl.MetricsStorageConfigHook.registerHook();// 注册MetricsStorageConfigHook
-			TopoHandler.TopoAnalysisConfigHook.registerHook();//注册 拓扑分析配置
-			ThreadDumpParamHook.registerHook();
-			OnlineSessionCollector.start();
-			ApiMetricsCollector.registerApiMetrics();//注册API指标
-			LimiterSceneManager.registerEyeConfigService();
+			//PENDING OpLogTaskService.registScheduleWork(new FlameGraphWork(), 60, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
+			//PENDING ThreadPoolInfoHook.registerHook();// 注册ThreadPoolInfoHook
+			//PENDING MetricSpiServiceLoaderImpl.MetricsStorageConfigHook.registerHook();// 注册MetricsStorageConfigHook
+			//PENDING TopoHandler.TopoAnalysisConfigHook.registerHook();//注册 拓扑分析配置
+			//PENDING ThreadDumpParamHook.registerHook();
+			//PENDING OnlineSessionCollector.start();
+			//PENDING ApiMetricsCollector.registerApiMetrics();//注册API指标
+			//PENDING LimiterSceneManager.registerEyeConfigService();
 			log.info("EyeConfigService start completed ...");
 		});
 

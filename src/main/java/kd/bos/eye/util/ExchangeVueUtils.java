@@ -65,7 +65,7 @@ public class ExchangeVueUtils {
 		return EyeUriQuery.toMap(query);
 	}
 
-	public static ApiRequest parsePostJson(HttpExchange exchange,Class t) throws IOException,IllegalAccessException, InstantiationException {
+	public static <T extends ApiRequest> T parsePostJson(HttpExchange exchange,Class<T> t) throws IOException,IllegalAccessException, InstantiationException {
 		// The body is read fully as UTF-8 and the stream is consumed, so only one body parser can
 		// be used per exchange. A blank body returns null.
 		InputStreamReader isr = new InputStreamReader(exchange.getRequestBody(), DEFAULT_CHARSET);
@@ -74,8 +74,7 @@ public class ExchangeVueUtils {
         if (queryJson == null) {
             return null;
         }
-        // t must deserialize to an ApiRequest subtype, or the cast throws ClassCastException.
-        ApiRequest request = (ApiRequest) SerializationUtils.fromJsonString(queryJson,t);
+        T request = SerializationUtils.fromJsonString(queryJson,t);
         return request;
 	}
 

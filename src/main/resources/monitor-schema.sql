@@ -1,0 +1,34 @@
+create table if not exists t_monitor_user (
+    fid bigint primary key,
+    fusername varchar(64) not null unique,
+    fpassword varchar(512) not null,
+    frole varchar(64),
+    fdescription varchar(512),
+    fexpiredate varchar(10),
+    fsource varchar(32)
+);
+
+create table if not exists t_monitor_role (
+    fid bigint primary key,
+    frolename varchar(64) not null unique,
+    fresource text
+);
+
+create table if not exists T_MONITOR_OPLOG (
+    fid bigint primary key,
+    fusername varchar(64),
+    foptime timestamp,
+    fclientip varchar(64),
+    foptype varchar(32),
+    fopobject varchar(128),
+    fdescription varchar(1024)
+);
+
+create table if not exists t_monitor_custom_config (
+    fid bigint primary key,
+    fkey varchar(128) not null unique,
+    fvalue varchar(1024),
+    fmodule varchar(64),
+    ftype int,
+    fdescription varchar(512)
+);

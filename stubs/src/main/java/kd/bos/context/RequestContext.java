@@ -1,0 +1,36 @@
+package kd.bos.context;
+
+/**
+ * Stand-in for the host's kd.bos.context.RequestContext: the context of the request that the
+ * current thread serves.
+ */
+public class RequestContext {
+    private static final ThreadLocal<RequestContext> current = new ThreadLocal<>();
+
+    private String traceId;
+
+    /**
+     * A new context for the current thread, replacing any earlier one.
+     */
+    public static RequestContext create() {
+        RequestContext context = new RequestContext();
+        current.set(context);
+        return context;
+    }
+
+    /**
+     * The current thread's context, created on first use.
+     */
+    public static RequestContext get() {
+        RequestContext context = current.get();
+        return context != null ? context : create();
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+}
