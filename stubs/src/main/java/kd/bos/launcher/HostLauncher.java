@@ -78,11 +78,15 @@ public class HostLauncher {
         }
     }
 
+    /**
+     * A ZooKeeper server on the port of the setting configUrl.
+     */
     private static ServerCnxnFactory startZooKeeper() throws Exception {
         File dataDir = Files.createTempDirectory("eye-zookeeper").toFile();
         ZooKeeperServer server = new ZooKeeperServer(dataDir, dataDir, 2000);
-        ServerCnxnFactory factory = ServerCnxnFactory.createFactory(
-                new InetSocketAddress("127.0.0.1", Integer.getInteger("zookeeper.port")), 200);
+        String servers = System.getProperty("configUrl").split("/")[0];
+        int port = Integer.parseInt(servers.substring(servers.lastIndexOf(':') + 1));
+        ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", port), 200);
         factory.startup(server);
         return factory;
     }
