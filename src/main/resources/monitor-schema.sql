@@ -32,3 +32,29 @@ create table if not exists t_monitor_custom_config (
     ftype int,
     fdescription varchar(512)
 );
+
+create table if not exists t_monitor_govern_config (
+    fid bigint primary key,
+    fclustername varchar(64),
+    fgovkey varchar(128),
+    fgovvalue varchar(512),
+    fupdatetime timestamp
+);
+
+create table if not exists t_monitor_rpc_config (
+    fid bigint primary key,
+    fclustername varchar(64),
+    frpckey varchar(128),
+    frpcvalue varchar(512),
+    fupdatetime timestamp
+);
+
+create table if not exists t_monitor_db_instance (
+    fid bigint primary key,
+    ftype varchar(32),
+    faddress varchar(128),
+    fsysdbname varchar(128),
+    faccount varchar(128),
+    fpassword varchar(512),
+    fjdbcdriver varchar(64)
+);

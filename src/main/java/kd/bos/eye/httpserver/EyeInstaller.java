@@ -37,11 +37,11 @@ import kd.bos.eye.api.appinfo.AppInfoApiHandler;
 //PENDING import kd.bos.eye.api.armor.APILinkHandler;
 //PENDING import kd.bos.eye.api.armor.DegradeHandler;
 //PENDING import kd.bos.eye.api.armor.FlowHandler;
-//PENDING import kd.bos.eye.api.config.DbConfigHandler;
-//PENDING import kd.bos.eye.api.config.DbConfigTypeHandler;
-//PENDING import kd.bos.eye.api.config.GovernConfigHandler;
-//PENDING import kd.bos.eye.api.config.RpcConfigHandler;
-//PENDING import kd.bos.eye.api.config.UnifiedConfigHandler;
+import kd.bos.eye.api.config.DbConfigHandler;
+import kd.bos.eye.api.config.DbConfigTypeHandler;
+import kd.bos.eye.api.config.GovernConfigHandler;
+import kd.bos.eye.api.config.RpcConfigHandler;
+import kd.bos.eye.api.config.UnifiedConfigHandler;
 //PENDING import kd.bos.eye.api.dashboard.DeleteDashboardHandler;
 //PENDING import kd.bos.eye.api.dashboard.QueryDashboardHandler;
 //PENDING import kd.bos.eye.api.dashboard.QueryDashboardRelationHandler;
@@ -52,10 +52,10 @@ import kd.bos.eye.api.appinfo.AppInfoApiHandler;
 //PENDING import kd.bos.eye.api.dashboard.widgets.DeleteWidgetsHandler;
 //PENDING import kd.bos.eye.api.dashboard.widgets.QueryWidgetsHandler;
 //PENDING import kd.bos.eye.api.dashboard.widgets.SaveWidgetsHandler;
-//PENDING import kd.bos.eye.api.datasource.DataSourceApiHandler;
-//PENDING import kd.bos.eye.api.dbmonitor.handler.DataBaseManageHandler;
-//PENDING import kd.bos.eye.api.dbmonitor.handler.ProcessListHandler;
-//PENDING import kd.bos.eye.api.dbmonitor.handler.SqlKillHandler;
+import kd.bos.eye.api.datasource.DataSourceApiHandler;
+import kd.bos.eye.api.dbmonitor.handler.DataBaseManageHandler;
+import kd.bos.eye.api.dbmonitor.handler.ProcessListHandler;
+import kd.bos.eye.api.dbmonitor.handler.SqlKillHandler;
 //PENDING import kd.bos.eye.api.dlock.DLockApiHandler;
 //PENDING import kd.bos.eye.api.dtx.service.AccountInfoHandler;
 //PENDING import kd.bos.eye.api.dtx.service.DateRangeHandler;
@@ -74,12 +74,12 @@ import kd.bos.eye.api.appinfo.AppInfoApiHandler;
 //PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.SceneViewHandler;
 //PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.TenantViewHandler;
 import kd.bos.eye.api.env.EnvHandler;
-//PENDING import kd.bos.eye.api.eventdata.EventDataHandler;
-//PENDING import kd.bos.eye.api.filemanager.FileServiceMonitorHandler;
+import kd.bos.eye.api.eventdata.EventDataHandler;
+import kd.bos.eye.api.filemanager.FileServiceMonitorHandler;
 //PENDING import kd.bos.eye.api.flamegraphs.FlameConfigHandler;
 //PENDING import kd.bos.eye.api.flamegraphs.FlameGraphHandler;
-//PENDING import kd.bos.eye.api.healthcheck.HeartBeatHandler;
-//PENDING import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
+import kd.bos.eye.api.healthcheck.HeartBeatHandler;
+import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
 //PENDING import kd.bos.eye.api.home.ServiceInstTopologyHandler;
 //PENDING import kd.bos.eye.api.home.TopoDetailHandler;
 //PENDING import kd.bos.eye.api.home.TopoHandler;
@@ -114,15 +114,15 @@ import kd.bos.eye.api.login.UserinfoApiHandler;
 import kd.bos.eye.api.login.VerifyCodeHandler;
 //PENDING import kd.bos.eye.api.memobj.MemObjInfoApiHandler;
 //PENDING import kd.bos.eye.api.metric.MetricApiHandler;
-//PENDING import kd.bos.eye.api.mservice.MServiceCataLogHandler;
-//PENDING import kd.bos.eye.api.mservice.MServiceInfoHandler;
+import kd.bos.eye.api.mservice.MServiceCataLogHandler;
+import kd.bos.eye.api.mservice.MServiceInfoHandler;
 import kd.bos.eye.api.oplog.add.AddOpDataHandler;
 import kd.bos.eye.api.oplog.service.OpLogHandler;
 import kd.bos.eye.api.permission.CheckpermissionApiHandler;
 import kd.bos.eye.api.permission.RoleHandler;
 import kd.bos.eye.api.permission.SecondAuthHandler;
 import kd.bos.eye.api.permission.UserHandler;
-//PENDING import kd.bos.eye.api.pktemptable.PKTempTableHandler;
+import kd.bos.eye.api.pktemptable.PKTempTableHandler;
 //PENDING import kd.bos.eye.api.pmm.PmmLoginHandler;
 //PENDING import kd.bos.eye.api.prometheus.BizClusterMetricsHandler;
 //PENDING import kd.bos.eye.api.prometheus.BizMetricsHandler;
@@ -130,12 +130,12 @@ import kd.bos.eye.api.permission.UserHandler;
 //PENDING import kd.bos.eye.api.prometheus.MetricsHandler;
 //PENDING import kd.bos.eye.api.redis.RedisMrgHandler;
 //PENDING import kd.bos.eye.api.sso.SsoLoginApiHandler;
-//PENDING import kd.bos.eye.api.sso.components.DBListApiHandler;
+import kd.bos.eye.api.sso.components.DBListApiHandler;
 //PENDING import kd.bos.eye.api.sso.components.MiddlewareListApiHandler;
 //PENDING import kd.bos.eye.api.sso.cosmiceye.CosmiceyeAuthHandler;
 //PENDING import kd.bos.eye.api.stickysession.StickySessionHandler;
 import kd.bos.eye.api.sysprop.SystemPropApiHandler;
-//PENDING import kd.bos.eye.api.temptable.TempTableHandler;
+import kd.bos.eye.api.temptable.TempTableHandler;
 //PENDING import kd.bos.eye.api.tenantresource.AccountsListHandler;
 //PENDING import kd.bos.eye.api.tenantresource.DefaultResourceQueueHandler;
 //PENDING import kd.bos.eye.api.tenantresource.DefaultTenantConfigHandler;
@@ -371,16 +371,16 @@ public class EyeInstaller {
 		
 		//PENDING addHandler(server, contextPath + "/eye/clearAllLocalCache", LocalCacheClearHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/datasource/", DataSourceApiHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/datasource", DataSourceApiHandler::new);
+		addHandler(server, contextPath + "/goldeye/datasource/", DataSourceApiHandler::new);
+		addHandler(server, contextPath + "/goldeye/datasource", DataSourceApiHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/goldeye/meminfo/", MemObjInfoApiHandler::new);
 		//PENDING addHandler(server, contextPath + "/goldeye/meminfo", MemObjInfoApiHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/goldeye/topCommand", TopHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/pktemptable", PKTempTableHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/pktemptable/", PKTempTableHandler::new);
+		addHandler(server, contextPath + "/goldeye/pktemptable", PKTempTableHandler::new);
+		addHandler(server, contextPath + "/goldeye/pktemptable/", PKTempTableHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/goldeye/algoXNodeCheck", AlgoXNodeCheckHandler::new);
 		
@@ -476,11 +476,11 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/slowQuery/", SlowQueryHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/slowQuery", SlowQueryHandler::new);
 		//数据库中正在进行的sql记录
-		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/processListQuery", ProcessListHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/processListQuery/", ProcessListHandler::new);
+		addHandler(server, contextPath + "/eye/dbmonitor/processListQuery", ProcessListHandler::new);
+		addHandler(server, contextPath + "/eye/dbmonitor/processListQuery/", ProcessListHandler::new);
 		//数据库中kill sql操作的接口
-		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/killSQL", SqlKillHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/killSQL/", SqlKillHandler::new);
+		addHandler(server, contextPath + "/eye/dbmonitor/killSQL", SqlKillHandler::new);
+		addHandler(server, contextPath + "/eye/dbmonitor/killSQL/", SqlKillHandler::new);
 		
 		//依赖关系分析
 		//PENDING addHandler(server, contextPath + "/eye/topoAnalyse", TopoHandler::new);
@@ -512,17 +512,17 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/armor/flow", FlowHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/armor/degrade", DegradeHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/config/rpcConfig", RpcConfigHandler::new);
+		addHandler(server, contextPath + "/eye/config/rpcConfig", RpcConfigHandler::new);
 		
 		//限流场景信息
 		//PENDING addHandler(server, contextPath + "/eye/ratelimiter/*", LimiterSceneHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/ratelimiter", LimiterSceneHandler::new);
 		
 		//告警事件流转
-		//PENDING addHandler(server, contextPath + "/eye/eventdata/", EventDataHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/eventdata", EventDataHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/eventdata/query/", EventDataHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/eventdata/query", EventDataHandler::new);
+		addHandler(server, contextPath + "/eye/eventdata/", EventDataHandler::new);
+		addHandler(server, contextPath + "/eye/eventdata", EventDataHandler::new);
+		addHandler(server, contextPath + "/eye/eventdata/query/", EventDataHandler::new);
+		addHandler(server, contextPath + "/eye/eventdata/query", EventDataHandler::new);
 
 		
 		//面板配置
@@ -625,20 +625,20 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/historyNotRepairInfos", HistoryNotRepairHandler::new);
 		
 		//监控：文件服务状态监控
-		//PENDING addHandler(server, contextPath + "/eye/fileServerManager/server/*", FileServiceMonitorHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/fileServerManager/server", FileServiceMonitorHandler::new);
+		addHandler(server, contextPath + "/eye/fileServerManager/server/*", FileServiceMonitorHandler::new);
+		addHandler(server, contextPath + "/eye/fileServerManager/server", FileServiceMonitorHandler::new);
 		
 		//pmm登陆
 		//PENDING addHandler(server, contextPath + "/eye/pmmLogin/", PmmLoginHandler::new);	
 		//PENDING addHandler(server, contextPath + "/eye/pmmLogin", PmmLoginHandler::new);
 		
 		//数据库管理模块相关监控
-		//PENDING addHandler(server, contextPath + "/eye/config/dbConfig", DbConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/config/dbtype", DbConfigTypeHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/dbmanager", DataBaseManageHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dbmonitor/dbmanager/", DataBaseManageHandler::new);
+		addHandler(server, contextPath + "/eye/config/dbConfig", DbConfigHandler::new);
+		addHandler(server, contextPath + "/eye/config/dbtype", DbConfigTypeHandler::new);
+		addHandler(server, contextPath + "/eye/dbmonitor/dbmanager", DataBaseManageHandler::new);
+		addHandler(server, contextPath + "/eye/dbmonitor/dbmanager/", DataBaseManageHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/config/governConfig", GovernConfigHandler::new);
+		addHandler(server, contextPath + "/eye/config/governConfig", GovernConfigHandler::new);
 
 		//权限：角色与用户
 		addHandler(server, contextPath + "/eye/permission/role/", RoleHandler::new);
@@ -646,8 +646,8 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/permission/user/", UserHandler::new);
 		addHandler(server, contextPath + "/eye/permission/user", UserHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/unifiedconfig", UnifiedConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/unifiedconfig/", UnifiedConfigHandler::new);
+		addHandler(server, contextPath + "/eye/unifiedconfig", UnifiedConfigHandler::new);
+		addHandler(server, contextPath + "/eye/unifiedconfig/", UnifiedConfigHandler::new);
 
 		addHandler(server, contextPath + "/eye/opLog/", OpLogHandler::new);
 		addHandler(server, contextPath + "/eye/opLog", OpLogHandler::new);
@@ -673,15 +673,15 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/listMiddleware/", MiddlewareListApiHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/listMiddleware", MiddlewareListApiHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/listDB/", DBListApiHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/listDB", DBListApiHandler::new);
+		addHandler(server, contextPath + "/eye/listDB/", DBListApiHandler::new);
+		addHandler(server, contextPath + "/eye/listDB", DBListApiHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/eye/threaddump/", ThreadDumpApiHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/threaddump", ThreadDumpApiHandler::new);
 
 		
 		// 集群健康检查接口
-		//PENDING addHandler(server, contextPath + "/healthcheck/v1", ClusterHealthCheckHandler::new);
+		addHandler(server, contextPath + "/healthcheck/v1", ClusterHealthCheckHandler::new);
 
 
 		if (!enableCloseApi) {// 可通过monitor.api.close关闭
@@ -707,23 +707,23 @@ public class EyeInstaller {
 		// trace组件资源
 		//PENDING addHandler(server, contextPath + "/eye/tc/*", () -> new TraceResourceHandler("/bos-eye/trd/trace", contextPath + "/eye/tc"));
     	
-		//PENDING addHandler(server, contextPath + "/goldeye/temptable", TempTableHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/temptable/", TempTableHandler::new);
+		addHandler(server, contextPath + "/goldeye/temptable", TempTableHandler::new);
+		addHandler(server, contextPath + "/goldeye/temptable/", TempTableHandler::new);
 
 		//心跳检查接口
-		//PENDING addHandler(server, contextPath + "/goldeye/heartbeat/", HeartBeatHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/heartbeat", HeartBeatHandler::new);
+		addHandler(server, contextPath + "/goldeye/heartbeat/", HeartBeatHandler::new);
+		addHandler(server, contextPath + "/goldeye/heartbeat", HeartBeatHandler::new);
 
 		//粘性session获取接口
 		//PENDING addHandler(server, contextPath + "/goldeye/stickysess", StickySessionHandler::new);
 		//PENDING addHandler(server, contextPath + "/goldeye/stickysess/*", StickySessionHandler::new);
 
 		//聚合查询
-		//PENDING addHandler(server, contextPath + "/eye/getAllCatalog/", MServiceCataLogHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/getAllCatalog", MServiceCataLogHandler::new);
+		addHandler(server, contextPath + "/eye/getAllCatalog/", MServiceCataLogHandler::new);
+		addHandler(server, contextPath + "/eye/getAllCatalog", MServiceCataLogHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/getServiceInfo/", MServiceInfoHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/getServiceInfo", MServiceInfoHandler::new);
+		addHandler(server, contextPath + "/eye/getServiceInfo/", MServiceInfoHandler::new);
+		addHandler(server, contextPath + "/eye/getServiceInfo", MServiceInfoHandler::new);
 
 		// These three strings are used both as routes and as values in variables for
 		// MetricApiHandler. jmxProxyUrl must match the "/eye/jmxProxy" route above, and

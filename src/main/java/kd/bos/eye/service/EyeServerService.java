@@ -16,10 +16,10 @@ import kd.bos.eye.EyeServerMain;
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
 //PENDING import kd.bos.eye.api.armor.config.manager.EyeDegradeRuleManager;
 //PENDING import kd.bos.eye.api.armor.config.manager.EyeFlowRuleManager;
-//PENDING import kd.bos.eye.api.config.manager.DbConfigManager;
-//PENDING import kd.bos.eye.api.config.manager.GovernConfigManager;
-//PENDING import kd.bos.eye.api.config.manager.RpcConfigManager;
-//PENDING import kd.bos.eye.api.config.manager.UnifiedConfigManager;
+import kd.bos.eye.api.config.manager.DbConfigManager;
+import kd.bos.eye.api.config.manager.GovernConfigManager;
+import kd.bos.eye.api.config.manager.RpcConfigManager;
+import kd.bos.eye.api.config.manager.UnifiedConfigManager;
 //PENDING import kd.bos.eye.api.dashboard.init.DashboardHelper;
 //PENDING import kd.bos.eye.api.dashboard.metrics.commom.ApiMetricsCollector;
 //PENDING import kd.bos.eye.api.dashboard.metrics.query.sessions.OnlineSessionCollector;
@@ -113,16 +113,16 @@ public class EyeServerService implements Service {
 		// completion log.
 		ThreadPools.executeOnce("startEyeConfigService-thread", () -> {
 			EventTypeManager.init();// 监控事件类型初始化
-			//PENDING DbConfigManager.initDbConfig();// 数据库配置初始化
+			DbConfigManager.initDbConfig();// 数据库配置初始化
 			//PENDING LoggerRuleMgrService.registerEyeConfigService();
-			//PENDING RpcConfigManager.registerEyeConfigService();
-			//PENDING GovernConfigManager.registerEyeConfigService();
+			RpcConfigManager.registerEyeConfigService();
+			GovernConfigManager.registerEyeConfigService();
 			//PENDING EyeFlowRuleManager.registerFlowRuleDataSource();   	// 限流规则
 			//PENDING EyeDegradeRuleManager.registerDegradeRuleDataSource(); // 降级规则
 			//PENDING HealthIndicatorConfigHelper.initIndicatorConfigs();// 注册应用健康指标
 			//PENDING DashboardHelper.init();// 初始化仪表板配置
 			//PENDING LimiterSceneConfigInit.initSceneConfig();//初始化限流场景
-			//PENDING UnifiedConfigManager.registerEyeConfigService();
+			UnifiedConfigManager.registerEyeConfigService();
 			//PENDING AlarmConfigManager.registerEyeConfigService();
 			// Values are in seconds: 60 and 300.
 			//PENDING OpLogTaskService.registScheduleWork(new AlarmRecordTask(), 60, 300, TimeUnit.SECONDS);

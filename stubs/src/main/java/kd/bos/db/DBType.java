@@ -1,5 +1,8 @@
 package kd.bos.db;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Stand-in for the host's kd.bos.db.DBType: the database kinds and their codes.
  */
@@ -14,6 +17,13 @@ public enum DBType {
 
     public int getValue() {
         return value;
+    }
+
+    /**
+     * The types a storage database may be of.
+     */
+    public static List<DBType> getDisplayDbTypes() {
+        return Arrays.asList(PostgreSQL, MySQL);
     }
 
     public static DBType valueOf(int value) {

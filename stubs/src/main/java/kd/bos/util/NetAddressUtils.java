@@ -21,6 +21,10 @@ public class NetAddressUtils {
         }
     }
 
+    public static boolean isPreferIPv6() {
+        return Boolean.getBoolean("java.net.preferIPv6Addresses");
+    }
+
     public static String getLocalHostName() throws UnknownHostException {
         return InetAddress.getLocalHost().getHostName();
     }

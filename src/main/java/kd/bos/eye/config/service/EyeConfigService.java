@@ -1,8 +1,14 @@
 package kd.bos.eye.config.service;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BiConsumer;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.recipes.cache.ChildData;
+import org.apache.curator.framework.recipes.cache.CuratorCache;
+import org.apache.curator.framework.recipes.cache.CuratorCacheListener;
 import org.apache.zookeeper.KeeperException;
 
 import kd.bos.instance.Instance;
@@ -37,6 +43,52 @@ public class EyeConfigService {
             }
         } catch (Exception e) {
             throw new IllegalStateException("Saving config " + path + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Every key of the module with its value.
+     */
+    public Map<String, String> getAllConfig() {
+        Map<String, String> configs = new HashMap<>();
+        try {
+            if (client().checkExists().forPath(modulePath) != null) {
+                for (String key : client().getChildren().forPath(modulePath)) {
+                    configs.put(key, new String(client().getData().forPath(modulePath + "/" + key), StandardCharsets.UTF_8));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Reading config " + modulePath + " failed: " + e.getMessage(), e);
+        }
+        return configs;
+    }
+
+    /**
+     * Removes every key of the module.
+     */
+    public void deleteAll() {
+        try {
+            if (client().checkExists().forPath(modulePath) != null) {
+                client().delete().deletingChildrenIfNeeded().forPath(modulePath);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Deleting config " + modulePath + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Hands the listener each key and value of the module now, and each key saved later from any
+     * node.
+     */
+    public void watch(BiConsumer<String, String> listener) {
+        CuratorCache cache = CuratorCache.build(client(), modulePath);
+        cache.listenable().addListener(CuratorCacheListener.builder().forCreatesAndChanges((oldNode, node) -> notify(listener, node)).build());
+        cache.start();
+    }
+
+    private void notify(BiConsumer<String, String> listener, ChildData node) {
+        if (node.getPath().startsWith(modulePath + "/")) {
+            listener.accept(node.getPath().substring(modulePath.length() + 1), new String(node.getData(), StandardCharsets.UTF_8));
         }
     }
 }

@@ -36,7 +36,7 @@ public class DBConfig {
                 return "jdbc:postgresql://" + ip + ":" + port + "/" + dbName + "?stringtype=unspecified"
                         + (schema == null || schema.isEmpty() ? "" : "&currentSchema=" + schema);
             case MySQL:
-                return "jdbc:mariadb://" + ip + ":" + port + "/" + dbName;
+                return "jdbc:mysql://" + ip + ":" + port + "/" + dbName;
             default:
                 throw new IllegalArgumentException("Unsupported storage database type " + DBType.valueOf(dbType));
         }
