@@ -58,3 +58,22 @@ create table if not exists t_monitor_db_instance (
     fpassword varchar(512),
     fjdbcdriver varchar(64)
 );
+
+create table if not exists T_MONITOR_RATELIMITER_SCENE (
+    FID bigint primary key,
+    FSCENE_NAME varchar(256),
+    FSCENE_CODE varchar(128) not null unique,
+    FSCENE_TYPE varchar(8),
+    FLIMIT_TYPE varchar(8),
+    FRANGE varchar(8),
+    FTENANT_ISOLATION varchar(8),
+    FCONCURRENCY varchar(16),
+    FLOCK_TIMEOUT varchar(16),
+    FTIMEOUT_KILL_SQL varchar(8),
+    FSINGLE_USER_LIMIT_1 varchar(8),
+    FSLOW_TIME varchar(16),
+    FDUPLICATE_WINDOW_TIME varchar(16),
+    FLIMIT_ENABLE varchar(8),
+    FCREATED timestamp,
+    FUPDATED timestamp
+);

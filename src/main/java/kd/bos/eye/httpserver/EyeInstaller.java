@@ -19,9 +19,9 @@ import kd.bos.extension.ExtensionFactory;
 import kd.bos.eye.EyeResourceHandler;
 //PENDING import kd.bos.eye.api.alarm.AlarmConfigHandler;
 //PENDING import kd.bos.eye.api.alarm.AlarmRecordHandler;
-//PENDING import kd.bos.eye.api.algox.AlgoXNodeCheckHandler;
-//PENDING import kd.bos.eye.api.algox.FlinkProxyApiHandler;
-//PENDING import kd.bos.eye.api.algox.FlinkResourceHandler;
+import kd.bos.eye.api.algox.AlgoXNodeCheckHandler;
+import kd.bos.eye.api.algox.FlinkProxyApiHandler;
+import kd.bos.eye.api.algox.FlinkResourceHandler;
 //PENDING import kd.bos.eye.api.apicall.APICallDetailHandler;
 //PENDING import kd.bos.eye.api.apicall.APICallHandler;
 //PENDING import kd.bos.eye.api.apicall.APIDescConfigHandler;
@@ -56,7 +56,7 @@ import kd.bos.eye.api.datasource.DataSourceApiHandler;
 import kd.bos.eye.api.dbmonitor.handler.DataBaseManageHandler;
 import kd.bos.eye.api.dbmonitor.handler.ProcessListHandler;
 import kd.bos.eye.api.dbmonitor.handler.SqlKillHandler;
-//PENDING import kd.bos.eye.api.dlock.DLockApiHandler;
+import kd.bos.eye.api.dlock.DLockApiHandler;
 //PENDING import kd.bos.eye.api.dtx.service.AccountInfoHandler;
 //PENDING import kd.bos.eye.api.dtx.service.DateRangeHandler;
 //PENDING import kd.bos.eye.api.dtx.service.NoSuccessInfosHandler;
@@ -88,7 +88,7 @@ import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
 //PENDING import kd.bos.eye.api.jmx.JmxHandler;
 //PENDING import kd.bos.eye.api.jmx.chart.ChartJsonHandler;
 //PENDING import kd.bos.eye.api.jmx.chart.ConnectPoolChartJsonHandler;
-//PENDING import kd.bos.eye.api.limiter.LimiterSceneHandler;
+import kd.bos.eye.api.limiter.LimiterSceneHandler;
 //PENDING import kd.bos.eye.api.localcache.LocalCacheClearHandler;
 //PENDING import kd.bos.eye.api.localcache.LocalCacheInfoApiHandler;
 //PENDING import kd.bos.eye.api.log.LogDatasourceHandler;
@@ -128,12 +128,12 @@ import kd.bos.eye.api.pktemptable.PKTempTableHandler;
 //PENDING import kd.bos.eye.api.prometheus.BizMetricsHandler;
 //PENDING import kd.bos.eye.api.prometheus.ClusterMetricsHandler;
 //PENDING import kd.bos.eye.api.prometheus.MetricsHandler;
-//PENDING import kd.bos.eye.api.redis.RedisMrgHandler;
+import kd.bos.eye.api.redis.RedisMrgHandler;
 //PENDING import kd.bos.eye.api.sso.SsoLoginApiHandler;
 import kd.bos.eye.api.sso.components.DBListApiHandler;
 //PENDING import kd.bos.eye.api.sso.components.MiddlewareListApiHandler;
 //PENDING import kd.bos.eye.api.sso.cosmiceye.CosmiceyeAuthHandler;
-//PENDING import kd.bos.eye.api.stickysession.StickySessionHandler;
+import kd.bos.eye.api.stickysession.StickySessionHandler;
 import kd.bos.eye.api.sysprop.SystemPropApiHandler;
 import kd.bos.eye.api.temptable.TempTableHandler;
 //PENDING import kd.bos.eye.api.tenantresource.AccountsListHandler;
@@ -172,7 +172,7 @@ import kd.bos.eye.api.temptable.TempTableHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.MetricQueryHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetaMetricsHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetricInfoHandler;
-//PENDING import kd.bos.eye.api.xcache.XCacheMrgHandler;
+import kd.bos.eye.api.xcache.XCacheMrgHandler;
 import kd.bos.eye.auth.PageAuthChecker;
 //PENDING import kd.bos.eye.proxy.EyeJmxProxyHandler;
 import kd.bos.eye.proxy.EyeProxyHandler;
@@ -382,14 +382,14 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/goldeye/pktemptable", PKTempTableHandler::new);
 		addHandler(server, contextPath + "/goldeye/pktemptable/", PKTempTableHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/algoXNodeCheck", AlgoXNodeCheckHandler::new);
+		addHandler(server, contextPath + "/goldeye/algoXNodeCheck", AlgoXNodeCheckHandler::new);
 		
 		// Same pattern as the eye resources: root "/bos-eye/flink" and base prefix + "/eye/algox",
 		// for example "/monitor/eye/algox".
-		//PENDING addHandler(server, contextPath + "/eye/algox", () -> new FlinkResourceHandler("/bos-eye/flink", contextPath + "/eye/algox"));
-		//PENDING addHandler(server, contextPath + "/eye/algox/*", () -> new FlinkResourceHandler("/bos-eye/flink", contextPath + "/eye/algox"));
-		//PENDING addHandler(server, contextPath + "/goldeye/algoxfp/", FlinkProxyApiHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/algoxfp/*", FlinkProxyApiHandler::new);
+		addHandler(server, contextPath + "/eye/algox", () -> new FlinkResourceHandler("/bos-eye/flink", contextPath + "/eye/algox"));
+		addHandler(server, contextPath + "/eye/algox/*", () -> new FlinkResourceHandler("/bos-eye/flink", contextPath + "/eye/algox"));
+		addHandler(server, contextPath + "/goldeye/algoxfp/", FlinkProxyApiHandler::new);
+		addHandler(server, contextPath + "/goldeye/algoxfp/*", FlinkProxyApiHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/eye/logQuery/", LogQueryHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/logQuery", LogQueryHandler::new);
@@ -430,21 +430,21 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/alarm/config/*", AlarmConfigHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/alarm/config", AlarmConfigHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/redis/*", RedisMrgHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/redis", RedisMrgHandler::new);
+		addHandler(server, contextPath + "/eye/redis/*", RedisMrgHandler::new);
+		addHandler(server, contextPath + "/eye/redis", RedisMrgHandler::new);
 		
 		// The prefix is prepended to a path that itself starts with "/monitor". With the default
 		// prefix the route is "/monitor/monitor/eye/redis/refresh", and the xcache refresh and
 		// query routes below follow the same pattern.
-		//PENDING addHandler(server, contextPath + "/monitor/eye/redis/refresh/", RedisMrgHandler::new);
-		//PENDING addHandler(server, contextPath + "/monitor/eye/redis/refresh", RedisMrgHandler::new);
+		addHandler(server, contextPath + "/monitor/eye/redis/refresh/", RedisMrgHandler::new);
+		addHandler(server, contextPath + "/monitor/eye/redis/refresh", RedisMrgHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/xcache/*", XCacheMrgHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/xcache", XCacheMrgHandler::new);
-		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/refresh/", XCacheMrgHandler::new);
-		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/refresh", XCacheMrgHandler::new);
-		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/query/", XCacheMrgHandler::new);
-		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/query", XCacheMrgHandler::new);
+		addHandler(server, contextPath + "/eye/xcache/*", XCacheMrgHandler::new);
+		addHandler(server, contextPath + "/eye/xcache", XCacheMrgHandler::new);
+		addHandler(server, contextPath + "/monitor/eye/xcache/refresh/", XCacheMrgHandler::new);
+		addHandler(server, contextPath + "/monitor/eye/xcache/refresh", XCacheMrgHandler::new);
+		addHandler(server, contextPath + "/monitor/eye/xcache/query/", XCacheMrgHandler::new);
+		addHandler(server, contextPath + "/monitor/eye/xcache/query", XCacheMrgHandler::new);
 
 		//PENDING addHandler(server, contextPath + "/eye/logChainCheck", LogChainCheckHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/logChainCheck/", LogChainCheckHandler::new);
@@ -515,8 +515,8 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/config/rpcConfig", RpcConfigHandler::new);
 		
 		//限流场景信息
-		//PENDING addHandler(server, contextPath + "/eye/ratelimiter/*", LimiterSceneHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/ratelimiter", LimiterSceneHandler::new);
+		addHandler(server, contextPath + "/eye/ratelimiter/*", LimiterSceneHandler::new);
+		addHandler(server, contextPath + "/eye/ratelimiter", LimiterSceneHandler::new);
 		
 		//告警事件流转
 		addHandler(server, contextPath + "/eye/eventdata/", EventDataHandler::new);
@@ -572,8 +572,8 @@ public class EyeInstaller {
 		//PENDING addHandler(server,contextPath + "/eye/threadpool/proxySetThreadPool", ThreadPoolSetProxyHandler::new);
 		
 		//分布式锁
-		//PENDING addHandler(server, contextPath + "/eye/dlock/", () -> new DLockApiHandler("/eye/dlock/"));
-		//PENDING addHandler(server, contextPath + "/eye/dlock", () -> new DLockApiHandler("/eye/dlock"));
+		addHandler(server, contextPath + "/eye/dlock/", () -> new DLockApiHandler("/eye/dlock/"));
+		addHandler(server, contextPath + "/eye/dlock", () -> new DLockApiHandler("/eye/dlock"));
 
 		//分布式事务
 		//PENDING addHandler(server, contextPath + "/eye/tenantInfos/", TenantInfosHandler::new);
@@ -715,8 +715,8 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/goldeye/heartbeat", HeartBeatHandler::new);
 
 		//粘性session获取接口
-		//PENDING addHandler(server, contextPath + "/goldeye/stickysess", StickySessionHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/stickysess/*", StickySessionHandler::new);
+		addHandler(server, contextPath + "/goldeye/stickysess", StickySessionHandler::new);
+		addHandler(server, contextPath + "/goldeye/stickysess/*", StickySessionHandler::new);
 
 		//聚合查询
 		addHandler(server, contextPath + "/eye/getAllCatalog/", MServiceCataLogHandler::new);

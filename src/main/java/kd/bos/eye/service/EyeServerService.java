@@ -25,8 +25,8 @@ import kd.bos.eye.api.config.manager.UnifiedConfigManager;
 //PENDING import kd.bos.eye.api.dashboard.metrics.query.sessions.OnlineSessionCollector;
 //PENDING import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
 //PENDING import kd.bos.eye.api.home.TopoHandler;
-//PENDING import kd.bos.eye.api.limiter.config.LimiterSceneConfigInit;
-//PENDING import kd.bos.eye.api.limiter.manager.LimiterSceneManager;
+import kd.bos.eye.api.limiter.config.LimiterSceneConfigInit;
+import kd.bos.eye.api.limiter.manager.LimiterSceneManager;
 //PENDING import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
 import kd.bos.eye.api.oplog.OpLogTaskService;
 //PENDING import kd.bos.eye.api.thread.ThreadDumpParamHook;
@@ -121,7 +121,7 @@ public class EyeServerService implements Service {
 			//PENDING EyeDegradeRuleManager.registerDegradeRuleDataSource(); // 降级规则
 			//PENDING HealthIndicatorConfigHelper.initIndicatorConfigs();// 注册应用健康指标
 			//PENDING DashboardHelper.init();// 初始化仪表板配置
-			//PENDING LimiterSceneConfigInit.initSceneConfig();//初始化限流场景
+			LimiterSceneConfigInit.initSceneConfig();//初始化限流场景
 			UnifiedConfigManager.registerEyeConfigService();
 			//PENDING AlarmConfigManager.registerEyeConfigService();
 			// Values are in seconds: 60 and 300.
@@ -134,7 +134,7 @@ public class EyeServerService implements Service {
 			//PENDING ThreadDumpParamHook.registerHook();
 			//PENDING OnlineSessionCollector.start();
 			//PENDING ApiMetricsCollector.registerApiMetrics();//注册API指标
-			//PENDING LimiterSceneManager.registerEyeConfigService();
+			LimiterSceneManager.registerEyeConfigService();
 			log.info("EyeConfigService start completed ...");
 		});
 

@@ -1,32 +1,19 @@
 package kd.bos.cache;
 
-import java.net.URI;
-
-import redis.clients.jedis.JedisPool;
-import redis.clients.jedis.JedisPoolConfig;
+import kd.bos.redis.RedisFactory;
 
 /**
  * Stand-in for the host's kd.bos.cache.CacheFactory: caches kept on the Redis server named by the
- * setting "redis.serversForCache" (host:port).
+ * setting "redis.serversForCache" (host:port), through RedisFactory's pool of that URL.
  */
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
-
-    private volatile JedisPool pool;
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
 
     public DistributeSessionableCache getDistributeSessionableCache(String region) {
-        return new DistributeSessionableCache(getPool(), region);
-    }
-
-    synchronized JedisPool getPool() {
-        if (pool == null) {
-            String server = System.getProperty("redis.serversForCache", "127.0.0.1:6379");
-            pool = new JedisPool(new JedisPoolConfig(), URI.create("redis://" + server));
-        }
-        return pool;
+        return new DistributeSessionableCache(RedisFactory.getPool(System.getProperty("redis.serversForCache", "127.0.0.1:6379")), region);
     }
 }

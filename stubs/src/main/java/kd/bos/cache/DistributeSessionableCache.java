@@ -4,17 +4,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPool;
+import kd.bos.redis.pool.Pool0;
 
 /**
  * Stand-in for the host's kd.bos.cache.DistributeSessionableCache: per type, a Redis hash of
  * key to value, with an expiry per type. Entries live under "region:type".
  */
 public class DistributeSessionableCache {
-    private final JedisPool pool;
+    private final Pool0<Jedis> pool;
     private final String region;
 
-    DistributeSessionableCache(JedisPool pool, String region) {
+    DistributeSessionableCache(Pool0<Jedis> pool, String region) {
         this.pool = pool;
         this.region = region;
     }

@@ -8,6 +8,7 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> current = new ThreadLocal<>();
 
     private String traceId;
+    private String accountId;
 
     /**
      * A new context for the current thread, replacing any earlier one.
@@ -32,5 +33,13 @@ public class RequestContext {
 
     public void setTraceId(String traceId) {
         this.traceId = traceId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 }

@@ -16,6 +16,11 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public KDException(String message) {
+        super(message);
+        this.errorCode = BosErrorCode.bOS;
+    }
+
     public ErrorCode getErrorCode() {
         return errorCode;
     }

@@ -90,10 +90,10 @@ public class DLockApiHandler extends AbstractHttpHandler {
                                 // Only the request's account is acted on, and unlock wins if both
                                 // paths name the same lock. The row is still listed with info read
                                 // before the action.
-                                if(requestAccountId.equals(accountId)&&path.equals(unLockPath)) {
+                                if(accountId.equals(requestAccountId)&&path.equals(unLockPath)) {
                                     DLock.forceUnlock(path);
                                 }
-                                else if(requestAccountId.equals(accountId)&&path.equals(clearPath)) {
+                                else if(accountId.equals(requestAccountId)&&path.equals(clearPath)) {
                                     DLock.forceClear(path);
                                 }
 

@@ -95,9 +95,9 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
         // The export runs only when a node is named. Otherwise the request falls through to
         // basicInfo, even on the exportBigKey path.
         if (endPoint.equals("exportBigKey") && StringUtils.isNotEmpty(params.getNode())) {
-            exportBigKey(exchange, params, redisEndpoints);
             exchange.getResponseHeaders().set("Content-Type", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
             exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=redisBigKey.xlsx");
+            exportBigKey(exchange, params, redisEndpoints);
             exchange.close();
         } else {
             basicInfo(exchange, params, response, redisEndpoints);
@@ -241,6 +241,7 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
         Workbook workbook = exportToExcel(redisStatisticsVOList, exportChildKeyEnable);
         try {
             // A write failure is only logged, and the workbook is closed either way.
+            exchange.sendResponseHeaders(200, 0);
             workbook.write(exchange.getResponseBody());
         } catch (Exception e) {
             LOG.error("workbook write OutputStream error", e);
@@ -322,7 +323,7 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
             comment5.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_15", "二级key名称", new Object[0])));
             cell5.setCellComment(comment5);
 
-            sheet.setColumnWidth(2, 10 * unit);
+            sheet.setColumnWidth(6, 10 * unit);
             Cell cell6 = row.createCell(6);
             cell6.setCellValue(LangRes.get("RedisMrgHandler_16", "二级key长度", new Object[0]));
             ClientAnchor anchor6 = createHelper.createClientAnchor();
@@ -672,8 +673,8 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
                             JedisClient client, Map<String, Object> response) {
         // Only string and hash keys produce commandData. Other types, and missing keys, leave the
         // response without it.
-        kv = kv.trim();
-        if (url.contains(node)) {
+        kv = kv == null ? "" : kv.trim();
+        if (node != null && url.contains(node)) {
             if (kv.length() > 0) {
                 String type = client.type(kv);
                 switch (type) {

@@ -127,7 +127,7 @@ public class StickySessionHandler extends AbstractHttpHandler{
                 // is no compile-time reference to it. invoke with a null target calls a static
                 // method.
                 Class<?> rabbitConsumerManagerClass = ClassLoader.getSystemClassLoader().loadClass("kd.bos.mq.rabbit.stickysession.RabbitConsumerManager");
-                Method getQueueHostListMethod = rabbitConsumerManagerClass.getDeclaredMethod("getQueueHostList");
+                Method getQueueHostListMethod = rabbitConsumerManagerClass.getDeclaredMethod("getQueueHostList", String.class);
                 List<String> hostList = (List<String>) getQueueHostListMethod.invoke(null,queue);
                 // A queue with no hosts returns an empty map, and no bucket is created for it.
                 if(CollectionUtils.isEmpty(hostList)){

@@ -1,0 +1,45 @@
+package kd.bos.eye.api.dlock;
+
+import kd.bos.eye.util.ApiRequest;
+
+/**
+ * The body of /eye/dlock: filters by tenant, and a lock of the account to unlock or clear.
+ */
+public class DlockRequest extends ApiRequest {
+    private String accountId;
+    private String tenantId;
+    private String unLockPath;
+    private String clearPath;
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public String getUnLockPath() {
+        return unLockPath;
+    }
+
+    public void setUnLockPath(String unLockPath) {
+        this.unLockPath = unLockPath;
+    }
+
+    public String getClearPath() {
+        return clearPath;
+    }
+
+    public void setClearPath(String clearPath) {
+        this.clearPath = clearPath;
+    }
+}

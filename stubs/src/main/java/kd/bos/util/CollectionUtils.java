@@ -1,0 +1,13 @@
+package kd.bos.util;
+
+import java.util.Collection;
+
+/**
+ * Stand-in for the host's kd.bos.util.CollectionUtils.
+ */
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
