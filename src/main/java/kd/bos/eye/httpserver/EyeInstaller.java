@@ -89,8 +89,8 @@ import kd.bos.eye.api.env.EnvHandler;
 //PENDING import kd.bos.eye.api.jmx.chart.ChartJsonHandler;
 //PENDING import kd.bos.eye.api.jmx.chart.ConnectPoolChartJsonHandler;
 //PENDING import kd.bos.eye.api.limiter.LimiterSceneHandler;
-//PENDING import kd.bos.eye.api.localcache.LocalCacheClearHandler;
-//PENDING import kd.bos.eye.api.localcache.LocalCacheInfoApiHandler;
+import kd.bos.eye.api.localcache.LocalCacheClearHandler;
+import kd.bos.eye.api.localcache.LocalCacheInfoApiHandler;
 //PENDING import kd.bos.eye.api.log.LogDatasourceHandler;
 //PENDING import kd.bos.eye.api.log.LogDiscardCountHandler;
 //PENDING import kd.bos.eye.api.log.LogQueryHandler;
@@ -112,7 +112,7 @@ import kd.bos.eye.api.login.PublicKeyHandler;
 import kd.bos.eye.api.login.TokenHandler;
 import kd.bos.eye.api.login.UserinfoApiHandler;
 import kd.bos.eye.api.login.VerifyCodeHandler;
-//PENDING import kd.bos.eye.api.memobj.MemObjInfoApiHandler;
+import kd.bos.eye.api.memobj.MemObjInfoApiHandler;
 //PENDING import kd.bos.eye.api.metric.MetricApiHandler;
 //PENDING import kd.bos.eye.api.mservice.MServiceCataLogHandler;
 //PENDING import kd.bos.eye.api.mservice.MServiceInfoHandler;
@@ -145,21 +145,21 @@ import kd.bos.eye.api.sysprop.SystemPropApiHandler;
 //PENDING import kd.bos.eye.api.tenantresource.TenantConfigSaveHandler;
 //PENDING import kd.bos.eye.api.tenantresource.TenantMetricsHandler;
 //PENDING import kd.bos.eye.api.thirdauth.ThirdAuthHandler;
-//PENDING import kd.bos.eye.api.thread.NewRemoteThreadHandler;
-//PENDING import kd.bos.eye.api.thread.NewThreadDumpHandler;
-//PENDING import kd.bos.eye.api.thread.NewThreadDumpProxyHandler;
-//PENDING import kd.bos.eye.api.thread.NewThreadMonitorHandler;
-//PENDING import kd.bos.eye.api.thread.ShowThreadDumpInfo;
-//PENDING import kd.bos.eye.api.thread.ThreadDumpApiHandler;
-//PENDING import kd.bos.eye.api.thread.ThreadDumpOutHandler;
-//PENDING import kd.bos.eye.api.thread.ThreadMonitor;
-//PENDING import kd.bos.eye.api.thread.timeout.ThreadTimeoutHandler;
-//PENDING import kd.bos.eye.api.thread.timeout.service.ThreadTimeoutServiceHandler;
-//PENDING import kd.bos.eye.api.threadpool.ThreadPoolInfoHandler;
-//PENDING import kd.bos.eye.api.threadpool.ThreadPoolInfoProxyHandler;
-//PENDING import kd.bos.eye.api.threadpool.ThreadPoolSetHandler;
-//PENDING import kd.bos.eye.api.threadpool.ThreadPoolSetProxyHandler;
-//PENDING import kd.bos.eye.api.top.TopHandler;
+import kd.bos.eye.api.thread.NewRemoteThreadHandler;
+import kd.bos.eye.api.thread.NewThreadDumpHandler;
+import kd.bos.eye.api.thread.NewThreadDumpProxyHandler;
+import kd.bos.eye.api.thread.NewThreadMonitorHandler;
+import kd.bos.eye.api.thread.ShowThreadDumpInfo;
+import kd.bos.eye.api.thread.ThreadDumpApiHandler;
+import kd.bos.eye.api.thread.ThreadDumpOutHandler;
+import kd.bos.eye.api.thread.ThreadMonitor;
+import kd.bos.eye.api.thread.timeout.ThreadTimeoutHandler;
+import kd.bos.eye.api.thread.timeout.service.ThreadTimeoutServiceHandler;
+import kd.bos.eye.api.threadpool.ThreadPoolInfoHandler;
+import kd.bos.eye.api.threadpool.ThreadPoolInfoProxyHandler;
+import kd.bos.eye.api.threadpool.ThreadPoolSetHandler;
+import kd.bos.eye.api.threadpool.ThreadPoolSetProxyHandler;
+import kd.bos.eye.api.top.TopHandler;
 //PENDING import kd.bos.eye.api.trace.TraceHandler;
 //PENDING import kd.bos.eye.api.trace.TraceHandlerV2;
 //PENDING import kd.bos.eye.api.trace.TraceJsonHandler;
@@ -362,22 +362,22 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/home/", AppInfoApiHandler::new);
 		addHandler(server, contextPath + "/eye/home", AppInfoApiHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/threaddump/", ThreadDumpApiHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/threaddump", ThreadDumpApiHandler::new);
+		addHandler(server, contextPath + "/goldeye/threaddump/", ThreadDumpApiHandler::new);
+		addHandler(server, contextPath + "/goldeye/threaddump", ThreadDumpApiHandler::new);
 		addHandler(server, contextPath + "/goldeye/systemproperties/", SystemPropApiHandler::new);
 		addHandler(server, contextPath + "/goldeye/systemproperties", SystemPropApiHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/localcacheinfo/", LocalCacheInfoApiHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/localcacheinfo", LocalCacheInfoApiHandler::new);
+		addHandler(server, contextPath + "/goldeye/localcacheinfo/", LocalCacheInfoApiHandler::new);
+		addHandler(server, contextPath + "/goldeye/localcacheinfo", LocalCacheInfoApiHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/clearAllLocalCache", LocalCacheClearHandler::new);
+		addHandler(server, contextPath + "/eye/clearAllLocalCache", LocalCacheClearHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/goldeye/datasource/", DataSourceApiHandler::new);
 		//PENDING addHandler(server, contextPath + "/goldeye/datasource", DataSourceApiHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/meminfo/", MemObjInfoApiHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/meminfo", MemObjInfoApiHandler::new);
+		addHandler(server, contextPath + "/goldeye/meminfo/", MemObjInfoApiHandler::new);
+		addHandler(server, contextPath + "/goldeye/meminfo", MemObjInfoApiHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/topCommand", TopHandler::new);
+		addHandler(server, contextPath + "/goldeye/topCommand", TopHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/goldeye/pktemptable", PKTempTableHandler::new);
 		//PENDING addHandler(server, contextPath + "/goldeye/pktemptable/", PKTempTableHandler::new);
@@ -403,16 +403,16 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/queryLogDatasource", LogDatasourceHandler::new);
 
 		//新版线程栈
-		//PENDING addHandler(server, contextPath + "/eye/newthreaddumpproxy", NewThreadDumpProxyHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/newthreaddump", NewThreadDumpHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/newremotethreaddump", NewRemoteThreadHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/ShowThreadDumpInfo", ShowThreadDumpInfo::new);
-		//PENDING addHandler(server, contextPath + "/eye/threadTimeoutHandler", ThreadTimeoutHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/threadTimeoutService", ThreadTimeoutServiceHandler::new);
+		addHandler(server, contextPath + "/eye/newthreaddumpproxy", NewThreadDumpProxyHandler::new);
+		addHandler(server, contextPath + "/eye/newthreaddump", NewThreadDumpHandler::new);
+		addHandler(server, contextPath + "/eye/newremotethreaddump", NewRemoteThreadHandler::new);
+		addHandler(server, contextPath + "/eye/ShowThreadDumpInfo", ShowThreadDumpInfo::new);
+		addHandler(server, contextPath + "/eye/threadTimeoutHandler", ThreadTimeoutHandler::new);
+		addHandler(server, contextPath + "/eye/threadTimeoutService", ThreadTimeoutServiceHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/threadmonitor", ThreadMonitor::new);
-		//PENDING addHandler(server, contextPath + "/eye/newThreadMonitor", NewThreadMonitorHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/newThreadMonitor/refresh", NewThreadMonitorHandler::new);
+		addHandler(server, contextPath + "/eye/threadmonitor", ThreadMonitor::new);
+		addHandler(server, contextPath + "/eye/newThreadMonitor", NewThreadMonitorHandler::new);
+		addHandler(server, contextPath + "/eye/newThreadMonitor/refresh", NewThreadMonitorHandler::new);
 
 		addHandler(server, contextPath + "/eye/env/jvm", EnvHandler::new);
 		
@@ -421,7 +421,7 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/metrics", JmxHandler::new);
 
 		//PENDING addHandler(server, contextPath + "/eye/pigeon/metrics", JmxHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/topCommandToCluster", TopHandler::new);
+		addHandler(server, contextPath + "/goldeye/topCommandToCluster", TopHandler::new);
 		//告警信息查询
 		//PENDING addHandler(server, contextPath + "/eye/alarm/record/*", AlarmRecordHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/alarm/record", AlarmRecordHandler::new);
@@ -566,10 +566,10 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/indicatorConfig/", HealthIndicatorConfigHandler::new);
 		
 		//线程池查询与设置
-		//PENDING addHandler(server,contextPath + "/eye/threadpool/getThreadPool", ThreadPoolInfoHandler::new);
-		//PENDING addHandler(server,contextPath + "/eye/threadpool/setThreadPool", ThreadPoolSetHandler::new);
-		//PENDING addHandler(server,contextPath + "/eye/threadpool/proxyGetThreadPool", ThreadPoolInfoProxyHandler::new);
-		//PENDING addHandler(server,contextPath + "/eye/threadpool/proxySetThreadPool", ThreadPoolSetProxyHandler::new);
+		addHandler(server,contextPath + "/eye/threadpool/getThreadPool", ThreadPoolInfoHandler::new);
+		addHandler(server,contextPath + "/eye/threadpool/setThreadPool", ThreadPoolSetHandler::new);
+		addHandler(server,contextPath + "/eye/threadpool/proxyGetThreadPool", ThreadPoolInfoProxyHandler::new);
+		addHandler(server,contextPath + "/eye/threadpool/proxySetThreadPool", ThreadPoolSetProxyHandler::new);
 		
 		//分布式锁
 		//PENDING addHandler(server, contextPath + "/eye/dlock/", () -> new DLockApiHandler("/eye/dlock/"));
@@ -676,8 +676,8 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/listDB/", DBListApiHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/listDB", DBListApiHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/threaddump/", ThreadDumpApiHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/threaddump", ThreadDumpApiHandler::new);
+		addHandler(server, contextPath + "/eye/threaddump/", ThreadDumpApiHandler::new);
+		addHandler(server, contextPath + "/eye/threaddump", ThreadDumpApiHandler::new);
 
 		
 		// 集群健康检查接口
@@ -685,7 +685,7 @@ public class EyeInstaller {
 
 
 		if (!enableCloseApi) {// 可通过monitor.api.close关闭
-			//PENDING addHandler(server, contextPath + "/eye/printThreadDump", ThreadDumpOutHandler::new);
+			addHandler(server, contextPath + "/eye/printThreadDump", ThreadDumpOutHandler::new);
 		}
 		
 		//PENDING addHandler(server, contextPath + "/eye/loadForward", LoadForwardHandler::new);

@@ -29,17 +29,17 @@ import kd.bos.eye.api.appinfo.EyeNodeInfo;
 //PENDING import kd.bos.eye.api.limiter.manager.LimiterSceneManager;
 //PENDING import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
 import kd.bos.eye.api.oplog.OpLogTaskService;
-//PENDING import kd.bos.eye.api.thread.ThreadDumpParamHook;
+import kd.bos.eye.api.thread.ThreadDumpParamHook;
 import kd.bos.eye.api.thread.entity.NodeInfo;
-//PENDING import kd.bos.eye.api.thread.timeout.service.EyeThreadTimeoutService;
-//PENDING import kd.bos.eye.api.threadpool.ThreadPoolInfoHook;
+import kd.bos.eye.api.thread.timeout.service.EyeThreadTimeoutService;
+import kd.bos.eye.api.threadpool.ThreadPoolInfoHook;
 //PENDING import kd.bos.eye.api.unifiedmetrics.impl.MetricSpiServiceLoaderImpl;
 import kd.bos.framework.instance.ClusterInstances;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.framework.zoowhisper.ZooEventifyCenter;
 import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
 import kd.bos.govern.eventdata.EventTypeManager;
-//PENDING import kd.bos.govern.timeout.ThreadTimeoutManager;
+import kd.bos.govern.timeout.ThreadTimeoutManager;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -107,7 +107,7 @@ public class EyeServerService implements Service {
 	private void startEyeConfigService() {
 		// Set on the calling thread, so the timeout service is already replaced before start()
 		// returns.
-		//PENDING ThreadTimeoutManager.setThreadTimeoutService(new EyeThreadTimeoutService());//替换线程超时的配置服务为EyeThreadTimeoutService
+		ThreadTimeoutManager.setThreadTimeoutService(new EyeThreadTimeoutService());//替换线程超时的配置服务为EyeThreadTimeoutService
 		// The remaining steps run once on a pool thread so start() does not wait for them. They
 		// run in this order, and an exception in one step skips every later step and the
 		// completion log.
@@ -128,10 +128,10 @@ public class EyeServerService implements Service {
 			//PENDING OpLogTaskService.registScheduleWork(new AlarmRecordTask(), 60, 300, TimeUnit.SECONDS);
 			// TimeUnit.DAYS.toSeconds(1) is 86400, one day in seconds.
 			//PENDING OpLogTaskService.registScheduleWork(new FlameGraphWork(), 60, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
-			//PENDING ThreadPoolInfoHook.registerHook();// 注册ThreadPoolInfoHook
+			ThreadPoolInfoHook.registerHook();// 注册ThreadPoolInfoHook
 			//PENDING MetricSpiServiceLoaderImpl.MetricsStorageConfigHook.registerHook();// 注册MetricsStorageConfigHook
 			//PENDING TopoHandler.TopoAnalysisConfigHook.registerHook();//注册 拓扑分析配置
-			//PENDING ThreadDumpParamHook.registerHook();
+			ThreadDumpParamHook.registerHook();
 			//PENDING OnlineSessionCollector.start();
 			//PENDING ApiMetricsCollector.registerApiMetrics();//注册API指标
 			//PENDING LimiterSceneManager.registerEyeConfigService();

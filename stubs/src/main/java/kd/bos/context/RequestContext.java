@@ -8,6 +8,10 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> current = new ThreadLocal<>();
 
     private String traceId;
+    private String clientUrl;
+    private String tenantId;
+    private String userName;
+    private String queryString;
 
     /**
      * A new context for the current thread, replacing any earlier one.
@@ -32,5 +36,43 @@ public class RequestContext {
 
     public void setTraceId(String traceId) {
         this.traceId = traceId;
+    }
+
+    /**
+     * The URL the client called.
+     */
+    public String getClientUrl() {
+        return clientUrl;
+    }
+
+    public void setClientUrl(String clientUrl) {
+        this.clientUrl = clientUrl;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    /**
+     * The query string of the request, e.g. "f=form&ac=save".
+     */
+    public String getQueryString() {
+        return queryString;
+    }
+
+    public void setQueryString(String queryString) {
+        this.queryString = queryString;
     }
 }

@@ -286,7 +286,7 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
             String tranceId = threadDumpInfo.getTraceId();
             String stackStr = threadDumpInfo.getStackTraceInfoList().toString();
             boolean isContainOfName = StringUtils.isNotEmpty(threadName) && threadName.contains(containsThreadNameOrTranceId);
-            boolean isContainOfTranceId = StringUtils.isNotEmpty(tranceId) && threadName.contains(containsThreadNameOrTranceId);
+            boolean isContainOfTranceId = StringUtils.isNotEmpty(tranceId) && tranceId.contains(containsThreadNameOrTranceId);
             boolean isContainOfStack = StringUtils.isNotEmpty(stackStr) && stackStr.contains(containsThreadNameOrTranceId);
             if (!isContainOfName && !isContainOfTranceId && !isContainOfStack) {
                 return false;
@@ -298,7 +298,7 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
             String tranceId = threadDumpInfo.getTraceId();
             String stackStr = threadDumpInfo.getStackTraceInfoList().toString();
             boolean isContainOfName = StringUtils.isNotEmpty(threadName) && threadName.contains(excludeThreadNameOrTranceId);
-            boolean isContainOfTranceId = StringUtils.isNotEmpty(tranceId) && threadName.contains(excludeThreadNameOrTranceId);
+            boolean isContainOfTranceId = StringUtils.isNotEmpty(tranceId) && tranceId.contains(excludeThreadNameOrTranceId);
             boolean isContainOfStack = StringUtils.isNotEmpty(stackStr) && stackStr.contains(excludeThreadNameOrTranceId);
             if (isContainOfName || isContainOfTranceId || isContainOfStack) {
                 return false;

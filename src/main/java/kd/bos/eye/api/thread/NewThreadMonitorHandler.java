@@ -92,12 +92,12 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
             String appName = params.get("appname");
             if (appName == null) appName = DEFAULT_FILTER_STR;
             String ip = params.get("ip") == null ? DEFAULT_FILTER_STR : params.get("ip");
-            exceptionNodes = new ConcurrentHashSet<>(16);
             //下拉框过滤操作
             if (!StringUtils.isEmpty(ajaxAppName)) {
                 ajaxDropDownHandle(exchange, ajaxAppName);
                 return;
             }
+            exceptionNodes = new ConcurrentHashSet<>(16);
             List<NodeInfo> filterNodeInfoList = getFilteredNodeInfoList(nodeInfoList,appName,ip);
             List<AllThreadDumpInfo> allThreadDumpInfoList = asynGetAllThreadDumpInfoList(userInfo,filterNodeInfoList,exchange);
             //生成死锁线程list
@@ -323,7 +323,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
             } else if (o2.getDuration().equals("")) {
                 return -1;
             } else {
-                return (int) (Long.parseLong(o2.getDuration()) - Long.parseLong(o1.getDuration()));
+                return Long.compare(Long.parseLong(o2.getDuration()), Long.parseLong(o1.getDuration()));
             }
         });
         int index = 1;
@@ -638,6 +638,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
         String regex = "(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}):(\\d{1,5})";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(ipPortString);
+        StringBuffer result = new StringBuffer();
         while (matcher.find()) {
             String ip = matcher.group(1);
             String port = matcher.group(2);
@@ -645,9 +646,10 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
             String instanceId = ServiceInfoFactory.get().getInstanceIdByIp(ip);
             // 替换链接格式
             String linkString = instanceId + "(" + ipAndPort + ")";
-            ipPortString = ipPortString.replace(matcher.group(), linkString);
+            matcher.appendReplacement(result, Matcher.quoteReplacement(linkString));
         }
-        return ipPortString;
+        matcher.appendTail(result);
+        return result.toString();
     }
 
 

@@ -383,7 +383,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
 
         Locale locale = LangUtil.tryGetLocal(exchange);
         return nodeInfo.getMonitorUrl(false) + "/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy&appname="
-                + this.appNameParam + "&ip=" + this.ipParam + "&live=false" + "&threadname=" + threadName + "&key="
+                + nodeInfo.getAppName() + "&ip=" + nodeInfo.getIp() + "&live=false" + "&threadname=" + threadName + "&key="
                 + key + "&excludeKey=" + excludeKey + (locale == null ? "" : "&monitor_language=" + locale.toString());
     }
 
@@ -626,11 +626,11 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
                     .append(LangRes.get("ThreadDumpHandler_19","The last task start time")).append(": ");
             builder.append(dateTimeFormatter.format(ZonedDateTime
                     .ofInstant(Instant.ofEpochMilli(threadTraceStat.getLastStartTime()), ZoneId.systemDefault())));
-            builder.append(",&nbsp;&nbsp;").append(LangRes.get("ThreadDumpHandler_20","The last task start time")).append(": ").append(
+            builder.append(",&nbsp;&nbsp;").append(LangRes.get("ThreadDumpHandler_20","The last task duration")).append(": ").append(
                     NewThreadDumpHandler.convertMillisToTimeFormat(String.valueOf(threadTraceStat.getLastCostTime())));
-            builder.append("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;").append(LangRes.get("ThreadDumpHandler_21","The last task start time")).append(": ").append(
+            builder.append("<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;").append(LangRes.get("ThreadDumpHandler_21","Average task duration")).append(": ").append(
                     NewThreadDumpHandler.convertMillisToTimeFormat(String.valueOf(threadTraceStat.getAvgDuration())));
-            builder.append(",&nbsp;&nbsp;").append(LangRes.get("ThreadDumpHandler_22","The last task start time")).append(": ")
+            builder.append(",&nbsp;&nbsp;").append(LangRes.get("ThreadDumpHandler_22","Task execution count")).append(": ")
                     .append(threadTraceStat.getExecCount());
 
             // 已单独展示，从统计列表中移除

@@ -4,6 +4,9 @@ public class KeyValueEntity {
     private String key;
     private String value;
 
+    public KeyValueEntity() {
+    }
+
     public KeyValueEntity(String key, String value) {
         this.key = key;
         this.value = value;
@@ -11,6 +14,10 @@ public class KeyValueEntity {
 
     public String getKey() {
         return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public String getValue() {
