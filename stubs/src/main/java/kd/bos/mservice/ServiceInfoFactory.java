@@ -34,4 +34,17 @@ public class ServiceInfoFactory {
         }
         return services;
     }
+
+    /**
+     * The instance id of the registered node at this ip, or null when none is.
+     */
+    public String getInstanceIdByIp(String ip) {
+        for (String json : ClusterInstances.getAllOriginNodesString().values()) {
+            JSONObject node = JSON.parseObject(json);
+            if (ip.equals(node.getString("ip"))) {
+                return node.getString("instanceId");
+            }
+        }
+        return null;
+    }
 }
