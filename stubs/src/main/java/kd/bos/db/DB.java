@@ -1,9 +1,19 @@
 package kd.bos.db;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.context.RequestContext;
+import kd.bos.db.datasource.DataSourceFactory;
+import kd.bos.ksql.shell.KDDriverUtil;
+
 /**
- * Stand-in for the host's kd.bos.db.DB. Ids are increasing longs that stay below 2^53, so that a
+ * Stand-in for the host's kd.bos.db.DB: statements on the current account's business database
+ * (the account of the thread's RequestContext, its database from DataSourceFactory), and ids.
+ * Ids are increasing longs that stay below 2^53, so that a
  * browser reads them exactly: milliseconds since 2020 shifted by 12 bits, with the node number
  * (setting "db.id.node", 0-15) in bits 8-11 and a counter below.
  */
@@ -24,5 +34,36 @@ public class DB {
 
     public static String genStringId(String table) {
         return String.valueOf(genLongId(table));
+    }
+
+    /**
+     * Runs a query with its parameters on the current account's database and hands the rows to
+     * the handler.
+     */
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (Connection connection = connect();
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = statement.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Query on route " + route.getRouteKey() + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    private static Connection connect() throws Exception {
+        String accountId = RequestContext.get().getAccountId();
+        for (String[] dataSource : DataSourceFactory.getAllDBInstanceDataSource()) {
+            if (dataSource[4].equals(accountId)) {
+                Properties properties = new Properties();
+                properties.setProperty("user", dataSource[1]);
+                properties.setProperty("password", dataSource[2] == null ? "" : dataSource[2]);
+                return KDDriverUtil.connect(dataSource[0], properties);
+            }
+        }
+        throw new IllegalStateException("No database for account " + accountId);
     }
 }

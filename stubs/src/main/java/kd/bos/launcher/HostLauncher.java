@@ -4,9 +4,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
+
+import com.google.common.io.ByteStreams;
 
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -15,16 +22,18 @@ import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
 import org.elasticsearch.transport.Netty4Plugin;
 
+import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.eye.EyeServerMain;
 import kd.bos.eye.service.EyeServerService;
 import kd.bos.government.metadata.db.DBHelper;
 import kd.bos.government.metadata.db.TableInit;
+import kd.bos.ksql.shell.KDDriverUtil;
 
 /**
  * Stand-in for the host platform that loads the eye service: it plays the host's part and no
  * more. It loads the run's settings (host.properties) into system properties, starts ZooKeeper
- * and an Elasticsearch node in this process, makes sure the monitor's storage tables exist, and
- * starts EyeServerService.
+ * and an Elasticsearch node in this process, makes sure the monitor's storage tables and the
+ * host's own tables in the accounts' databases exist, and starts EyeServerService.
  */
 public class HostLauncher {
     private static EyeServerService service;
@@ -52,6 +61,7 @@ public class HostLauncher {
         if (DBHelper.dbIsConfigured()) {
             TableInit.initMonitorTable(DBHelper.getDbConfig());
         }
+        initAccountDatabases();
         service = new EyeServerService();
         service.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -64,6 +74,34 @@ public class HostLauncher {
             }
             zookeeper.shutdown();
         }));
+    }
+
+    /**
+     * Creates the host's own tables (host-schema.sql) in each account's first database, where
+     * DB.query finds them.
+     */
+    private static void initAccountDatabases() throws Exception {
+        InputStream in = HostLauncher.class.getResourceAsStream("/host-schema.sql");
+        if (in == null) {
+            return;
+        }
+        String script = new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
+        Set<String> accounts = new HashSet<>();
+        for (String[] dataSource : DataSourceFactory.getAllDBInstanceDataSource()) {
+            if (accounts.add(dataSource[4])) {
+                Properties properties = new Properties();
+                properties.setProperty("user", dataSource[1]);
+                properties.setProperty("password", dataSource[2] == null ? "" : dataSource[2]);
+                try (Connection connection = KDDriverUtil.connect(dataSource[0], properties);
+                     Statement statement = connection.createStatement()) {
+                    for (String sql : script.split(";")) {
+                        if (!sql.trim().isEmpty()) {
+                            statement.execute(sql);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     private static void loadSettings() throws IOException {
