@@ -77,3 +77,52 @@ create table if not exists T_MONITOR_RATELIMITER_SCENE (
     FCREATED timestamp,
     FUPDATED timestamp
 );
+
+create table if not exists t_monitor_dashboard (
+    fid varchar(64) primary key,
+    ftitle varchar(256) not null,
+    fbgimg varchar(1024),
+    fhome varchar(1),
+    flayout text,
+    fwidgets text,
+    fremark varchar(1024),
+    fcreated timestamp,
+    fupdated timestamp,
+    fstyle text
+);
+
+create table if not exists t_monitor_cosmiceye_dashboard (
+    fid varchar(64) primary key,
+    ftitle varchar(256) not null,
+    flevel varchar(32),
+    fhome varchar(1),
+    flayout text,
+    fremark varchar(1024),
+    fstyle text,
+    fcreated timestamp,
+    fupdated timestamp
+);
+
+create table if not exists t_monitor_dashboard_relation (
+    fid varchar(64) primary key,
+    fowner varchar(128) not null,
+    fdashboard varchar(64) not null,
+    fsort int
+);
+
+create table if not exists t_monitor_cosmiceye_relation (
+    fid varchar(64) primary key,
+    fowner varchar(128) not null,
+    fdashboard varchar(64) not null,
+    fsort int
+);
+
+create table if not exists t_monitor_widgets (
+    fid varchar(64) primary key,
+    ftitle varchar(256),
+    ftype varchar(32),
+    fmetrics varchar(128),
+    fconfig text,
+    fcreated timestamp,
+    fupdated timestamp
+);

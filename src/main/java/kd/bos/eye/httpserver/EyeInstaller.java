@@ -42,16 +42,16 @@ import kd.bos.eye.api.config.DbConfigTypeHandler;
 import kd.bos.eye.api.config.GovernConfigHandler;
 import kd.bos.eye.api.config.RpcConfigHandler;
 import kd.bos.eye.api.config.UnifiedConfigHandler;
-//PENDING import kd.bos.eye.api.dashboard.DeleteDashboardHandler;
-//PENDING import kd.bos.eye.api.dashboard.QueryDashboardHandler;
-//PENDING import kd.bos.eye.api.dashboard.QueryDashboardRelationHandler;
-//PENDING import kd.bos.eye.api.dashboard.SaveDashboardHandler;
-//PENDING import kd.bos.eye.api.dashboard.SaveDashboardRelationHandler;
-//PENDING import kd.bos.eye.api.dashboard.metrics.MetricsConfigHandler;
-//PENDING import kd.bos.eye.api.dashboard.metrics.QueryMetricsHandler;
-//PENDING import kd.bos.eye.api.dashboard.widgets.DeleteWidgetsHandler;
-//PENDING import kd.bos.eye.api.dashboard.widgets.QueryWidgetsHandler;
-//PENDING import kd.bos.eye.api.dashboard.widgets.SaveWidgetsHandler;
+import kd.bos.eye.api.dashboard.DeleteDashboardHandler;
+import kd.bos.eye.api.dashboard.QueryDashboardHandler;
+import kd.bos.eye.api.dashboard.QueryDashboardRelationHandler;
+import kd.bos.eye.api.dashboard.SaveDashboardHandler;
+import kd.bos.eye.api.dashboard.SaveDashboardRelationHandler;
+import kd.bos.eye.api.dashboard.metrics.MetricsConfigHandler;
+import kd.bos.eye.api.dashboard.metrics.QueryMetricsHandler;
+import kd.bos.eye.api.dashboard.widgets.DeleteWidgetsHandler;
+import kd.bos.eye.api.dashboard.widgets.QueryWidgetsHandler;
+import kd.bos.eye.api.dashboard.widgets.SaveWidgetsHandler;
 import kd.bos.eye.api.datasource.DataSourceApiHandler;
 import kd.bos.eye.api.dbmonitor.handler.DataBaseManageHandler;
 import kd.bos.eye.api.dbmonitor.handler.ProcessListHandler;
@@ -526,19 +526,19 @@ public class EyeInstaller {
 
 		
 		//面板配置
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/queryDashboard", QueryDashboardHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/saveDashboard", SaveDashboardHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/deleteDashboard", DeleteDashboardHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/queryDashboard", QueryDashboardHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/saveDashboard", SaveDashboardHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/deleteDashboard", DeleteDashboardHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/metrics", MetricsConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/queryMetrics", QueryMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/metrics", MetricsConfigHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/queryMetrics", QueryMetricsHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/saveWidgets", SaveWidgetsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/queryWidgets", QueryWidgetsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/deleteWidgets", DeleteWidgetsHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/saveWidgets", SaveWidgetsHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/queryWidgets", QueryWidgetsHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/deleteWidgets", DeleteWidgetsHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/queryRelation", QueryDashboardRelationHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dashboard/editRelation", SaveDashboardRelationHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/queryRelation", QueryDashboardRelationHandler::new);
+		addHandler(server, contextPath + "/eye/dashboard/editRelation", SaveDashboardRelationHandler::new);
 		
 		addHandler(server, contextPath + "/eye/user/info/", () -> UserinfoApiHandler.instance);
 		addHandler(server, contextPath + "/eye/user/info", () -> UserinfoApiHandler.instance);

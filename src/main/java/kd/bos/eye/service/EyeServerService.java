@@ -20,9 +20,9 @@ import kd.bos.eye.api.config.manager.DbConfigManager;
 import kd.bos.eye.api.config.manager.GovernConfigManager;
 import kd.bos.eye.api.config.manager.RpcConfigManager;
 import kd.bos.eye.api.config.manager.UnifiedConfigManager;
-//PENDING import kd.bos.eye.api.dashboard.init.DashboardHelper;
-//PENDING import kd.bos.eye.api.dashboard.metrics.commom.ApiMetricsCollector;
-//PENDING import kd.bos.eye.api.dashboard.metrics.query.sessions.OnlineSessionCollector;
+import kd.bos.eye.api.dashboard.init.DashboardHelper;
+import kd.bos.eye.api.dashboard.metrics.commom.ApiMetricsCollector;
+import kd.bos.eye.api.dashboard.metrics.query.sessions.OnlineSessionCollector;
 //PENDING import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
 //PENDING import kd.bos.eye.api.home.TopoHandler;
 import kd.bos.eye.api.limiter.config.LimiterSceneConfigInit;
@@ -120,7 +120,7 @@ public class EyeServerService implements Service {
 			//PENDING EyeFlowRuleManager.registerFlowRuleDataSource();   	// 限流规则
 			//PENDING EyeDegradeRuleManager.registerDegradeRuleDataSource(); // 降级规则
 			//PENDING HealthIndicatorConfigHelper.initIndicatorConfigs();// 注册应用健康指标
-			//PENDING DashboardHelper.init();// 初始化仪表板配置
+			DashboardHelper.init();// 初始化仪表板配置
 			LimiterSceneConfigInit.initSceneConfig();//初始化限流场景
 			UnifiedConfigManager.registerEyeConfigService();
 			//PENDING AlarmConfigManager.registerEyeConfigService();
@@ -132,8 +132,8 @@ public class EyeServerService implements Service {
 			//PENDING MetricSpiServiceLoaderImpl.MetricsStorageConfigHook.registerHook();// 注册MetricsStorageConfigHook
 			//PENDING TopoHandler.TopoAnalysisConfigHook.registerHook();//注册 拓扑分析配置
 			ThreadDumpParamHook.registerHook();
-			//PENDING OnlineSessionCollector.start();
-			//PENDING ApiMetricsCollector.registerApiMetrics();//注册API指标
+			OnlineSessionCollector.start();
+			ApiMetricsCollector.registerApiMetrics();//注册API指标
 			LimiterSceneManager.registerEyeConfigService();
 			log.info("EyeConfigService start completed ...");
 		});

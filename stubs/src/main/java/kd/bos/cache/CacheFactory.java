@@ -13,6 +13,10 @@ public class CacheFactory {
         return COMMON;
     }
 
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return new DistributeSessionlessCache(RedisFactory.getPool(System.getProperty("redis.serversForCache", "127.0.0.1:6379")), region);
+    }
+
     public DistributeSessionableCache getDistributeSessionableCache(String region) {
         return new DistributeSessionableCache(RedisFactory.getPool(System.getProperty("redis.serversForCache", "127.0.0.1:6379")), region);
     }

@@ -16,6 +16,11 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(MessageFormat.format(errorCode.getMessage(), args), cause);
+        this.errorCode = errorCode;
+    }
+
     public KDException(String message) {
         super(message);
         this.errorCode = BosErrorCode.bOS;

@@ -6,6 +6,8 @@ package kd.bos.logging;
 public interface Log {
     void debug(String msg);
 
+    void debug(String format, Object... args);
+
     void info(String msg);
 
     void info(String format, Object... args);

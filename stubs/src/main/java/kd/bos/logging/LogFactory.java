@@ -26,6 +26,11 @@ public class LogFactory {
         }
 
         @Override
+        public void debug(String format, Object... args) {
+            logger.debug(format, args);
+        }
+
+        @Override
         public void info(String msg) {
             logger.info(msg);
         }

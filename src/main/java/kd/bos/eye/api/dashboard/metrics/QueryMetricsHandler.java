@@ -17,7 +17,9 @@ import kd.bos.util.JSONUtils;
 @PageAuthCheck
 public class QueryMetricsHandler extends AbstractHttpHandler {
 
-    private IMetricsData iMetricsData;
+    static {
+        MetricsDataExtensions.register();
+    }
 
     @Override
     protected void handle0(HttpExchange httpExchange) throws IOException {
@@ -26,7 +28,7 @@ public class QueryMetricsHandler extends AbstractHttpHandler {
         ApiResponse<Object> apiResponse = new ApiResponse<>();
 
         try {
-            iMetricsData = ExtensionFactory.getExtensionFacotry(IMetricsData.class)
+            IMetricsData iMetricsData = ExtensionFactory.getExtensionFacotry(IMetricsData.class)
                     .getExtension(param.getMetrics());
             BaseChartData data = iMetricsData.query(param);
             apiResponse.setCode(0);

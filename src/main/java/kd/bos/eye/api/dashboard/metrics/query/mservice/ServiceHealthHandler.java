@@ -104,6 +104,10 @@ public class ServiceHealthHandler implements IMetricsData {
       condition.setMetrics("kd.metrics.mservice.nodehealth");
       List<String> includes = new ArrayList<>(4);
       includes.add("kd.metrics.mservice.nodehealth");
+      includes.add(TIMESTAMP);
+      includes.add("ip");
+      includes.add(INSTANCE_KEY);
+      includes.add(APPNAME_KEY);
       condition.setIncludeFieldsResult(includes.toArray(new String[includes.size()]));
       condition.setPageSize(10000);
       condition.setStart(startD);

@@ -163,7 +163,9 @@ public class OnlineSessionCollector {
         boolean needFromDb = last == null || currentTime - last.getLastTimestamp() >= (LIMIT_INTERVAL_SECONDS * 1000);
         int val = needFromDb ? collectFromCache(key) : last.getVal();
 
-        recordMap.put(key, new LastRecord(currentTime, val));
+        if (needFromDb) {
+            recordMap.put(key, new LastRecord(currentTime, val));
+        }
         return val;
     }
 

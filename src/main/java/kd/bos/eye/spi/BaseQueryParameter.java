@@ -1,0 +1,50 @@
+package kd.bos.eye.spi;
+
+import java.util.Map;
+
+/**
+ * A widget's metric query: the metric name, the time window (yyyy-MM-dd'T'HH:mm:ss.SSS'Z', UTC)
+ * and the back end's own filters (appName, instanceId).
+ */
+public class BaseQueryParameter {
+
+    private String metrics;
+
+    private String startTime;
+
+    private String endTime;
+
+    private Map<String, String> extensionParameter;
+
+    public String getMetrics() {
+        return metrics;
+    }
+
+    public void setMetrics(String metrics) {
+        this.metrics = metrics;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
+
+    public String getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(String endTime) {
+        this.endTime = endTime;
+    }
+
+    public Map<String, String> getExtensionParameter() {
+        return extensionParameter;
+    }
+
+    public void setExtensionParameter(Map<String, String> extensionParameter) {
+        this.extensionParameter = extensionParameter;
+    }
+}
