@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Roles, users, second authentication and the operation log.
  */
-class PermissionJobsTest {
+public class PermissionJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
@@ -114,7 +114,7 @@ class PermissionJobsTest {
      * The op-log entries whose object or description holds the keyword, newest first, once at
      * least count of them are written.
      */
-    static JSONArray waitForOpLog(EyeClient client, String keyword, int count) throws Exception {
+    public static JSONArray waitForOpLog(EyeClient client, String keyword, int count) throws Exception {
         JSONArray list = new JSONArray();
         for (int i = 0; i < 50 && list.size() < count; i++) {
             Thread.sleep(100);

@@ -57,22 +57,22 @@ import kd.bos.eye.api.dbmonitor.handler.DataBaseManageHandler;
 import kd.bos.eye.api.dbmonitor.handler.ProcessListHandler;
 import kd.bos.eye.api.dbmonitor.handler.SqlKillHandler;
 import kd.bos.eye.api.dlock.DLockApiHandler;
-//PENDING import kd.bos.eye.api.dtx.service.AccountInfoHandler;
-//PENDING import kd.bos.eye.api.dtx.service.DateRangeHandler;
-//PENDING import kd.bos.eye.api.dtx.service.NoSuccessInfosHandler;
-//PENDING import kd.bos.eye.api.dtx.service.SceneInfosHandler;
-//PENDING import kd.bos.eye.api.dtx.service.SearchLogHandler;
-//PENDING import kd.bos.eye.api.dtx.service.TenantInfosHandler;
-//PENDING import kd.bos.eye.api.dtx.service.lockedBusiness.DeleteLockedBusinessInfoHandler;
-//PENDING import kd.bos.eye.api.dtx.service.lockedBusiness.LockedBusinessHandler;
-//PENDING import kd.bos.eye.api.dtx.service.methodparams.MethodParamsHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistoryNotRepairHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistoryOverViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistorySceneViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistoryTenantViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.OverViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.SceneViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.TenantViewHandler;
+import kd.bos.eye.api.dtx.service.AccountInfoHandler;
+import kd.bos.eye.api.dtx.service.DateRangeHandler;
+import kd.bos.eye.api.dtx.service.NoSuccessInfosHandler;
+import kd.bos.eye.api.dtx.service.SceneInfosHandler;
+import kd.bos.eye.api.dtx.service.SearchLogHandler;
+import kd.bos.eye.api.dtx.service.TenantInfosHandler;
+import kd.bos.eye.api.dtx.service.lockedBusiness.DeleteLockedBusinessInfoHandler;
+import kd.bos.eye.api.dtx.service.lockedBusiness.LockedBusinessHandler;
+import kd.bos.eye.api.dtx.service.methodparams.MethodParamsHandler;
+import kd.bos.eye.api.dtx.service.reporter.history.HistoryNotRepairHandler;
+import kd.bos.eye.api.dtx.service.reporter.history.HistoryOverViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.history.HistorySceneViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.history.HistoryTenantViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.realtime.OverViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.realtime.SceneViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.realtime.TenantViewHandler;
 import kd.bos.eye.api.env.EnvHandler;
 import kd.bos.eye.api.eventdata.EventDataHandler;
 import kd.bos.eye.api.filemanager.FileServiceMonitorHandler;
@@ -576,53 +576,53 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/dlock", () -> new DLockApiHandler("/eye/dlock"));
 
 		//分布式事务
-		//PENDING addHandler(server, contextPath + "/eye/tenantInfos/", TenantInfosHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tenantInfos", TenantInfosHandler::new);
+		addHandler(server, contextPath + "/eye/tenantInfos/", TenantInfosHandler::new);
+		addHandler(server, contextPath + "/eye/tenantInfos", TenantInfosHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/sceneInfos/", SceneInfosHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/sceneInfos", SceneInfosHandler::new);
+		addHandler(server, contextPath + "/eye/sceneInfos/", SceneInfosHandler::new);
+		addHandler(server, contextPath + "/eye/sceneInfos", SceneInfosHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/dateRange/", DateRangeHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dateRange", DateRangeHandler::new);
+		addHandler(server, contextPath + "/eye/dateRange/", DateRangeHandler::new);
+		addHandler(server, contextPath + "/eye/dateRange", DateRangeHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/overViewInfos/", OverViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/overViewInfos", OverViewHandler::new);
+		addHandler(server, contextPath + "/eye/overViewInfos/", OverViewHandler::new);
+		addHandler(server, contextPath + "/eye/overViewInfos", OverViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/historyOverViewInfos/", HistoryOverViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/historyOverViewInfos", HistoryOverViewHandler::new);
+		addHandler(server, contextPath + "/eye/historyOverViewInfos/", HistoryOverViewHandler::new);
+		addHandler(server, contextPath + "/eye/historyOverViewInfos", HistoryOverViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/tenantViewData/", TenantViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tenantViewData", TenantViewHandler::new);
+		addHandler(server, contextPath + "/eye/tenantViewData/", TenantViewHandler::new);
+		addHandler(server, contextPath + "/eye/tenantViewData", TenantViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/historyTenantViewInfos/", HistoryTenantViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/historyTenantViewInfos", HistoryTenantViewHandler::new);
+		addHandler(server, contextPath + "/eye/historyTenantViewInfos/", HistoryTenantViewHandler::new);
+		addHandler(server, contextPath + "/eye/historyTenantViewInfos", HistoryTenantViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/sceneViewInfos/", SceneViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/sceneViewInfos", SceneViewHandler::new);
+		addHandler(server, contextPath + "/eye/sceneViewInfos/", SceneViewHandler::new);
+		addHandler(server, contextPath + "/eye/sceneViewInfos", SceneViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/historySceneViewInfos/", HistorySceneViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/historySceneViewInfos", HistorySceneViewHandler::new);
+		addHandler(server, contextPath + "/eye/historySceneViewInfos/", HistorySceneViewHandler::new);
+		addHandler(server, contextPath + "/eye/historySceneViewInfos", HistorySceneViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/accountInfos/", AccountInfoHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/accountInfos", AccountInfoHandler::new);
+		addHandler(server, contextPath + "/eye/accountInfos/", AccountInfoHandler::new);
+		addHandler(server, contextPath + "/eye/accountInfos", AccountInfoHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/noSuccessInfos/", NoSuccessInfosHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/noSuccessInfos", NoSuccessInfosHandler::new);
+		addHandler(server, contextPath + "/eye/noSuccessInfos/", NoSuccessInfosHandler::new);
+		addHandler(server, contextPath + "/eye/noSuccessInfos", NoSuccessInfosHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/searchLog/", SearchLogHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/searchLog", SearchLogHandler::new);
+		addHandler(server, contextPath + "/eye/searchLog/", SearchLogHandler::new);
+		addHandler(server, contextPath + "/eye/searchLog", SearchLogHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/methodParamsInfos/", MethodParamsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/methodParamsInfos", MethodParamsHandler::new);
+		addHandler(server, contextPath + "/eye/methodParamsInfos/", MethodParamsHandler::new);
+		addHandler(server, contextPath + "/eye/methodParamsInfos", MethodParamsHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/lockedBusinessInfos/", LockedBusinessHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/lockedBusinessInfos", LockedBusinessHandler::new);
+		addHandler(server, contextPath + "/eye/lockedBusinessInfos/", LockedBusinessHandler::new);
+		addHandler(server, contextPath + "/eye/lockedBusinessInfos", LockedBusinessHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos/", DeleteLockedBusinessInfoHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos", DeleteLockedBusinessInfoHandler::new);
+		addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos/", DeleteLockedBusinessInfoHandler::new);
+		addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos", DeleteLockedBusinessInfoHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/historyNotRepairInfos/", HistoryNotRepairHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/historyNotRepairInfos", HistoryNotRepairHandler::new);
+		addHandler(server, contextPath + "/eye/historyNotRepairInfos/", HistoryNotRepairHandler::new);
+		addHandler(server, contextPath + "/eye/historyNotRepairInfos", HistoryNotRepairHandler::new);
 		
 		//监控：文件服务状态监控
 		addHandler(server, contextPath + "/eye/fileServerManager/server/*", FileServiceMonitorHandler::new);

@@ -54,6 +54,22 @@ public class DB {
         }
     }
 
+    /**
+     * Runs an insert, update or delete with its parameters on the current account's database; the
+     * rows changed.
+     */
+    public static int update(DBRoute route, String sql, Object[] params) {
+        try (Connection connection = connect();
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            return statement.executeUpdate();
+        } catch (Exception e) {
+            throw new IllegalStateException("Update on route " + route.getRouteKey() + " failed: " + e.getMessage(), e);
+        }
+    }
+
     private static Connection connect() throws Exception {
         String accountId = RequestContext.get().getAccountId();
         for (String[] dataSource : DataSourceFactory.getAllDBInstanceDataSource()) {
