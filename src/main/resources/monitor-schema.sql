@@ -58,3 +58,13 @@ create table if not exists t_monitor_db_instance (
     fpassword varchar(512),
     fjdbcdriver varchar(64)
 );
+
+create table if not exists t_monitor_flameconfig (
+    fid bigint primary key,
+    fmaxstoredays int,
+    fmaxsampletimeseconds int,
+    fcreatoruser varchar(64),
+    fcreatetime timestamp,
+    fupdateuser varchar(64),
+    fupdatetime timestamp
+);

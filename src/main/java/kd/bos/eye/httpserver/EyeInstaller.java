@@ -76,8 +76,8 @@ import kd.bos.eye.api.dbmonitor.handler.SqlKillHandler;
 import kd.bos.eye.api.env.EnvHandler;
 import kd.bos.eye.api.eventdata.EventDataHandler;
 import kd.bos.eye.api.filemanager.FileServiceMonitorHandler;
-//PENDING import kd.bos.eye.api.flamegraphs.FlameConfigHandler;
-//PENDING import kd.bos.eye.api.flamegraphs.FlameGraphHandler;
+import kd.bos.eye.api.flamegraphs.FlameConfigHandler;
+import kd.bos.eye.api.flamegraphs.FlameGraphHandler;
 import kd.bos.eye.api.healthcheck.HeartBeatHandler;
 import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
 //PENDING import kd.bos.eye.api.home.ServiceInstTopologyHandler;
@@ -160,14 +160,14 @@ import kd.bos.eye.api.temptable.TempTableHandler;
 //PENDING import kd.bos.eye.api.threadpool.ThreadPoolSetHandler;
 //PENDING import kd.bos.eye.api.threadpool.ThreadPoolSetProxyHandler;
 //PENDING import kd.bos.eye.api.top.TopHandler;
-//PENDING import kd.bos.eye.api.trace.TraceHandler;
-//PENDING import kd.bos.eye.api.trace.TraceHandlerV2;
-//PENDING import kd.bos.eye.api.trace.TraceJsonHandler;
-//PENDING import kd.bos.eye.api.trace.TraceListHandler;
-//PENDING import kd.bos.eye.api.trace.TraceResourceHandler;
-//PENDING import kd.bos.eye.api.trace.TraceServiceHandler;
-//PENDING import kd.bos.eye.api.trace.TraceSpanHandler;
-//PENDING import kd.bos.eye.api.trace.WebPortHandler;
+import kd.bos.eye.api.trace.TraceHandler;
+import kd.bos.eye.api.trace.TraceHandlerV2;
+import kd.bos.eye.api.trace.TraceJsonHandler;
+import kd.bos.eye.api.trace.TraceListHandler;
+import kd.bos.eye.api.trace.TraceResourceHandler;
+import kd.bos.eye.api.trace.TraceServiceHandler;
+import kd.bos.eye.api.trace.TraceSpanHandler;
+import kd.bos.eye.api.trace.WebPortHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.GraphDictionaryHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.MetricQueryHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetaMetricsHandler;
@@ -488,19 +488,19 @@ public class EyeInstaller {
 		//具体某个event展示
 		//PENDING addHandler(server, contextPath + "/eye/topoAnalyse/queryInvokeDetail", TopoInvokeDetailHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/flame/graph/*", FlameGraphHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/flame/graph", FlameGraphHandler::new);
+		addHandler(server, contextPath + "/goldeye/flame/graph/*", FlameGraphHandler::new);
+		addHandler(server, contextPath + "/goldeye/flame/graph", FlameGraphHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/flame/config/*", FlameConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/flame/config", FlameConfigHandler::new);
+		addHandler(server, contextPath + "/goldeye/flame/config/*", FlameConfigHandler::new);
+		addHandler(server, contextPath + "/goldeye/flame/config", FlameConfigHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/trace/v2", TraceHandlerV2::new);
+		addHandler(server, contextPath + "/eye/trace/v2", TraceHandlerV2::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/tc/traces/*", () -> new TraceHandler("/bos-eye/trd/trace"));
-		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/trace/*", TraceJsonHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/services", TraceServiceHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/spans", TraceSpanHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/traces", TraceListHandler::new);
+		addHandler(server, contextPath + "/eye/tc/traces/*", () -> new TraceHandler("/bos-eye/trd/trace"));
+		addHandler(server, contextPath + "/eye/tc/api/v1/trace/*", TraceJsonHandler::new);
+		addHandler(server, contextPath + "/eye/tc/api/v1/services", TraceServiceHandler::new);
+		addHandler(server, contextPath + "/eye/tc/api/v1/spans", TraceSpanHandler::new);
+		addHandler(server, contextPath + "/eye/tc/api/v1/traces", TraceListHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/eye/apiCall", APICallHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/apiCall/", APICallHandler::new);
@@ -702,10 +702,10 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/serviceInstance/topology", ServiceInstTopologyHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/serviceInstance/topology/", ServiceInstTopologyHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/webPort", WebPortHandler::new);
+		addHandler(server, contextPath + "/eye/webPort", WebPortHandler::new);
     	
 		// trace组件资源
-		//PENDING addHandler(server, contextPath + "/eye/tc/*", () -> new TraceResourceHandler("/bos-eye/trd/trace", contextPath + "/eye/tc"));
+		addHandler(server, contextPath + "/eye/tc/*", () -> new TraceResourceHandler("/bos-eye/trd/trace", contextPath + "/eye/tc"));
     	
 		addHandler(server, contextPath + "/goldeye/temptable", TempTableHandler::new);
 		addHandler(server, contextPath + "/goldeye/temptable/", TempTableHandler::new);

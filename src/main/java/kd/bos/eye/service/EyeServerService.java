@@ -23,7 +23,7 @@ import kd.bos.eye.api.config.manager.UnifiedConfigManager;
 //PENDING import kd.bos.eye.api.dashboard.init.DashboardHelper;
 //PENDING import kd.bos.eye.api.dashboard.metrics.commom.ApiMetricsCollector;
 //PENDING import kd.bos.eye.api.dashboard.metrics.query.sessions.OnlineSessionCollector;
-//PENDING import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
+import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
 //PENDING import kd.bos.eye.api.home.TopoHandler;
 //PENDING import kd.bos.eye.api.limiter.config.LimiterSceneConfigInit;
 //PENDING import kd.bos.eye.api.limiter.manager.LimiterSceneManager;
@@ -127,7 +127,7 @@ public class EyeServerService implements Service {
 			// Values are in seconds: 60 and 300.
 			//PENDING OpLogTaskService.registScheduleWork(new AlarmRecordTask(), 60, 300, TimeUnit.SECONDS);
 			// TimeUnit.DAYS.toSeconds(1) is 86400, one day in seconds.
-			//PENDING OpLogTaskService.registScheduleWork(new FlameGraphWork(), 60, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
+			OpLogTaskService.registScheduleWork(new FlameGraphWork(), 60, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
 			//PENDING ThreadPoolInfoHook.registerHook();// 注册ThreadPoolInfoHook
 			//PENDING MetricSpiServiceLoaderImpl.MetricsStorageConfigHook.registerHook();// 注册MetricsStorageConfigHook
 			//PENDING TopoHandler.TopoAnalysisConfigHook.registerHook();//注册 拓扑分析配置

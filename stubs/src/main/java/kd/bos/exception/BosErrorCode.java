@@ -5,4 +5,5 @@ package kd.bos.exception;
  */
 public class BosErrorCode {
     public static final ErrorCode bOS = new ErrorCode("bos", "{0}");
+    public static final ErrorCode paramError = new ErrorCode("bos.paramError", "{0}");
 }

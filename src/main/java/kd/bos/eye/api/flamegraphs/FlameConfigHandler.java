@@ -119,7 +119,7 @@ public class FlameConfigHandler extends AbstractHttpHandler {
                 }
                 //最大采样时间不能超过系统参数规定，最低30秒
                 if( maxSamplingDurationParam < 30 || maxSamplingDurationParam > maxSamplingDurationProperty ) {
-                    response.setMsg(LangRes.get( "FlameConfigHandler_2", "最大保存时长非法输入，请检查" ) );
+                    response.setMsg(LangRes.get( "FlameConfigHandler_4", "最大采样时间非法输入，请检查" ) );
                     writeJson(JSONUtils.toString( response ), exchange);
                     return;
                 }
@@ -154,6 +154,7 @@ public class FlameConfigHandler extends AbstractHttpHandler {
         }catch(Exception e){
             response.setCode( -1 );
             response.setMsg( "flameConfig exception, message: " + e.getMessage() );
+            writeJson(JSONUtils.toString( response ), exchange);
             return;
         }
 
