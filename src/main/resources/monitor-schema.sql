@@ -77,3 +77,13 @@ create table if not exists T_MONITOR_RATELIMITER_SCENE (
     FCREATED timestamp,
     FUPDATED timestamp
 );
+
+create table if not exists t_monitor_flameconfig (
+    fid bigint primary key,
+    fmaxstoredays int,
+    fmaxsampletimeseconds int,
+    fcreatoruser varchar(64),
+    fcreatetime timestamp,
+    fupdateuser varchar(64),
+    fupdatetime timestamp
+);

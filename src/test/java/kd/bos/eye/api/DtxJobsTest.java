@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,7 +48,7 @@ class DtxJobsTest {
     static void start() throws Exception {
         EyeClient.start();
         scene = EyeClient.unique("scene-");
-        historyStart = (System.currentTimeMillis() / 3600_000L % 100_000) * 3600_000L;
+        historyStart = ThreadLocalRandom.current().nextLong(1, 250_000) * 3600_000L;
         long now = System.currentTimeMillis();
         try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
             transaction(db, DB.genLongId(null), "SUCCESS", now - 2000, null, null);
