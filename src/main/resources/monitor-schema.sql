@@ -58,3 +58,29 @@ create table if not exists t_monitor_db_instance (
     fpassword varchar(512),
     fjdbcdriver varchar(64)
 );
+
+create table if not exists t_monitor_logexport_task (
+    fid bigint primary key,
+    ftaskname varchar(64),
+    ftype int,
+    fstatus int,
+    fstarttime timestamp,
+    fendtime timestamp,
+    fmessage text,
+    ftempfilepath varchar(512),
+    ftempfilename varchar(256)
+);
+
+create table if not exists t_monitor_log_rule (
+    fid varchar(64) primary key,
+    frulename varchar(128),
+    fappname varchar(128),
+    ftenantid varchar(64),
+    faccountid varchar(64),
+    floggername varchar(256),
+    floglevel varchar(16),
+    fenablestatus varchar(16),
+    fexecutestatus varchar(32),
+    fupdateuser varchar(64),
+    fupdatetime timestamp
+);

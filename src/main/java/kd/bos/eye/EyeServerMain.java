@@ -10,8 +10,8 @@ import kd.bos.framework.instance.ClusterInstances;
 import kd.bos.util.JSONUtils;
 
 /**
- * Starts the eye HTTP server on EYE_HTTP_PORT with every monitor route, and publishes this node in
- * the cluster registry so that the other nodes see it.
+ * Starts the eye HTTP server on EYE_HTTP_PORT with every monitor route (and the business routes of
+ * installIerp), and publishes this node in the cluster registry so that the other nodes see it.
  */
 public class EyeServerMain {
 
@@ -20,6 +20,7 @@ public class EyeServerMain {
     public static synchronized void start() throws IOException {
         EyeHttpServer httpServer = new EyeHttpServer(Integer.parseInt(EyeConfig.getEyePort()));
         EyeInstaller.install(httpServer);
+        EyeInstaller.installIerp(httpServer);
         httpServer.start();
         server = httpServer;
 

@@ -91,21 +91,21 @@ import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
 //PENDING import kd.bos.eye.api.limiter.LimiterSceneHandler;
 //PENDING import kd.bos.eye.api.localcache.LocalCacheClearHandler;
 //PENDING import kd.bos.eye.api.localcache.LocalCacheInfoApiHandler;
-//PENDING import kd.bos.eye.api.log.LogDatasourceHandler;
-//PENDING import kd.bos.eye.api.log.LogDiscardCountHandler;
-//PENDING import kd.bos.eye.api.log.LogQueryHandler;
-//PENDING import kd.bos.eye.api.log.QueryLogHandler;
-//PENDING import kd.bos.eye.api.log.SlowQueryHandler;
-//PENDING import kd.bos.eye.api.log.ruleconfig.LogRuleConfigHandler;
-//PENDING import kd.bos.eye.api.logexport.LogExportHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.ConfigCompleteCheckHandeler;
-//PENDING import kd.bos.eye.api.loghealth.service.ESHealthCheckHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.ESSampleHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.KafkaHealthCheckHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.KafkaSampleHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.LogChainCheckHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.LogstashHealthCheckHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.LogstashSampleHandler;
+import kd.bos.eye.api.log.LogDatasourceHandler;
+import kd.bos.eye.api.log.LogDiscardCountHandler;
+import kd.bos.eye.api.log.LogQueryHandler;
+import kd.bos.eye.api.log.QueryLogHandler;
+import kd.bos.eye.api.log.SlowQueryHandler;
+import kd.bos.eye.api.log.ruleconfig.LogRuleConfigHandler;
+import kd.bos.eye.api.logexport.LogExportHandler;
+import kd.bos.eye.api.loghealth.service.ConfigCompleteCheckHandeler;
+import kd.bos.eye.api.loghealth.service.ESHealthCheckHandler;
+import kd.bos.eye.api.loghealth.service.ESSampleHandler;
+import kd.bos.eye.api.loghealth.service.KafkaHealthCheckHandler;
+import kd.bos.eye.api.loghealth.service.KafkaSampleHandler;
+import kd.bos.eye.api.loghealth.service.LogChainCheckHandler;
+import kd.bos.eye.api.loghealth.service.LogstashHealthCheckHandler;
+import kd.bos.eye.api.loghealth.service.LogstashSampleHandler;
 import kd.bos.eye.api.login.LoginApiHandler;
 import kd.bos.eye.api.login.LoginoutApiHandler;
 import kd.bos.eye.api.login.PublicKeyHandler;
@@ -312,7 +312,7 @@ public class EyeInstaller {
 		// The property is compared case-sensitively to "true", unlike monitor.api.close, and is
 		// read on every call. This server is not recorded in multiServerMap.
 		if ("true".equals(System.getProperty("monitor.api.log.querylogbytrace.enable","false"))) {
-			//PENDING addHandler(server, contextPath + "/cbs/api/log/querylogbytrace", QueryLogHandler::new);
+			addHandler(server, contextPath + "/cbs/api/log/querylogbytrace", QueryLogHandler::new);
 		}
 	}
 
@@ -391,16 +391,16 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/goldeye/algoxfp/", FlinkProxyApiHandler::new);
 		//PENDING addHandler(server, contextPath + "/goldeye/algoxfp/*", FlinkProxyApiHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/logQuery/", LogQueryHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logQuery", LogQueryHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logQuery/query", LogQueryHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logExport/*", LogExportHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logExport", LogExportHandler::new);
+		addHandler(server, contextPath + "/eye/logQuery/", LogQueryHandler::new);
+		addHandler(server, contextPath + "/eye/logQuery", LogQueryHandler::new);
+		addHandler(server, contextPath + "/eye/logQuery/query", LogQueryHandler::new);
+		addHandler(server, contextPath + "/eye/logExport/*", LogExportHandler::new);
+		addHandler(server, contextPath + "/eye/logExport", LogExportHandler::new);
 		//规则配置
-		//PENDING addHandler(server, contextPath + "/eye/log/ruleConfig/", LogRuleConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/log/ruleConfig", LogRuleConfigHandler::new);
+		addHandler(server, contextPath + "/eye/log/ruleConfig/", LogRuleConfigHandler::new);
+		addHandler(server, contextPath + "/eye/log/ruleConfig", LogRuleConfigHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/queryLogDatasource", LogDatasourceHandler::new);
+		addHandler(server, contextPath + "/eye/queryLogDatasource", LogDatasourceHandler::new);
 
 		//新版线程栈
 		//PENDING addHandler(server, contextPath + "/eye/newthreaddumpproxy", NewThreadDumpProxyHandler::new);
@@ -446,35 +446,35 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/query/", XCacheMrgHandler::new);
 		//PENDING addHandler(server, contextPath + "/monitor/eye/xcache/query", XCacheMrgHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/logChainCheck", LogChainCheckHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logChainCheck/", LogChainCheckHandler::new);
+		addHandler(server, contextPath + "/eye/logChainCheck", LogChainCheckHandler::new);
+		addHandler(server, contextPath + "/eye/logChainCheck/", LogChainCheckHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/configCompleteCheck", ConfigCompleteCheckHandeler::new);
-		//PENDING addHandler(server, contextPath + "/eye/configCompleteCheck/", ConfigCompleteCheckHandeler::new);
+		addHandler(server, contextPath + "/eye/configCompleteCheck", ConfigCompleteCheckHandeler::new);
+		addHandler(server, contextPath + "/eye/configCompleteCheck/", ConfigCompleteCheckHandeler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/kafkaHealthCheck", KafkaHealthCheckHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/kafkaHealthCheck/", KafkaHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/kafkaHealthCheck", KafkaHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/kafkaHealthCheck/", KafkaHealthCheckHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/kafkaSample", KafkaSampleHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/kafkaSample/", KafkaSampleHandler::new);
+		addHandler(server, contextPath + "/eye/kafkaSample", KafkaSampleHandler::new);
+		addHandler(server, contextPath + "/eye/kafkaSample/", KafkaSampleHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/esHealthCheck", ESHealthCheckHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/esHealthCheck/", ESHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/esHealthCheck", ESHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/esHealthCheck/", ESHealthCheckHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/esSample", ESSampleHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/esSample/", ESSampleHandler::new);
+		addHandler(server, contextPath + "/eye/esSample", ESSampleHandler::new);
+		addHandler(server, contextPath + "/eye/esSample/", ESSampleHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/logstashHealthCheck", LogstashHealthCheckHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logstashHealthCheck/", LogstashHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/logstashHealthCheck", LogstashHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/logstashHealthCheck/", LogstashHealthCheckHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/logstashSample", LogstashSampleHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logstashSample/", LogstashSampleHandler::new);
+		addHandler(server, contextPath + "/eye/logstashSample", LogstashSampleHandler::new);
+		addHandler(server, contextPath + "/eye/logstashSample/", LogstashSampleHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/logDiscardCount", LogDiscardCountHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logDiscardCount/", LogDiscardCountHandler::new);
+		addHandler(server, contextPath + "/eye/logDiscardCount", LogDiscardCountHandler::new);
+		addHandler(server, contextPath + "/eye/logDiscardCount/", LogDiscardCountHandler::new);
 		//数据库慢查询日志接口
-		//PENDING addHandler(server, contextPath + "/eye/slowQuery/", SlowQueryHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/slowQuery", SlowQueryHandler::new);
+		addHandler(server, contextPath + "/eye/slowQuery/", SlowQueryHandler::new);
+		addHandler(server, contextPath + "/eye/slowQuery", SlowQueryHandler::new);
 		//数据库中正在进行的sql记录
 		addHandler(server, contextPath + "/eye/dbmonitor/processListQuery", ProcessListHandler::new);
 		addHandler(server, contextPath + "/eye/dbmonitor/processListQuery/", ProcessListHandler::new);

@@ -27,7 +27,7 @@ import kd.bos.eye.api.config.manager.UnifiedConfigManager;
 //PENDING import kd.bos.eye.api.home.TopoHandler;
 //PENDING import kd.bos.eye.api.limiter.config.LimiterSceneConfigInit;
 //PENDING import kd.bos.eye.api.limiter.manager.LimiterSceneManager;
-//PENDING import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
+import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
 import kd.bos.eye.api.oplog.OpLogTaskService;
 //PENDING import kd.bos.eye.api.thread.ThreadDumpParamHook;
 import kd.bos.eye.api.thread.entity.NodeInfo;
@@ -114,7 +114,7 @@ public class EyeServerService implements Service {
 		ThreadPools.executeOnce("startEyeConfigService-thread", () -> {
 			EventTypeManager.init();// 监控事件类型初始化
 			DbConfigManager.initDbConfig();// 数据库配置初始化
-			//PENDING LoggerRuleMgrService.registerEyeConfigService();
+			LoggerRuleMgrService.registerEyeConfigService();
 			RpcConfigManager.registerEyeConfigService();
 			GovernConfigManager.registerEyeConfigService();
 			//PENDING EyeFlowRuleManager.registerFlowRuleDataSource();   	// 限流规则

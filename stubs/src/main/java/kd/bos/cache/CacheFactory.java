@@ -22,6 +22,10 @@ public class CacheFactory {
         return new DistributeSessionableCache(getPool(), region);
     }
 
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache(getPool());
+    }
+
     synchronized JedisPool getPool() {
         if (pool == null) {
             String server = System.getProperty("redis.serversForCache", "127.0.0.1:6379");

@@ -16,6 +16,19 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(MessageFormat.format(errorCode.getMessage(), args), cause);
+        this.errorCode = errorCode;
+    }
+
+    /**
+     * A plain message, with no error code.
+     */
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+    }
+
     public ErrorCode getErrorCode() {
         return errorCode;
     }

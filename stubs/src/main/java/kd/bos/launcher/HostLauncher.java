@@ -3,11 +3,14 @@ package kd.bos.launcher;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
 
+import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.utils.Time;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.elasticsearch.common.settings.Settings;
@@ -15,6 +18,8 @@ import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
 import org.elasticsearch.transport.Netty4Plugin;
 
+import kafka.server.KafkaConfig;
+import kafka.server.KafkaRaftServer;
 import kd.bos.eye.EyeServerMain;
 import kd.bos.eye.service.EyeServerService;
 import kd.bos.government.metadata.db.DBHelper;
@@ -22,9 +27,9 @@ import kd.bos.government.metadata.db.TableInit;
 
 /**
  * Stand-in for the host platform that loads the eye service: it plays the host's part and no
- * more. It loads the run's settings (host.properties) into system properties, starts ZooKeeper
- * and an Elasticsearch node in this process, makes sure the monitor's storage tables exist, and
- * starts EyeServerService.
+ * more. It loads the run's settings (host.properties) into system properties, starts ZooKeeper,
+ * an Elasticsearch node and a Kafka broker in this process, makes sure the monitor's storage
+ * tables exist, and starts EyeServerService.
  */
 public class HostLauncher {
     private static EyeServerService service;
@@ -49,6 +54,7 @@ public class HostLauncher {
         loadSettings();
         ServerCnxnFactory zookeeper = startZooKeeper();
         Node elasticsearch = startElasticsearch();
+        KafkaRaftServer kafka = startKafka();
         if (DBHelper.dbIsConfigured()) {
             TableInit.initMonitorTable(DBHelper.getDbConfig());
         }
@@ -62,6 +68,7 @@ public class HostLauncher {
             } catch (IOException ignored) {
                 // the process ends anyway
             }
+            kafka.shutdown();
             zookeeper.shutdown();
         }));
     }
@@ -75,6 +82,15 @@ public class HostLauncher {
             if (System.getProperty(key) == null) {
                 System.setProperty(key, settings.getProperty(key));
             }
+        }
+        // The log pipeline of the host: its apps write their logs to the Kafka broker, and the
+        // logs are kept in the Elasticsearch node, both started here.
+        if (System.getProperty("monitor.es.url") == null) {
+            System.setProperty("monitor.es.url", "http://127.0.0.1:" + System.getProperty("es.http.port"));
+        }
+        if (System.getProperty("log.config") == null) {
+            System.setProperty("log.config", "{\"appenders\":[\"console\",\"kafka\"],\"kafka\":{\"topic\":\""
+                    + System.getProperty("clusterName") + "-log\",\"brokerList\":\"127.0.0.1:" + System.getProperty("kafka.port") + "\"}}");
         }
     }
 
@@ -104,6 +120,37 @@ public class HostLauncher {
         Node node = new EmbeddedNode(settings);
         node.start();
         return node;
+    }
+
+    /**
+     * A single-node Kafka broker (KRaft, broker and controller in one) on the ports of the settings
+     * kafka.port and kafka.controller.port, with a fresh log directory.
+     */
+    private static KafkaRaftServer startKafka() throws IOException {
+        File logDir = Files.createTempDirectory("eye-kafka").toFile();
+        String port = System.getProperty("kafka.port");
+        String controllerPort = System.getProperty("kafka.controller.port");
+        Properties meta = new Properties();
+        meta.setProperty("version", "1");
+        meta.setProperty("node.id", "1");
+        meta.setProperty("cluster.id", Uuid.randomUuid().toString());
+        try (OutputStream out = Files.newOutputStream(new File(logDir, "meta.properties").toPath())) {
+            meta.store(out, null);
+        }
+        Properties config = new Properties();
+        config.setProperty("process.roles", "broker,controller");
+        config.setProperty("node.id", "1");
+        config.setProperty("controller.quorum.voters", "1@127.0.0.1:" + controllerPort);
+        config.setProperty("listeners", "PLAINTEXT://127.0.0.1:" + port + ",CONTROLLER://127.0.0.1:" + controllerPort);
+        config.setProperty("controller.listener.names", "CONTROLLER");
+        config.setProperty("log.dirs", logDir.getAbsolutePath());
+        config.setProperty("offsets.topic.replication.factor", "1");
+        config.setProperty("transaction.state.log.replication.factor", "1");
+        config.setProperty("transaction.state.log.min.isr", "1");
+        config.setProperty("group.initial.rebalance.delay.ms", "0");
+        KafkaRaftServer server = new KafkaRaftServer(new KafkaConfig(config), Time.SYSTEM);
+        server.startup();
+        return server;
     }
 
     private static final class EmbeddedNode extends Node {

@@ -52,4 +52,14 @@ public class JSONUtils {
         JavaType type = LENIENT.getTypeFactory().constructParametricType(collectionType, elementTypes);
         return LENIENT.readValue(json, type);
     }
+
+    /**
+     * Generic form with a choice of strictness, e.g. cast(json, true, ArrayList.class, Foo.class).
+     *
+     * @param ignoreUnknown when false, a property the element class does not hold fails the cast
+     */
+    public static <T> T cast(String json, boolean ignoreUnknown, Class<?> collectionType, Class<?>... elementTypes) throws IOException {
+        ObjectMapper mapper = ignoreUnknown ? LENIENT : STRICT;
+        return mapper.readValue(json, mapper.getTypeFactory().constructParametricType(collectionType, elementTypes));
+    }
 }

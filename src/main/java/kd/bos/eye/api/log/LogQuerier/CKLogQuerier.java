@@ -65,20 +65,23 @@ public class CKLogQuerier implements LogQuerier{
         int total = 0;
         if (isSameCKService(logDataSourceInfos)) {
             String table = logDataSourceInfos.get(0).getTable();
-            String queryLogSql = EsQueryToCKSqlConverter.convertToClickhouseSQL(queryJson, table);
-            String response = selectData(queryLogSql, logDataSourceInfos.get(0));
-            JSONObject js = JSONObject.parseObject(response);
-            total = LogQueryUtils.getTotal(js,logDataSourceInfos.get(0).getUrl());
+            total = countData(EsQueryToCKSqlConverter.convertToClickhouseSQLWithoutLimit(queryJson, table), logDataSourceInfos.get(0));
         }else {
             for (LogDataSourceInfo info : logDataSourceInfos) {
                 String table = info.getTable();
-                String queryLogSql = EsQueryToCKSqlConverter.convertToClickhouseSQL(queryJson, table);
-                String response = selectData(queryLogSql, info);
-                JSONObject js = JSONObject.parseObject(response);
-                total += LogQueryUtils.getTotal(js,info.getUrl());
+                total += countData(EsQueryToCKSqlConverter.convertToClickhouseSQLWithoutLimit(queryJson, table), info);
             }
         }
         return total;
+    }
+
+    /**
+     * The number of rows the query gives without its page limit.
+     */
+    private int countData(CharSequence queryLogSql, LogDataSourceInfo info) throws Exception {
+        String response = selectData("SELECT count() AS total FROM (" + queryLogSql + ")", info);
+        JSONObject row = JSONObject.parseObject(response).getJSONObject(HITS).getJSONArray(HITS).getJSONObject(0);
+        return row.getJSONObject("_source").getIntValue("total");
     }
 
     // True when all data sources point to the same ClickHouse server, database and table

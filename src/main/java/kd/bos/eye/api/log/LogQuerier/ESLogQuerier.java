@@ -184,7 +184,7 @@ public class ESLogQuerier implements LogQuerier {
         int i = 0;
         while (i < urls.length) {
             int index = currentIndex.get();
-            String url = getUrl(urls[index], indices);
+            String url = getUrl(urls[index % urls.length], indices);
             try {
                 return executePost(createHttpClient(info), url, queryJson);
             } catch (HttpHostConnectException e) { // 只有链接异常才需要判断切换url

@@ -33,23 +33,24 @@ public class EsQueryToCKSqlConverter {
 
     /**
      * A missing or zero "size" adds no LIMIT. For size 20 and from 40, " LIMIT 20 OFFSET 40" is
-     * appended. ORDER BY and LIMIT are also handed to optimizeSql so that a split UNION query can
-     * apply them again on the outer select.
+     * appended. A query that optimizeSql splits into a UNION takes the first 60 rows of each
+     * branch and applies ORDER BY and " LIMIT 20 OFFSET 40" once, on the outer select.
      */
     public static String convertToClickhouseSQL(String jsonQuery, String tableName) throws JsonProcessingException {
         JsonNode rootNode = objectMapper.readTree(jsonQuery);
         StringBuilder sqlBuilder =convertToClickhouseSQLWithoutLimit(jsonQuery, tableName);
         //limit
         StringBuilder limit = new StringBuilder();
+        StringBuilder branchLimit = new StringBuilder();
         if (rootNode.path("size").asInt()!=0) {
             int from = rootNode.path("from").asInt(0);
             int size = rootNode.path("size").asInt(100);
             limit.append(" LIMIT ").append(size).append(" OFFSET ").append(from);
+            branchLimit.append(" LIMIT ").append(from + size);
         }
-        sqlBuilder.append(limit);
         //order
         String orderBy = getOrderBy(rootNode);
-        return optimizeSql(sqlBuilder.toString(), orderBy, limit.toString());
+        return optimizeSql(sqlBuilder.toString(), orderBy, limit.toString(), branchLimit.toString());
     }
 
     public static StringBuilder convertToClickhouseSQLWithoutLimit(String jsonQuery, String tableName) throws JsonProcessingException {
@@ -264,8 +265,8 @@ public class EsQueryToCKSqlConverter {
             String lte = field.getValue().path("lte").asText();
             String from = field.getValue().path("from").asText();
             String to = field.getValue().path("to").asText();
-            // asText of a missing node is "". So a missing include_lower gives a strict ">", and
-            // any present value gives ">=". include_upper works the same way.
+            // include_lower false gives a strict ">", and true or a missing value (asText gives
+            // "") gives ">=", as in Elasticsearch. include_upper works the same way.
             String includeLower = field.getValue().path("include_lower").asText();
             String includeUpper = field.getValue().path("include_upper").asText();
 
@@ -294,11 +295,11 @@ public class EsQueryToCKSqlConverter {
                 sqlBuilder.append(formatRangeField(fieldName, lte)).append(" <= ").append(formatRangeValue(lte)).append(_AND_);
             }
             if (isNotEmpty(from)) {
-                String qcp = includeLower.isEmpty() ? " > " : " >= ";
+                String qcp = "false".equals(includeLower) ? " > " : " >= ";
                 sqlBuilder.append(formatRangeField(fieldName, from)).append(qcp).append(formatRangeValue(from)).append(_AND_);
             }
             if (isNotEmpty(to)) {
-                String qcp = includeUpper.isEmpty() ? " < " : " <= ";
+                String qcp = "false".equals(includeUpper) ? " < " : " <= ";
                 sqlBuilder.append(formatRangeField(fieldName, to)).append(qcp).append(formatRangeValue(to)).append(_AND_);
             }
         }
@@ -346,9 +347,10 @@ public class EsQueryToCKSqlConverter {
      * The first keeps the message branch with "OR 1!=1", and the second keeps the stacktrace
      * branch with "2!=2 OR". The OR keeps its operands, so the surrounding AND conditions stay
      * valid. The message clause must come first, and a value holding an escaped quote does not
-     * match.
+     * match. Each branch ends in branchLimit and the outer select in orderBy and limit; a query
+     * that is not split just ends in limit.
      */
-    private static String optimizeSql(String sql, String orderBy, String limit){
+    private static String optimizeSql(String sql, String orderBy, String limit, String branchLimit){
         // 去除 SQL 中的部分字段
         sql = sql.replace(IGNORED_MESSAGE2+ ",", "");
         sql = sql.replace(IGNORED_STACKTRACE2 + ",", "");
@@ -365,7 +367,9 @@ public class EsQueryToCKSqlConverter {
             String sql2 = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
                     .matcher(sql)
                     .replaceAll("2!=2 OR $2");
-            sql = String.format("SELECT * FROM ((%s) UNION ALL (%s))%s%s", sql1,sql2,orderBy,limit);
+            sql = String.format("SELECT * FROM ((%s%s) UNION ALL (%s%s))%s%s", sql1,branchLimit,sql2,branchLimit,orderBy,limit);
+        } else {
+            sql = sql + limit;
         }
         return sql;
     }

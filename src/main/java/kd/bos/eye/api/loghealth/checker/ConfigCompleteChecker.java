@@ -46,9 +46,9 @@ public class ConfigCompleteChecker {
             // Masking runs after the appender check and overwrites these keys whether or not they
             // were set, so the returned properties always hold the placeholder.
             logConfig.getKafkaConfig().getKafkaProperties().put(LogHealthConstants.SASL_JAAS_CONFIG,"******");
-            logConfig.getKafkaConfig().getKafkaProperties().put(LogHealthConstants.LOG_SSL_TRUST_STORE_PASSWORD,"******");
-            logConfig.getKafkaConfig().getKafkaProperties().put(LogHealthConstants.LOG_SSL_KEY_PASSWORD,"******");
-            logConfig.getKafkaConfig().getKafkaProperties().put(LogHealthConstants.LOG_SSL_KEY_STORE_PASSWORD,"******");
+            logConfig.getKafkaConfig().getKafkaProperties().put(LogHealthConstants.SSL_TRUSTSTORE_PASSWORD,"******");
+            logConfig.getKafkaConfig().getKafkaProperties().put(LogHealthConstants.SSL_KEY_PASSWORD,"******");
+            logConfig.getKafkaConfig().getKafkaProperties().put(LogHealthConstants.SSL_KEYSTORE_PASSWORD,"******");
 
             logConfig.getLogEsConfig().setPassword("******");
             logConfig.getLogEsConfig().setCertPassword("******");

@@ -1,0 +1,103 @@
+package kd.bos.eye.api.log;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.eye.EyeClient;
+import kd.bos.eye.api.log.LogQuerier.CKLogQuerier;
+import kd.bos.eye.api.log.LogQuerier.ESLogQuerier;
+import kd.bos.eye.api.log.LogQuerier.EsQueryToCKSqlConverter;
+import kd.bos.eye.api.log.datasource.LogDataSourceInfo;
+
+/**
+ * The query that a log request becomes, in Elasticsearch and in ClickHouse SQL, and the counting
+ * and failover of the queriers.
+ */
+class LogQueryRulesTest {
+
+    static LogQueryRequest request(int from, int size) {
+        LogQueryRequest request = new LogQueryRequest();
+        request.setTime(Arrays.asList("2024-01-01T00:00:00.000Z", "2024-01-02T00:00:00.000Z"));
+        request.setFrom(from);
+        request.setSize(size);
+        return request;
+    }
+
+    @Test
+    void aSlowQueryKeepsItsCostStrictInClickHouse() throws Exception {
+        LogQueryRequest slow = request(0, 50);
+        slow.setSlowQuery(true);
+        slow.setClassName("kd.demo.Other");
+        slow.setCost(1000);
+        String json = QueryParamBuilder.build(slow).builder();
+        assertTrue(json.contains("\"include_lower\":false"), json);
+        String sql = EsQueryToCKSqlConverter.convertToClickhouseSQL(json, "logdb.logs");
+        assertTrue(sql.contains("className = 'kd.bos.slowlog.SlowLogger'") && !sql.contains("kd.demo.Other"), sql);
+        assertTrue(sql.contains("toInt64OrZero(cost) > 1000"), sql);
+        assertTrue(sql.contains("time >= parseDateTime64BestEffort('2024-01-01T00:00:00.000Z', 3, 'UTC')"), sql);
+
+        slow.setCost(0);
+        assertFalse(EsQueryToCKSqlConverter.convertToClickhouseSQL(QueryParamBuilder.build(slow).builder(), "logdb.logs").contains("cost"));
+    }
+
+    @Test
+    void aKeywordPageSkipsItsOffsetOnce() throws Exception {
+        LogQueryRequest page3 = request(40, 20);
+        page3.setKeyword("timeout||refused");
+        String sql = EsQueryToCKSqlConverter.convertToClickhouseSQL(QueryParamBuilder.build(page3).builder(), "logdb.logs");
+        assertTrue(sql.startsWith("SELECT * FROM ((SELECT * FROM logdb.logs WHERE "), sql);
+        assertEquals(1, sql.split("OFFSET", -1).length - 1, sql);
+        assertTrue(sql.contains("ORDER BY time desc LIMIT 60) UNION ALL (") && sql.endsWith("ORDER BY time desc LIMIT 60)) ORDER BY time desc LIMIT 20 OFFSET 40"), sql);
+
+        String plain = EsQueryToCKSqlConverter.convertToClickhouseSQL(QueryParamBuilder.build(request(40, 20)).builder(), "logdb.logs");
+        assertTrue(plain.endsWith(" ORDER BY time desc LIMIT 20 OFFSET 40") && !plain.contains("UNION"), plain);
+        page3.setSize(9000);
+        assertTrue(QueryParamBuilder.build(page3).builder().contains("\"size\":5000"));
+    }
+
+    @Test
+    void aClickHouseCountCountsEveryMatchingRowNotThePage() throws Exception {
+        List<String> sqls = new ArrayList<>();
+        CKLogQuerier querier = new CKLogQuerier() {
+            @Override
+            public String selectData(String sql, LogDataSourceInfo info) {
+                sqls.add(sql);
+                return "{\"hits\":{\"hits\":[{\"_source\":{\"total\":123}}],\"total\":{\"value\":1}}}";
+            }
+        };
+        LogDataSourceInfo info = new LogDataSourceInfo();
+        info.setTable("logdb.logs");
+        LogQueryRequest request = request(0, 10);
+        assertEquals(123, querier.count(request, QueryParamBuilder.build(request).builder(), Arrays.asList(info)));
+        assertTrue(sqls.get(0).startsWith("SELECT count() AS total FROM (SELECT * FROM logdb.logs WHERE ") && !sqls.get(0).contains("LIMIT"), sqls.get(0));
+    }
+
+    @Test
+    void aFailoverOnOneSourceLeavesTheOthersReadable() throws Exception {
+        EyeClient.start();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        String es = "http://127.0.0.1:" + System.getProperty("es.http.port");
+        LogDataSourceInfo twoUrls = new LogDataSourceInfo();
+        twoUrls.setUrl("http://127.0.0.1:" + closed + "," + es);
+        twoUrls.setIndex("none-");
+        LogDataSourceInfo oneUrl = new LogDataSourceInfo();
+        oneUrl.setUrl(es);
+        oneUrl.setIndex("none-");
+        LogQueryRequest request = request(0, 10);
+        String json = QueryParamBuilder.build(request).builder();
+        ESLogQuerier querier = new ESLogQuerier();
+        assertEquals(0, querier.count(request, json, Arrays.asList(twoUrls)));
+        assertEquals(0, querier.count(request, json, Arrays.asList(oneUrl)));
+    }
+}
