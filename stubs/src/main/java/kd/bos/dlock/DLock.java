@@ -7,7 +7,7 @@ import java.util.Map;
  * (RequestContext), kept in ZooKeeper (setting DLock.type=zookeeper, the default) or in Redis
  * (DLock.type=redis).
  */
-public interface DLock {
+public interface DLock extends AutoCloseable {
 
     static DLock create(String path) {
         return AbstractDLock.newLock(path);
@@ -19,6 +19,14 @@ public interface DLock {
     boolean tryLock();
 
     void unlock();
+
+    /**
+     * Releases the lock if this lock holds it.
+     */
+    @Override
+    default void close() {
+        unlock();
+    }
 
     /**
      * Every lock of the current account that somebody holds, by lock path.

@@ -3,6 +3,7 @@ package kd.bos.launcher;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +16,8 @@ import java.util.Set;
 
 import com.google.common.io.ByteStreams;
 
+import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.utils.Time;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.elasticsearch.common.settings.Settings;
@@ -23,6 +26,8 @@ import org.elasticsearch.node.Node;
 import org.elasticsearch.transport.Netty4Plugin;
 
 import kd.bos.db.datasource.DataSourceFactory;
+import kafka.server.KafkaConfig;
+import kafka.server.KafkaRaftServer;
 import kd.bos.eye.EyeServerMain;
 import kd.bos.eye.service.EyeServerService;
 import kd.bos.government.metadata.db.DBHelper;
@@ -31,9 +36,9 @@ import kd.bos.ksql.shell.KDDriverUtil;
 
 /**
  * Stand-in for the host platform that loads the eye service: it plays the host's part and no
- * more. It loads the run's settings (host.properties) into system properties, starts ZooKeeper
- * and an Elasticsearch node in this process, makes sure the monitor's storage tables and the
- * host's own tables in the accounts' databases exist, and starts EyeServerService.
+ * more. It loads the run's settings (host.properties) into system properties, starts ZooKeeper,
+ * an Elasticsearch node and a Kafka broker in this process, makes sure the monitor's storage
+ * tables and the host's own tables in the accounts' databases exist, and starts EyeServerService.
  */
 public class HostLauncher {
     private static EyeServerService service;
@@ -58,6 +63,7 @@ public class HostLauncher {
         loadSettings();
         ServerCnxnFactory zookeeper = startZooKeeper();
         Node elasticsearch = startElasticsearch();
+        KafkaRaftServer kafka = startKafka();
         if (DBHelper.dbIsConfigured()) {
             TableInit.initMonitorTable(DBHelper.getDbConfig());
         }
@@ -72,6 +78,7 @@ public class HostLauncher {
             } catch (IOException ignored) {
                 // the process ends anyway
             }
+            kafka.shutdown();
             zookeeper.shutdown();
         }));
     }
@@ -114,6 +121,15 @@ public class HostLauncher {
                 System.setProperty(key, settings.getProperty(key));
             }
         }
+        // The log pipeline of the host: its apps write their logs to the Kafka broker, and the
+        // logs are kept in the Elasticsearch node, both started here.
+        if (System.getProperty("monitor.es.url") == null) {
+            System.setProperty("monitor.es.url", "http://127.0.0.1:" + System.getProperty("es.http.port"));
+        }
+        if (System.getProperty("log.config") == null) {
+            System.setProperty("log.config", "{\"appenders\":[\"console\",\"kafka\"],\"kafka\":{\"topic\":\""
+                    + System.getProperty("clusterName") + "-log\",\"brokerList\":\"127.0.0.1:" + System.getProperty("kafka.port") + "\"}}");
+        }
     }
 
     /**
@@ -142,6 +158,37 @@ public class HostLauncher {
         Node node = new EmbeddedNode(settings);
         node.start();
         return node;
+    }
+
+    /**
+     * A single-node Kafka broker (KRaft, broker and controller in one) on the ports of the settings
+     * kafka.port and kafka.controller.port, with a fresh log directory.
+     */
+    private static KafkaRaftServer startKafka() throws IOException {
+        File logDir = Files.createTempDirectory("eye-kafka").toFile();
+        String port = System.getProperty("kafka.port");
+        String controllerPort = System.getProperty("kafka.controller.port");
+        Properties meta = new Properties();
+        meta.setProperty("version", "1");
+        meta.setProperty("node.id", "1");
+        meta.setProperty("cluster.id", Uuid.randomUuid().toString());
+        try (OutputStream out = Files.newOutputStream(new File(logDir, "meta.properties").toPath())) {
+            meta.store(out, null);
+        }
+        Properties config = new Properties();
+        config.setProperty("process.roles", "broker,controller");
+        config.setProperty("node.id", "1");
+        config.setProperty("controller.quorum.voters", "1@127.0.0.1:" + controllerPort);
+        config.setProperty("listeners", "PLAINTEXT://127.0.0.1:" + port + ",CONTROLLER://127.0.0.1:" + controllerPort);
+        config.setProperty("controller.listener.names", "CONTROLLER");
+        config.setProperty("log.dirs", logDir.getAbsolutePath());
+        config.setProperty("offsets.topic.replication.factor", "1");
+        config.setProperty("transaction.state.log.replication.factor", "1");
+        config.setProperty("transaction.state.log.min.isr", "1");
+        config.setProperty("group.initial.rebalance.delay.ms", "0");
+        KafkaRaftServer server = new KafkaRaftServer(new KafkaConfig(config), Time.SYSTEM);
+        server.startup();
+        return server;
     }
 
     private static final class EmbeddedNode extends Node {
