@@ -57,27 +57,27 @@ import kd.bos.eye.api.dbmonitor.handler.DataBaseManageHandler;
 import kd.bos.eye.api.dbmonitor.handler.ProcessListHandler;
 import kd.bos.eye.api.dbmonitor.handler.SqlKillHandler;
 import kd.bos.eye.api.dlock.DLockApiHandler;
-//PENDING import kd.bos.eye.api.dtx.service.AccountInfoHandler;
-//PENDING import kd.bos.eye.api.dtx.service.DateRangeHandler;
-//PENDING import kd.bos.eye.api.dtx.service.NoSuccessInfosHandler;
-//PENDING import kd.bos.eye.api.dtx.service.SceneInfosHandler;
-//PENDING import kd.bos.eye.api.dtx.service.SearchLogHandler;
-//PENDING import kd.bos.eye.api.dtx.service.TenantInfosHandler;
-//PENDING import kd.bos.eye.api.dtx.service.lockedBusiness.DeleteLockedBusinessInfoHandler;
-//PENDING import kd.bos.eye.api.dtx.service.lockedBusiness.LockedBusinessHandler;
-//PENDING import kd.bos.eye.api.dtx.service.methodparams.MethodParamsHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistoryNotRepairHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistoryOverViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistorySceneViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.history.HistoryTenantViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.OverViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.SceneViewHandler;
-//PENDING import kd.bos.eye.api.dtx.service.reporter.realtime.TenantViewHandler;
+import kd.bos.eye.api.dtx.service.AccountInfoHandler;
+import kd.bos.eye.api.dtx.service.DateRangeHandler;
+import kd.bos.eye.api.dtx.service.NoSuccessInfosHandler;
+import kd.bos.eye.api.dtx.service.SceneInfosHandler;
+import kd.bos.eye.api.dtx.service.SearchLogHandler;
+import kd.bos.eye.api.dtx.service.TenantInfosHandler;
+import kd.bos.eye.api.dtx.service.lockedBusiness.DeleteLockedBusinessInfoHandler;
+import kd.bos.eye.api.dtx.service.lockedBusiness.LockedBusinessHandler;
+import kd.bos.eye.api.dtx.service.methodparams.MethodParamsHandler;
+import kd.bos.eye.api.dtx.service.reporter.history.HistoryNotRepairHandler;
+import kd.bos.eye.api.dtx.service.reporter.history.HistoryOverViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.history.HistorySceneViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.history.HistoryTenantViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.realtime.OverViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.realtime.SceneViewHandler;
+import kd.bos.eye.api.dtx.service.reporter.realtime.TenantViewHandler;
 import kd.bos.eye.api.env.EnvHandler;
 import kd.bos.eye.api.eventdata.EventDataHandler;
 import kd.bos.eye.api.filemanager.FileServiceMonitorHandler;
-//PENDING import kd.bos.eye.api.flamegraphs.FlameConfigHandler;
-//PENDING import kd.bos.eye.api.flamegraphs.FlameGraphHandler;
+import kd.bos.eye.api.flamegraphs.FlameConfigHandler;
+import kd.bos.eye.api.flamegraphs.FlameGraphHandler;
 import kd.bos.eye.api.healthcheck.HeartBeatHandler;
 import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
 //PENDING import kd.bos.eye.api.home.ServiceInstTopologyHandler;
@@ -91,21 +91,21 @@ import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
 import kd.bos.eye.api.limiter.LimiterSceneHandler;
 import kd.bos.eye.api.localcache.LocalCacheClearHandler;
 import kd.bos.eye.api.localcache.LocalCacheInfoApiHandler;
-//PENDING import kd.bos.eye.api.log.LogDatasourceHandler;
-//PENDING import kd.bos.eye.api.log.LogDiscardCountHandler;
-//PENDING import kd.bos.eye.api.log.LogQueryHandler;
-//PENDING import kd.bos.eye.api.log.QueryLogHandler;
-//PENDING import kd.bos.eye.api.log.SlowQueryHandler;
-//PENDING import kd.bos.eye.api.log.ruleconfig.LogRuleConfigHandler;
-//PENDING import kd.bos.eye.api.logexport.LogExportHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.ConfigCompleteCheckHandeler;
-//PENDING import kd.bos.eye.api.loghealth.service.ESHealthCheckHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.ESSampleHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.KafkaHealthCheckHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.KafkaSampleHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.LogChainCheckHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.LogstashHealthCheckHandler;
-//PENDING import kd.bos.eye.api.loghealth.service.LogstashSampleHandler;
+import kd.bos.eye.api.log.LogDatasourceHandler;
+import kd.bos.eye.api.log.LogDiscardCountHandler;
+import kd.bos.eye.api.log.LogQueryHandler;
+import kd.bos.eye.api.log.QueryLogHandler;
+import kd.bos.eye.api.log.SlowQueryHandler;
+import kd.bos.eye.api.log.ruleconfig.LogRuleConfigHandler;
+import kd.bos.eye.api.logexport.LogExportHandler;
+import kd.bos.eye.api.loghealth.service.ConfigCompleteCheckHandeler;
+import kd.bos.eye.api.loghealth.service.ESHealthCheckHandler;
+import kd.bos.eye.api.loghealth.service.ESSampleHandler;
+import kd.bos.eye.api.loghealth.service.KafkaHealthCheckHandler;
+import kd.bos.eye.api.loghealth.service.KafkaSampleHandler;
+import kd.bos.eye.api.loghealth.service.LogChainCheckHandler;
+import kd.bos.eye.api.loghealth.service.LogstashHealthCheckHandler;
+import kd.bos.eye.api.loghealth.service.LogstashSampleHandler;
 import kd.bos.eye.api.login.LoginApiHandler;
 import kd.bos.eye.api.login.LoginoutApiHandler;
 import kd.bos.eye.api.login.PublicKeyHandler;
@@ -160,14 +160,14 @@ import kd.bos.eye.api.threadpool.ThreadPoolInfoProxyHandler;
 import kd.bos.eye.api.threadpool.ThreadPoolSetHandler;
 import kd.bos.eye.api.threadpool.ThreadPoolSetProxyHandler;
 import kd.bos.eye.api.top.TopHandler;
-//PENDING import kd.bos.eye.api.trace.TraceHandler;
-//PENDING import kd.bos.eye.api.trace.TraceHandlerV2;
-//PENDING import kd.bos.eye.api.trace.TraceJsonHandler;
-//PENDING import kd.bos.eye.api.trace.TraceListHandler;
-//PENDING import kd.bos.eye.api.trace.TraceResourceHandler;
-//PENDING import kd.bos.eye.api.trace.TraceServiceHandler;
-//PENDING import kd.bos.eye.api.trace.TraceSpanHandler;
-//PENDING import kd.bos.eye.api.trace.WebPortHandler;
+import kd.bos.eye.api.trace.TraceHandler;
+import kd.bos.eye.api.trace.TraceHandlerV2;
+import kd.bos.eye.api.trace.TraceJsonHandler;
+import kd.bos.eye.api.trace.TraceListHandler;
+import kd.bos.eye.api.trace.TraceResourceHandler;
+import kd.bos.eye.api.trace.TraceServiceHandler;
+import kd.bos.eye.api.trace.TraceSpanHandler;
+import kd.bos.eye.api.trace.WebPortHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.GraphDictionaryHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.MetricQueryHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetaMetricsHandler;
@@ -312,7 +312,7 @@ public class EyeInstaller {
 		// The property is compared case-sensitively to "true", unlike monitor.api.close, and is
 		// read on every call. This server is not recorded in multiServerMap.
 		if ("true".equals(System.getProperty("monitor.api.log.querylogbytrace.enable","false"))) {
-			//PENDING addHandler(server, contextPath + "/cbs/api/log/querylogbytrace", QueryLogHandler::new);
+			addHandler(server, contextPath + "/cbs/api/log/querylogbytrace", QueryLogHandler::new);
 		}
 	}
 
@@ -391,16 +391,16 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/goldeye/algoxfp/", FlinkProxyApiHandler::new);
 		addHandler(server, contextPath + "/goldeye/algoxfp/*", FlinkProxyApiHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/logQuery/", LogQueryHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logQuery", LogQueryHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logQuery/query", LogQueryHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logExport/*", LogExportHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logExport", LogExportHandler::new);
+		addHandler(server, contextPath + "/eye/logQuery/", LogQueryHandler::new);
+		addHandler(server, contextPath + "/eye/logQuery", LogQueryHandler::new);
+		addHandler(server, contextPath + "/eye/logQuery/query", LogQueryHandler::new);
+		addHandler(server, contextPath + "/eye/logExport/*", LogExportHandler::new);
+		addHandler(server, contextPath + "/eye/logExport", LogExportHandler::new);
 		//规则配置
-		//PENDING addHandler(server, contextPath + "/eye/log/ruleConfig/", LogRuleConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/log/ruleConfig", LogRuleConfigHandler::new);
+		addHandler(server, contextPath + "/eye/log/ruleConfig/", LogRuleConfigHandler::new);
+		addHandler(server, contextPath + "/eye/log/ruleConfig", LogRuleConfigHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/queryLogDatasource", LogDatasourceHandler::new);
+		addHandler(server, contextPath + "/eye/queryLogDatasource", LogDatasourceHandler::new);
 
 		//新版线程栈
 		addHandler(server, contextPath + "/eye/newthreaddumpproxy", NewThreadDumpProxyHandler::new);
@@ -446,35 +446,35 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/monitor/eye/xcache/query/", XCacheMrgHandler::new);
 		addHandler(server, contextPath + "/monitor/eye/xcache/query", XCacheMrgHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/logChainCheck", LogChainCheckHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logChainCheck/", LogChainCheckHandler::new);
+		addHandler(server, contextPath + "/eye/logChainCheck", LogChainCheckHandler::new);
+		addHandler(server, contextPath + "/eye/logChainCheck/", LogChainCheckHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/configCompleteCheck", ConfigCompleteCheckHandeler::new);
-		//PENDING addHandler(server, contextPath + "/eye/configCompleteCheck/", ConfigCompleteCheckHandeler::new);
+		addHandler(server, contextPath + "/eye/configCompleteCheck", ConfigCompleteCheckHandeler::new);
+		addHandler(server, contextPath + "/eye/configCompleteCheck/", ConfigCompleteCheckHandeler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/kafkaHealthCheck", KafkaHealthCheckHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/kafkaHealthCheck/", KafkaHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/kafkaHealthCheck", KafkaHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/kafkaHealthCheck/", KafkaHealthCheckHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/kafkaSample", KafkaSampleHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/kafkaSample/", KafkaSampleHandler::new);
+		addHandler(server, contextPath + "/eye/kafkaSample", KafkaSampleHandler::new);
+		addHandler(server, contextPath + "/eye/kafkaSample/", KafkaSampleHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/esHealthCheck", ESHealthCheckHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/esHealthCheck/", ESHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/esHealthCheck", ESHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/esHealthCheck/", ESHealthCheckHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/esSample", ESSampleHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/esSample/", ESSampleHandler::new);
+		addHandler(server, contextPath + "/eye/esSample", ESSampleHandler::new);
+		addHandler(server, contextPath + "/eye/esSample/", ESSampleHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/logstashHealthCheck", LogstashHealthCheckHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logstashHealthCheck/", LogstashHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/logstashHealthCheck", LogstashHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/logstashHealthCheck/", LogstashHealthCheckHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/logstashSample", LogstashSampleHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logstashSample/", LogstashSampleHandler::new);
+		addHandler(server, contextPath + "/eye/logstashSample", LogstashSampleHandler::new);
+		addHandler(server, contextPath + "/eye/logstashSample/", LogstashSampleHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/logDiscardCount", LogDiscardCountHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/logDiscardCount/", LogDiscardCountHandler::new);
+		addHandler(server, contextPath + "/eye/logDiscardCount", LogDiscardCountHandler::new);
+		addHandler(server, contextPath + "/eye/logDiscardCount/", LogDiscardCountHandler::new);
 		//数据库慢查询日志接口
-		//PENDING addHandler(server, contextPath + "/eye/slowQuery/", SlowQueryHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/slowQuery", SlowQueryHandler::new);
+		addHandler(server, contextPath + "/eye/slowQuery/", SlowQueryHandler::new);
+		addHandler(server, contextPath + "/eye/slowQuery", SlowQueryHandler::new);
 		//数据库中正在进行的sql记录
 		addHandler(server, contextPath + "/eye/dbmonitor/processListQuery", ProcessListHandler::new);
 		addHandler(server, contextPath + "/eye/dbmonitor/processListQuery/", ProcessListHandler::new);
@@ -488,19 +488,19 @@ public class EyeInstaller {
 		//具体某个event展示
 		//PENDING addHandler(server, contextPath + "/eye/topoAnalyse/queryInvokeDetail", TopoInvokeDetailHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/flame/graph/*", FlameGraphHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/flame/graph", FlameGraphHandler::new);
+		addHandler(server, contextPath + "/goldeye/flame/graph/*", FlameGraphHandler::new);
+		addHandler(server, contextPath + "/goldeye/flame/graph", FlameGraphHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/goldeye/flame/config/*", FlameConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/goldeye/flame/config", FlameConfigHandler::new);
+		addHandler(server, contextPath + "/goldeye/flame/config/*", FlameConfigHandler::new);
+		addHandler(server, contextPath + "/goldeye/flame/config", FlameConfigHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/trace/v2", TraceHandlerV2::new);
+		addHandler(server, contextPath + "/eye/trace/v2", TraceHandlerV2::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/tc/traces/*", () -> new TraceHandler("/bos-eye/trd/trace"));
-		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/trace/*", TraceJsonHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/services", TraceServiceHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/spans", TraceSpanHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tc/api/v1/traces", TraceListHandler::new);
+		addHandler(server, contextPath + "/eye/tc/traces/*", () -> new TraceHandler("/bos-eye/trd/trace"));
+		addHandler(server, contextPath + "/eye/tc/api/v1/trace/*", TraceJsonHandler::new);
+		addHandler(server, contextPath + "/eye/tc/api/v1/services", TraceServiceHandler::new);
+		addHandler(server, contextPath + "/eye/tc/api/v1/spans", TraceSpanHandler::new);
+		addHandler(server, contextPath + "/eye/tc/api/v1/traces", TraceListHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/eye/apiCall", APICallHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/apiCall/", APICallHandler::new);
@@ -576,53 +576,53 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/dlock", () -> new DLockApiHandler("/eye/dlock"));
 
 		//分布式事务
-		//PENDING addHandler(server, contextPath + "/eye/tenantInfos/", TenantInfosHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tenantInfos", TenantInfosHandler::new);
+		addHandler(server, contextPath + "/eye/tenantInfos/", TenantInfosHandler::new);
+		addHandler(server, contextPath + "/eye/tenantInfos", TenantInfosHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/sceneInfos/", SceneInfosHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/sceneInfos", SceneInfosHandler::new);
+		addHandler(server, contextPath + "/eye/sceneInfos/", SceneInfosHandler::new);
+		addHandler(server, contextPath + "/eye/sceneInfos", SceneInfosHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/dateRange/", DateRangeHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/dateRange", DateRangeHandler::new);
+		addHandler(server, contextPath + "/eye/dateRange/", DateRangeHandler::new);
+		addHandler(server, contextPath + "/eye/dateRange", DateRangeHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/overViewInfos/", OverViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/overViewInfos", OverViewHandler::new);
+		addHandler(server, contextPath + "/eye/overViewInfos/", OverViewHandler::new);
+		addHandler(server, contextPath + "/eye/overViewInfos", OverViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/historyOverViewInfos/", HistoryOverViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/historyOverViewInfos", HistoryOverViewHandler::new);
+		addHandler(server, contextPath + "/eye/historyOverViewInfos/", HistoryOverViewHandler::new);
+		addHandler(server, contextPath + "/eye/historyOverViewInfos", HistoryOverViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/tenantViewData/", TenantViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/tenantViewData", TenantViewHandler::new);
+		addHandler(server, contextPath + "/eye/tenantViewData/", TenantViewHandler::new);
+		addHandler(server, contextPath + "/eye/tenantViewData", TenantViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/historyTenantViewInfos/", HistoryTenantViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/historyTenantViewInfos", HistoryTenantViewHandler::new);
+		addHandler(server, contextPath + "/eye/historyTenantViewInfos/", HistoryTenantViewHandler::new);
+		addHandler(server, contextPath + "/eye/historyTenantViewInfos", HistoryTenantViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/sceneViewInfos/", SceneViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/sceneViewInfos", SceneViewHandler::new);
+		addHandler(server, contextPath + "/eye/sceneViewInfos/", SceneViewHandler::new);
+		addHandler(server, contextPath + "/eye/sceneViewInfos", SceneViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/historySceneViewInfos/", HistorySceneViewHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/historySceneViewInfos", HistorySceneViewHandler::new);
+		addHandler(server, contextPath + "/eye/historySceneViewInfos/", HistorySceneViewHandler::new);
+		addHandler(server, contextPath + "/eye/historySceneViewInfos", HistorySceneViewHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/accountInfos/", AccountInfoHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/accountInfos", AccountInfoHandler::new);
+		addHandler(server, contextPath + "/eye/accountInfos/", AccountInfoHandler::new);
+		addHandler(server, contextPath + "/eye/accountInfos", AccountInfoHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/noSuccessInfos/", NoSuccessInfosHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/noSuccessInfos", NoSuccessInfosHandler::new);
+		addHandler(server, contextPath + "/eye/noSuccessInfos/", NoSuccessInfosHandler::new);
+		addHandler(server, contextPath + "/eye/noSuccessInfos", NoSuccessInfosHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/searchLog/", SearchLogHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/searchLog", SearchLogHandler::new);
+		addHandler(server, contextPath + "/eye/searchLog/", SearchLogHandler::new);
+		addHandler(server, contextPath + "/eye/searchLog", SearchLogHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/methodParamsInfos/", MethodParamsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/methodParamsInfos", MethodParamsHandler::new);
+		addHandler(server, contextPath + "/eye/methodParamsInfos/", MethodParamsHandler::new);
+		addHandler(server, contextPath + "/eye/methodParamsInfos", MethodParamsHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/lockedBusinessInfos/", LockedBusinessHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/lockedBusinessInfos", LockedBusinessHandler::new);
+		addHandler(server, contextPath + "/eye/lockedBusinessInfos/", LockedBusinessHandler::new);
+		addHandler(server, contextPath + "/eye/lockedBusinessInfos", LockedBusinessHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos/", DeleteLockedBusinessInfoHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos", DeleteLockedBusinessInfoHandler::new);
+		addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos/", DeleteLockedBusinessInfoHandler::new);
+		addHandler(server, contextPath + "/eye/deleteLockedBusinessInfos", DeleteLockedBusinessInfoHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/historyNotRepairInfos/", HistoryNotRepairHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/historyNotRepairInfos", HistoryNotRepairHandler::new);
+		addHandler(server, contextPath + "/eye/historyNotRepairInfos/", HistoryNotRepairHandler::new);
+		addHandler(server, contextPath + "/eye/historyNotRepairInfos", HistoryNotRepairHandler::new);
 		
 		//监控：文件服务状态监控
 		addHandler(server, contextPath + "/eye/fileServerManager/server/*", FileServiceMonitorHandler::new);
@@ -702,10 +702,10 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/serviceInstance/topology", ServiceInstTopologyHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/serviceInstance/topology/", ServiceInstTopologyHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/webPort", WebPortHandler::new);
+		addHandler(server, contextPath + "/eye/webPort", WebPortHandler::new);
     	
 		// trace组件资源
-		//PENDING addHandler(server, contextPath + "/eye/tc/*", () -> new TraceResourceHandler("/bos-eye/trd/trace", contextPath + "/eye/tc"));
+		addHandler(server, contextPath + "/eye/tc/*", () -> new TraceResourceHandler("/bos-eye/trd/trace", contextPath + "/eye/tc"));
     	
 		addHandler(server, contextPath + "/goldeye/temptable", TempTableHandler::new);
 		addHandler(server, contextPath + "/goldeye/temptable/", TempTableHandler::new);

@@ -23,11 +23,11 @@ import kd.bos.eye.api.config.manager.UnifiedConfigManager;
 import kd.bos.eye.api.dashboard.init.DashboardHelper;
 import kd.bos.eye.api.dashboard.metrics.commom.ApiMetricsCollector;
 import kd.bos.eye.api.dashboard.metrics.query.sessions.OnlineSessionCollector;
-//PENDING import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
+import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
 //PENDING import kd.bos.eye.api.home.TopoHandler;
 import kd.bos.eye.api.limiter.config.LimiterSceneConfigInit;
 import kd.bos.eye.api.limiter.manager.LimiterSceneManager;
-//PENDING import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
+import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
 import kd.bos.eye.api.oplog.OpLogTaskService;
 import kd.bos.eye.api.thread.ThreadDumpParamHook;
 import kd.bos.eye.api.thread.entity.NodeInfo;
@@ -114,7 +114,7 @@ public class EyeServerService implements Service {
 		ThreadPools.executeOnce("startEyeConfigService-thread", () -> {
 			EventTypeManager.init();// 监控事件类型初始化
 			DbConfigManager.initDbConfig();// 数据库配置初始化
-			//PENDING LoggerRuleMgrService.registerEyeConfigService();
+			LoggerRuleMgrService.registerEyeConfigService();
 			RpcConfigManager.registerEyeConfigService();
 			GovernConfigManager.registerEyeConfigService();
 			//PENDING EyeFlowRuleManager.registerFlowRuleDataSource();   	// 限流规则
@@ -127,7 +127,7 @@ public class EyeServerService implements Service {
 			// Values are in seconds: 60 and 300.
 			//PENDING OpLogTaskService.registScheduleWork(new AlarmRecordTask(), 60, 300, TimeUnit.SECONDS);
 			// TimeUnit.DAYS.toSeconds(1) is 86400, one day in seconds.
-			//PENDING OpLogTaskService.registScheduleWork(new FlameGraphWork(), 60, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
+			OpLogTaskService.registScheduleWork(new FlameGraphWork(), 60, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
 			ThreadPoolInfoHook.registerHook();// 注册ThreadPoolInfoHook
 			//PENDING MetricSpiServiceLoaderImpl.MetricsStorageConfigHook.registerHook();// 注册MetricsStorageConfigHook
 			//PENDING TopoHandler.TopoAnalysisConfigHook.registerHook();//注册 拓扑分析配置

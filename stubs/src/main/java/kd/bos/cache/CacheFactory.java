@@ -20,4 +20,8 @@ public class CacheFactory {
     public DistributeSessionableCache getDistributeSessionableCache(String region) {
         return new DistributeSessionableCache(RedisFactory.getPool(System.getProperty("redis.serversForCache", "127.0.0.1:6379")), region);
     }
+
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache(RedisFactory.getPool(System.getProperty("redis.serversForCache", "127.0.0.1:6379")));
+    }
 }
