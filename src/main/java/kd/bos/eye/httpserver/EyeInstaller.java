@@ -123,16 +123,16 @@ import kd.bos.eye.api.permission.RoleHandler;
 import kd.bos.eye.api.permission.SecondAuthHandler;
 import kd.bos.eye.api.permission.UserHandler;
 //PENDING import kd.bos.eye.api.pktemptable.PKTempTableHandler;
-//PENDING import kd.bos.eye.api.pmm.PmmLoginHandler;
+import kd.bos.eye.api.pmm.PmmLoginHandler;
 //PENDING import kd.bos.eye.api.prometheus.BizClusterMetricsHandler;
 //PENDING import kd.bos.eye.api.prometheus.BizMetricsHandler;
 //PENDING import kd.bos.eye.api.prometheus.ClusterMetricsHandler;
 //PENDING import kd.bos.eye.api.prometheus.MetricsHandler;
 //PENDING import kd.bos.eye.api.redis.RedisMrgHandler;
-//PENDING import kd.bos.eye.api.sso.SsoLoginApiHandler;
+import kd.bos.eye.api.sso.SsoLoginApiHandler;
 //PENDING import kd.bos.eye.api.sso.components.DBListApiHandler;
-//PENDING import kd.bos.eye.api.sso.components.MiddlewareListApiHandler;
-//PENDING import kd.bos.eye.api.sso.cosmiceye.CosmiceyeAuthHandler;
+import kd.bos.eye.api.sso.components.MiddlewareListApiHandler;
+import kd.bos.eye.api.sso.cosmiceye.CosmiceyeAuthHandler;
 //PENDING import kd.bos.eye.api.stickysession.StickySessionHandler;
 import kd.bos.eye.api.sysprop.SystemPropApiHandler;
 //PENDING import kd.bos.eye.api.temptable.TempTableHandler;
@@ -144,7 +144,7 @@ import kd.bos.eye.api.sysprop.SystemPropApiHandler;
 //PENDING import kd.bos.eye.api.tenantresource.TenantConfigHandler;
 //PENDING import kd.bos.eye.api.tenantresource.TenantConfigSaveHandler;
 //PENDING import kd.bos.eye.api.tenantresource.TenantMetricsHandler;
-//PENDING import kd.bos.eye.api.thirdauth.ThirdAuthHandler;
+import kd.bos.eye.api.thirdauth.ThirdAuthHandler;
 //PENDING import kd.bos.eye.api.thread.NewRemoteThreadHandler;
 //PENDING import kd.bos.eye.api.thread.NewThreadDumpHandler;
 //PENDING import kd.bos.eye.api.thread.NewThreadDumpProxyHandler;
@@ -174,9 +174,9 @@ import kd.bos.eye.api.sysprop.SystemPropApiHandler;
 //PENDING import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetricInfoHandler;
 //PENDING import kd.bos.eye.api.xcache.XCacheMrgHandler;
 import kd.bos.eye.auth.PageAuthChecker;
-//PENDING import kd.bos.eye.proxy.EyeJmxProxyHandler;
+import kd.bos.eye.proxy.EyeJmxProxyHandler;
 import kd.bos.eye.proxy.EyeProxyHandler;
-//PENDING import kd.bos.eye.proxy.EyeProxyHandler2;
+import kd.bos.eye.proxy.EyeProxyHandler2;
 import kd.bos.monitor.httpserver.HttpServerHandler;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
 import kd.bos.monitor.httpserver.MonitorInstaller;
@@ -332,11 +332,11 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/multitenant/accounts", AccountsListHandler::new);
 
 		/*************代理访问服务实例视图 start ***********/
-		//PENDING addHandler(server, contextPath + "/eye/proxy", () -> new EyeProxyHandler(true));
-		//PENDING addHandler(server, contextPath + "/eye/proxy1", () -> new EyeProxyHandler(true, true));
-		//PENDING addHandler(server, contextPath + "/eye/proxy0", () -> new EyeProxyHandler(false));
-		//PENDING addHandler(server, contextPath + "/eye/jmxProxy", () -> new EyeJmxProxyHandler(false));
-		//PENDING addHandler(server, contextPath + "/eye/proxy2/*", EyeProxyHandler2::new);
+		addHandler(server, contextPath + "/eye/proxy", () -> new EyeProxyHandler(true));
+		addHandler(server, contextPath + "/eye/proxy1", () -> new EyeProxyHandler(true, true));
+		addHandler(server, contextPath + "/eye/proxy0", () -> new EyeProxyHandler(false));
+		addHandler(server, contextPath + "/eye/jmxProxy", () -> new EyeJmxProxyHandler(false));
+		addHandler(server, contextPath + "/eye/proxy2/*", EyeProxyHandler2::new);
 		/*************代理访问服务实例视图 end ***********/
 
 		/************免登录******************/
@@ -629,8 +629,8 @@ public class EyeInstaller {
 		//PENDING addHandler(server, contextPath + "/eye/fileServerManager/server", FileServiceMonitorHandler::new);
 		
 		//pmm登陆
-		//PENDING addHandler(server, contextPath + "/eye/pmmLogin/", PmmLoginHandler::new);	
-		//PENDING addHandler(server, contextPath + "/eye/pmmLogin", PmmLoginHandler::new);
+		addHandler(server, contextPath + "/eye/pmmLogin/", PmmLoginHandler::new);	
+		addHandler(server, contextPath + "/eye/pmmLogin", PmmLoginHandler::new);
 		
 		//数据库管理模块相关监控
 		//PENDING addHandler(server, contextPath + "/eye/config/dbConfig", DbConfigHandler::new);
@@ -656,22 +656,22 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/addOp", AddOpDataHandler::new);
 
 		if (!enableCloseApi) {// 可通过monitor.api.close关闭
-			//PENDING addHandler(server, contextPath + "/eye/thirdauth/", () -> ThirdAuthHandler.instance);
-			//PENDING addHandler(server, contextPath + "/eye/thirdauth", () -> ThirdAuthHandler.instance);
+			addHandler(server, contextPath + "/eye/thirdauth/", () -> ThirdAuthHandler.instance);
+			addHandler(server, contextPath + "/eye/thirdauth", () -> ThirdAuthHandler.instance);
 		}
 
 		// sso单点登陆
-		//PENDING addHandler(server, contextPath + "/eye/sso/login/", () -> SsoLoginApiHandler.instance);
-		//PENDING addHandler(server, contextPath + "/eye/sso/login", () -> SsoLoginApiHandler.instance);
-		//PENDING addHandler(server, contextPath + "/eye/cosmiceyeauth/", () -> CosmiceyeAuthHandler.instance);
-		//PENDING addHandler(server, contextPath + "/eye/cosmiceyeauth", () -> CosmiceyeAuthHandler.instance);
+		addHandler(server, contextPath + "/eye/sso/login/", () -> SsoLoginApiHandler.instance);
+		addHandler(server, contextPath + "/eye/sso/login", () -> SsoLoginApiHandler.instance);
+		addHandler(server, contextPath + "/eye/cosmiceyeauth/", () -> CosmiceyeAuthHandler.instance);
+		addHandler(server, contextPath + "/eye/cosmiceyeauth", () -> CosmiceyeAuthHandler.instance);
 
 		//权限验证
 		addHandler(server, contextPath + "/eye/hasPermission/", () -> CheckpermissionApiHandler.instance);
 		addHandler(server, contextPath + "/eye/hasPermission", () -> CheckpermissionApiHandler.instance);
 
-		//PENDING addHandler(server, contextPath + "/eye/listMiddleware/", MiddlewareListApiHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/listMiddleware", MiddlewareListApiHandler::new);
+		addHandler(server, contextPath + "/eye/listMiddleware/", MiddlewareListApiHandler::new);
+		addHandler(server, contextPath + "/eye/listMiddleware", MiddlewareListApiHandler::new);
 		
 		//PENDING addHandler(server, contextPath + "/eye/listDB/", DBListApiHandler::new);
 		//PENDING addHandler(server, contextPath + "/eye/listDB", DBListApiHandler::new);

@@ -22,9 +22,9 @@ import kd.bos.government.metadata.db.TableInit;
 
 /**
  * Stand-in for the host platform that loads the eye service: it plays the host's part and no
- * more. It loads the run's settings (host.properties) into system properties, starts ZooKeeper
- * and an Elasticsearch node in this process, makes sure the monitor's storage tables exist, and
- * starts EyeServerService.
+ * more. It loads the run's settings (host.properties) into system properties, starts ZooKeeper,
+ * an Elasticsearch node and the sign-in servers' stand-in (SignInServer) in this process, makes
+ * sure the monitor's storage tables exist, and starts EyeServerService.
  */
 public class HostLauncher {
     private static EyeServerService service;
@@ -49,6 +49,7 @@ public class HostLauncher {
         loadSettings();
         ServerCnxnFactory zookeeper = startZooKeeper();
         Node elasticsearch = startElasticsearch();
+        startSignInServer();
         if (DBHelper.dbIsConfigured()) {
             TableInit.initMonitorTable(DBHelper.getDbConfig());
         }
@@ -57,6 +58,7 @@ public class HostLauncher {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             EyeServerMain.stop();
             service.stop();
+            SignInServer.stop();
             try {
                 elasticsearch.close();
             } catch (IOException ignored) {
@@ -89,6 +91,20 @@ public class HostLauncher {
         ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", port), 200);
         factory.startup(server);
         return factory;
+    }
+
+    /**
+     * The sign-in servers' stand-in on the port of the setting signin.port (0: any free port); the
+     * settings monitor.cosmiceye.url and monitor.thirdauth.url point at it unless they are set.
+     */
+    private static void startSignInServer() throws IOException {
+        String url = SignInServer.start(Integer.getInteger("signin.port", 0));
+        if (System.getProperty("monitor.cosmiceye.url") == null) {
+            System.setProperty("monitor.cosmiceye.url", url + "/cosmiceye");
+        }
+        if (System.getProperty("monitor.thirdauth.url") == null) {
+            System.setProperty("monitor.thirdauth.url", url + "/thirdauth/verify");
+        }
     }
 
     private static Node startElasticsearch() throws Exception {

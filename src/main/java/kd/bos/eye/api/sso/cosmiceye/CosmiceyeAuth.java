@@ -22,6 +22,23 @@ public class CosmiceyeAuth {
     }
 
     /**
+     * The token under which the user's local session is kept: the server's token with the suffix
+     * "$COSMICEYE". A token that already has it is returned as it is.
+     */
+    public String formatLocalToken(String token) {
+        return token.endsWith(LOCAL_TOKEN_SUFFIX) ? token : token + LOCAL_TOKEN_SUFFIX;
+    }
+
+    /**
+     * Asks the server whether the token is valid.
+     */
+    public CosmiceyeResponse auth(String token) throws IOException {
+        JSONObject body = new JSONObject();
+        body.put("token", serverToken(token));
+        return post("/auth", body);
+    }
+
+    /**
      * Asks the server whether the token's user holds the permission point.
      */
     public CosmiceyeResponse checkpermission(String token, String point) throws IOException {
