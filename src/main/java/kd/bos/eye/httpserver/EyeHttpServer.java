@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -81,6 +82,8 @@ public class EyeHttpServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
+            // each request starts with a request context of its own on the pooled thread
+            RequestContext.create();
             HttpHandler handler = route(exchange.getRequestURI().getPath());
             if (handler == null) {
                 reply(exchange, 404, "Not Found");
