@@ -22,6 +22,7 @@ import org.elasticsearch.client.RestClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
 import kd.bos.eye.EyeClient;
 import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
@@ -114,6 +115,7 @@ class LogJobsTest {
         assertTrue(file.body.startsWith("1. "), file.body);
         assertTrue(file.body.contains("SlowLogger-JDBC update") && file.body.contains("paid") && !file.body.contains("pay timeout"), file.body);
 
+        RequestContext.create();
         try (DLock running = DLock.create("monitor_logexport")) {
             assertTrue(running.tryLock());
             assertEquals(-2, admin.post("/monitor/eye/logExport/export", query(",\"type\":" + type)).json().getIntValue("code"));
