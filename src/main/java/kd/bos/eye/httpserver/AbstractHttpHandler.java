@@ -15,29 +15,27 @@ import kd.bos.mservice.monitor.lang.LangContext;
 /**
  * eye统一登录拦截器: the base of every handler behind login. A request needs a session (401
  * otherwise) and the session's CSRF token (403 otherwise); a new user who has not yet set a
- * password is sent home. The exchange is always ended.
+ * password is sent home. The exchange is ended once the handler returns; a handler that throws
+ * is answered by the server.
  */
 public abstract class AbstractHttpHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        try {
-            LangContext.setLangContext(exchange);
-            if (!EyeAuther.check(exchange)) {
-                writeStatus(exchange, 401, "Unauthorized");
-            } else if (!EyeAuther.checkCSRFToken(exchange)) {
-                writeStatus(exchange, 403, "CSRF token mismatch");
-            } else if (!EyeAuther.checkSkip(exchange) && EyeAuther.checkNewUser(exchange)) {
-                String path = exchange.getRequestURI().getPath();
-                int monitor = path.indexOf("/monitor");
-                String home = (monitor < 0 ? "" : path.substring(0, monitor + "/monitor".length())) + "/eye/";
-                ExchangeVueUtils.redirectHome(exchange, home);
-            } else {
-                handle0(exchange);
-            }
-        } finally {
-            exchange.close();
+        LangContext.setLangContext(exchange);
+        if (!EyeAuther.check(exchange)) {
+            writeStatus(exchange, 401, "Unauthorized");
+        } else if (!EyeAuther.checkCSRFToken(exchange)) {
+            writeStatus(exchange, 403, "CSRF token mismatch");
+        } else if (!EyeAuther.checkSkip(exchange) && EyeAuther.checkNewUser(exchange)) {
+            String path = exchange.getRequestURI().getPath();
+            int monitor = path.indexOf("/monitor");
+            String home = (monitor < 0 ? "" : path.substring(0, monitor + "/monitor".length())) + "/eye/";
+            ExchangeVueUtils.redirectHome(exchange, home);
+        } else {
+            handle0(exchange);
         }
+        exchange.close();
     }
 
     protected abstract void handle0(HttpExchange exchange) throws IOException;

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
@@ -45,6 +46,12 @@ class EyeHttpServerTest {
             throw new IllegalStateException("boom");
         });
         server.addHandler("/none", null);
+        server.addHandler("/failing-handler", new AbstractHttpHandler() {
+            @Override
+            protected void handle0(HttpExchange exchange) {
+                throw new IllegalStateException("fails");
+            }
+        });
         server.start();
         server.addHandler("/late", answer("late"));
     }
@@ -76,5 +83,6 @@ class EyeHttpServerTest {
         assertEquals("404", get("/none"));
         assertEquals("late", get("/late"));
         assertEquals("500", get("/boom"));
+        assertEquals("500", get("/failing-handler"));
     }
 }
