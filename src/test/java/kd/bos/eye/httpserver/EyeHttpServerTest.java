@@ -16,6 +16,9 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import kd.bos.eye.EyeClient;
+import kd.bos.eye.proxy.EyeProxyHandler;
+
 /**
  * The route table: exact paths first, then the longest "/*" prefix, else 404; a failing handler
  * answers 500.
@@ -34,7 +37,8 @@ class EyeHttpServerTest {
     }
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() throws Exception {
+        EyeClient.start();
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -63,6 +67,7 @@ class EyeHttpServerTest {
 
     private static String get(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestProperty(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
         int status = connection.getResponseCode();
         if (status != 200) {
             return String.valueOf(status);
