@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.context.RequestContext;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.ksql.shell.KDDriverUtil;
+import kd.bos.slowlog.SlowLogger;
 
 /**
  * Stand-in for the host's kd.bos.db.DB: statements on the current account's business database
@@ -41,6 +42,7 @@ public class DB {
      * the handler.
      */
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        long start = System.currentTimeMillis();
         try (Connection connection = connect();
              PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
@@ -51,6 +53,8 @@ public class DB {
             }
         } catch (Exception e) {
             throw new IllegalStateException("Query on route " + route.getRouteKey() + " failed: " + e.getMessage(), e);
+        } finally {
+            SlowLogger.log("JDBC", System.currentTimeMillis() - start);
         }
     }
 
@@ -59,6 +63,7 @@ public class DB {
      * rows changed.
      */
     public static int update(DBRoute route, String sql, Object[] params) {
+        long start = System.currentTimeMillis();
         try (Connection connection = connect();
              PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
@@ -67,6 +72,8 @@ public class DB {
             return statement.executeUpdate();
         } catch (Exception e) {
             throw new IllegalStateException("Update on route " + route.getRouteKey() + " failed: " + e.getMessage(), e);
+        } finally {
+            SlowLogger.log("JDBC", System.currentTimeMillis() - start);
         }
     }
 

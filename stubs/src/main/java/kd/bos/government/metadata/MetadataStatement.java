@@ -12,10 +12,12 @@ import java.util.List;
 
 import kd.bos.government.metadata.db.DBHelper;
 import kd.bos.government.metadata.db.DBRequest;
+import kd.bos.slowlog.SlowLogger;
 
 /**
  * Stand-in for the statement the host's MetadataFactory hands out: prepared statements on the
- * configured storage database (DBHelper). A failure is thrown as an IllegalStateException.
+ * configured storage database (DBHelper). A failure is thrown as an IllegalStateException; a
+ * slow statement is logged to SlowLogger.
  */
 public class MetadataStatement {
 
@@ -68,6 +70,7 @@ public class MetadataStatement {
 
     private static List<Result> query(Connection connection, DBRequest.SqlRequest sqlRequest) throws SQLException {
         List<Result> results = new ArrayList<>();
+        long start = System.currentTimeMillis();
         try (PreparedStatement ps = prepare(connection, sqlRequest); ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData meta = rs.getMetaData();
             while (rs.next()) {
@@ -77,13 +80,18 @@ public class MetadataStatement {
                 }
                 results.add(row);
             }
+        } finally {
+            SlowLogger.log("JDBC", System.currentTimeMillis() - start);
         }
         return results;
     }
 
     private static int update(Connection connection, DBRequest.SqlRequest sqlRequest) throws SQLException {
+        long start = System.currentTimeMillis();
         try (PreparedStatement ps = prepare(connection, sqlRequest)) {
             return ps.executeUpdate();
+        } finally {
+            SlowLogger.log("JDBC", System.currentTimeMillis() - start);
         }
     }
 
