@@ -162,3 +162,26 @@ create table if not exists t_monitor_widgets (
     fcreated timestamp,
     fupdated timestamp
 );
+
+create table if not exists t_monitor_api_desc (
+    fid bigint primary key,
+    fapi varchar(512) not null unique,
+    fdescription varchar(1024),
+    fupdatetime timestamp
+);
+
+create table if not exists t_monitor_health_indicator (
+    fid bigint primary key,
+    fmetric varchar(128) not null unique,
+    fthreshold double precision,
+    fenable varchar(1)
+);
+
+create table if not exists t_monitor_health_check (
+    fid bigint primary key,
+    fappname varchar(128) not null,
+    finstanceid varchar(128) not null,
+    fstatus varchar(16),
+    fresult text,
+    fchecktime timestamp
+);

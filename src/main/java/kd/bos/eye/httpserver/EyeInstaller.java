@@ -22,21 +22,21 @@ import kd.bos.eye.EyeResourceHandler;
 import kd.bos.eye.api.algox.AlgoXNodeCheckHandler;
 import kd.bos.eye.api.algox.FlinkProxyApiHandler;
 import kd.bos.eye.api.algox.FlinkResourceHandler;
-//PENDING import kd.bos.eye.api.apicall.APICallDetailHandler;
-//PENDING import kd.bos.eye.api.apicall.APICallHandler;
-//PENDING import kd.bos.eye.api.apicall.APIDescConfigHandler;
-//PENDING import kd.bos.eye.api.appha.handler.AppHealthCheckHandler;
-//PENDING import kd.bos.eye.api.appha.handler.AppHealthQueryHandler;
-//PENDING import kd.bos.eye.api.appha.handler.AppNamesHandler;
-//PENDING import kd.bos.eye.api.appha.handler.ExceptionDetailsHandler;
-//PENDING import kd.bos.eye.api.appha.handler.ExceptionQueryHandler;
-//PENDING import kd.bos.eye.api.appha.handler.HealthIndicatorConfigHandler;
-//PENDING import kd.bos.eye.api.appha.handler.LoadBalanceReporterHandler;
-//PENDING import kd.bos.eye.api.appha.handler.LoadForwardHandler;
+import kd.bos.eye.api.apicall.APICallDetailHandler;
+import kd.bos.eye.api.apicall.APICallHandler;
+import kd.bos.eye.api.apicall.APIDescConfigHandler;
+import kd.bos.eye.api.appha.handler.AppHealthCheckHandler;
+import kd.bos.eye.api.appha.handler.AppHealthQueryHandler;
+import kd.bos.eye.api.appha.handler.AppNamesHandler;
+import kd.bos.eye.api.appha.handler.ExceptionDetailsHandler;
+import kd.bos.eye.api.appha.handler.ExceptionQueryHandler;
+import kd.bos.eye.api.appha.handler.HealthIndicatorConfigHandler;
+import kd.bos.eye.api.appha.handler.LoadBalanceReporterHandler;
+import kd.bos.eye.api.appha.handler.LoadForwardHandler;
 import kd.bos.eye.api.appinfo.AppInfoApiHandler;
-//PENDING import kd.bos.eye.api.armor.APILinkHandler;
-//PENDING import kd.bos.eye.api.armor.DegradeHandler;
-//PENDING import kd.bos.eye.api.armor.FlowHandler;
+import kd.bos.eye.api.armor.APILinkHandler;
+import kd.bos.eye.api.armor.DegradeHandler;
+import kd.bos.eye.api.armor.FlowHandler;
 import kd.bos.eye.api.config.DbConfigHandler;
 import kd.bos.eye.api.config.DbConfigTypeHandler;
 import kd.bos.eye.api.config.GovernConfigHandler;
@@ -80,11 +80,11 @@ import kd.bos.eye.api.flamegraphs.FlameConfigHandler;
 import kd.bos.eye.api.flamegraphs.FlameGraphHandler;
 import kd.bos.eye.api.healthcheck.HeartBeatHandler;
 import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
-//PENDING import kd.bos.eye.api.home.ServiceInstTopologyHandler;
-//PENDING import kd.bos.eye.api.home.TopoDetailHandler;
-//PENDING import kd.bos.eye.api.home.TopoHandler;
-//PENDING import kd.bos.eye.api.home.TopoInvokeDetailHandler;
-//PENDING import kd.bos.eye.api.home.TopologyHandler;
+import kd.bos.eye.api.home.ServiceInstTopologyHandler;
+import kd.bos.eye.api.home.TopoDetailHandler;
+import kd.bos.eye.api.home.TopoHandler;
+import kd.bos.eye.api.home.TopoInvokeDetailHandler;
+import kd.bos.eye.api.home.TopologyHandler;
 //PENDING import kd.bos.eye.api.jmx.JmxHandler;
 //PENDING import kd.bos.eye.api.jmx.chart.ChartJsonHandler;
 //PENDING import kd.bos.eye.api.jmx.chart.ConnectPoolChartJsonHandler;
@@ -483,10 +483,10 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/dbmonitor/killSQL/", SqlKillHandler::new);
 		
 		//依赖关系分析
-		//PENDING addHandler(server, contextPath + "/eye/topoAnalyse", TopoHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/topoAnalyse/queryApi", TopoDetailHandler::new);
+		addHandler(server, contextPath + "/eye/topoAnalyse", TopoHandler::new);
+		addHandler(server, contextPath + "/eye/topoAnalyse/queryApi", TopoDetailHandler::new);
 		//具体某个event展示
-		//PENDING addHandler(server, contextPath + "/eye/topoAnalyse/queryInvokeDetail", TopoInvokeDetailHandler::new);
+		addHandler(server, contextPath + "/eye/topoAnalyse/queryInvokeDetail", TopoInvokeDetailHandler::new);
 		
 		addHandler(server, contextPath + "/goldeye/flame/graph/*", FlameGraphHandler::new);
 		addHandler(server, contextPath + "/goldeye/flame/graph", FlameGraphHandler::new);
@@ -502,15 +502,15 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/tc/api/v1/spans", TraceSpanHandler::new);
 		addHandler(server, contextPath + "/eye/tc/api/v1/traces", TraceListHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/apiCall", APICallHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/apiCall/", APICallHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/apiAction", APIDescConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/apiCallDetail", APICallDetailHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/apiCallDetail/", APICallDetailHandler::new);
+		addHandler(server, contextPath + "/eye/apiCall", APICallHandler::new);
+		addHandler(server, contextPath + "/eye/apiCall/", APICallHandler::new);
+		addHandler(server, contextPath + "/eye/apiAction", APIDescConfigHandler::new);
+		addHandler(server, contextPath + "/eye/apiCallDetail", APICallDetailHandler::new);
+		addHandler(server, contextPath + "/eye/apiCallDetail/", APICallDetailHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/armor/getApiLinkData", APILinkHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/armor/flow", FlowHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/armor/degrade", DegradeHandler::new);
+		addHandler(server, contextPath + "/eye/armor/getApiLinkData", APILinkHandler::new);
+		addHandler(server, contextPath + "/eye/armor/flow", FlowHandler::new);
+		addHandler(server, contextPath + "/eye/armor/degrade", DegradeHandler::new);
 		
 		addHandler(server, contextPath + "/eye/config/rpcConfig", RpcConfigHandler::new);
 		
@@ -544,26 +544,26 @@ public class EyeInstaller {
 		addHandler(server, contextPath + "/eye/user/info", () -> UserinfoApiHandler.instance);
 		
 		//应用健康度
-		//PENDING addHandler(server, contextPath + "/eye/appHealthCheck", AppHealthCheckHandler::new);	
-		//PENDING addHandler(server, contextPath + "/eye/appHealthCheck/", AppHealthCheckHandler::new);
+		addHandler(server, contextPath + "/eye/appHealthCheck", AppHealthCheckHandler::new);	
+		addHandler(server, contextPath + "/eye/appHealthCheck/", AppHealthCheckHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/appHealthQuery", AppHealthQueryHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/appHealthQuery/", AppHealthQueryHandler::new);
+		addHandler(server, contextPath + "/eye/appHealthQuery", AppHealthQueryHandler::new);
+		addHandler(server, contextPath + "/eye/appHealthQuery/", AppHealthQueryHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/appNames", AppNamesHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/appNames/", AppNamesHandler::new);
+		addHandler(server, contextPath + "/eye/appNames", AppNamesHandler::new);
+		addHandler(server, contextPath + "/eye/appNames/", AppNamesHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/nodeExceptionInfo", ExceptionQueryHandler::new);	
-		//PENDING addHandler(server, contextPath + "/eye/nodeExceptionInfo/", ExceptionQueryHandler::new);
+		addHandler(server, contextPath + "/eye/nodeExceptionInfo", ExceptionQueryHandler::new);	
+		addHandler(server, contextPath + "/eye/nodeExceptionInfo/", ExceptionQueryHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/exceptionDatails", ExceptionDetailsHandler::new);	
-		//PENDING addHandler(server, contextPath + "/eye/exceptionDatails/", ExceptionDetailsHandler::new);
+		addHandler(server, contextPath + "/eye/exceptionDatails", ExceptionDetailsHandler::new);	
+		addHandler(server, contextPath + "/eye/exceptionDatails/", ExceptionDetailsHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/loadBalanceReporter", LoadBalanceReporterHandler::new);	
-		//PENDING addHandler(server, contextPath + "/eye/loadBalanceReporter/", LoadBalanceReporterHandler::new);
+		addHandler(server, contextPath + "/eye/loadBalanceReporter", LoadBalanceReporterHandler::new);	
+		addHandler(server, contextPath + "/eye/loadBalanceReporter/", LoadBalanceReporterHandler::new);
 		
-		//PENDING addHandler(server, contextPath + "/eye/indicatorConfig", HealthIndicatorConfigHandler::new);	
-		//PENDING addHandler(server, contextPath + "/eye/indicatorConfig/", HealthIndicatorConfigHandler::new);
+		addHandler(server, contextPath + "/eye/indicatorConfig", HealthIndicatorConfigHandler::new);	
+		addHandler(server, contextPath + "/eye/indicatorConfig/", HealthIndicatorConfigHandler::new);
 		
 		//线程池查询与设置
 		addHandler(server,contextPath + "/eye/threadpool/getThreadPool", ThreadPoolInfoHandler::new);
@@ -688,19 +688,19 @@ public class EyeInstaller {
 			addHandler(server, contextPath + "/eye/printThreadDump", ThreadDumpOutHandler::new);
 		}
 		
-		//PENDING addHandler(server, contextPath + "/eye/loadForward", LoadForwardHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/loadForward/", LoadForwardHandler::new);
+		addHandler(server, contextPath + "/eye/loadForward", LoadForwardHandler::new);
+		addHandler(server, contextPath + "/eye/loadForward/", LoadForwardHandler::new);
 
 		//二次认证
 		addHandler(server, contextPath + "/eye/secondAuth/", SecondAuthHandler::new);
 		addHandler(server, contextPath + "/eye/secondAuth", SecondAuthHandler::new);
 
 		//依赖分析相关接口
-		//PENDING addHandler(server, contextPath + "/eye/topology", TopologyHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/topology/", TopologyHandler::new);
+		addHandler(server, contextPath + "/eye/topology", TopologyHandler::new);
+		addHandler(server, contextPath + "/eye/topology/", TopologyHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/serviceInstance/topology", ServiceInstTopologyHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/serviceInstance/topology/", ServiceInstTopologyHandler::new);
+		addHandler(server, contextPath + "/eye/serviceInstance/topology", ServiceInstTopologyHandler::new);
+		addHandler(server, contextPath + "/eye/serviceInstance/topology/", ServiceInstTopologyHandler::new);
 
 		addHandler(server, contextPath + "/eye/webPort", WebPortHandler::new);
     	

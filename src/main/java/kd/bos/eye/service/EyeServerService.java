@@ -12,10 +12,10 @@ import java.util.concurrent.TimeUnit;
 import kd.bos.eye.EyeServerMain;
 //PENDING import kd.bos.eye.api.alarm.AlarmConfigManager;
 //PENDING import kd.bos.eye.api.alarm.record.task.AlarmRecordTask;
-//PENDING import kd.bos.eye.api.appha.helper.HealthIndicatorConfigHelper;
+import kd.bos.eye.api.appha.helper.HealthIndicatorConfigHelper;
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
-//PENDING import kd.bos.eye.api.armor.config.manager.EyeDegradeRuleManager;
-//PENDING import kd.bos.eye.api.armor.config.manager.EyeFlowRuleManager;
+import kd.bos.eye.api.armor.config.manager.EyeDegradeRuleManager;
+import kd.bos.eye.api.armor.config.manager.EyeFlowRuleManager;
 import kd.bos.eye.api.config.manager.DbConfigManager;
 import kd.bos.eye.api.config.manager.GovernConfigManager;
 import kd.bos.eye.api.config.manager.RpcConfigManager;
@@ -24,7 +24,7 @@ import kd.bos.eye.api.dashboard.init.DashboardHelper;
 import kd.bos.eye.api.dashboard.metrics.commom.ApiMetricsCollector;
 import kd.bos.eye.api.dashboard.metrics.query.sessions.OnlineSessionCollector;
 import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
-//PENDING import kd.bos.eye.api.home.TopoHandler;
+import kd.bos.eye.api.home.TopoHandler;
 import kd.bos.eye.api.limiter.config.LimiterSceneConfigInit;
 import kd.bos.eye.api.limiter.manager.LimiterSceneManager;
 import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
@@ -117,9 +117,9 @@ public class EyeServerService implements Service {
 			LoggerRuleMgrService.registerEyeConfigService();
 			RpcConfigManager.registerEyeConfigService();
 			GovernConfigManager.registerEyeConfigService();
-			//PENDING EyeFlowRuleManager.registerFlowRuleDataSource();   	// 限流规则
-			//PENDING EyeDegradeRuleManager.registerDegradeRuleDataSource(); // 降级规则
-			//PENDING HealthIndicatorConfigHelper.initIndicatorConfigs();// 注册应用健康指标
+			EyeFlowRuleManager.registerFlowRuleDataSource();   	// 限流规则
+			EyeDegradeRuleManager.registerDegradeRuleDataSource(); // 降级规则
+			HealthIndicatorConfigHelper.initIndicatorConfigs();// 注册应用健康指标
 			DashboardHelper.init();// 初始化仪表板配置
 			LimiterSceneConfigInit.initSceneConfig();//初始化限流场景
 			UnifiedConfigManager.registerEyeConfigService();
@@ -130,7 +130,7 @@ public class EyeServerService implements Service {
 			OpLogTaskService.registScheduleWork(new FlameGraphWork(), 60, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
 			ThreadPoolInfoHook.registerHook();// 注册ThreadPoolInfoHook
 			//PENDING MetricSpiServiceLoaderImpl.MetricsStorageConfigHook.registerHook();// 注册MetricsStorageConfigHook
-			//PENDING TopoHandler.TopoAnalysisConfigHook.registerHook();//注册 拓扑分析配置
+			TopoHandler.TopoAnalysisConfigHook.registerHook();//注册 拓扑分析配置
 			ThreadDumpParamHook.registerHook();
 			OnlineSessionCollector.start();
 			ApiMetricsCollector.registerApiMetrics();//注册API指标
