@@ -162,3 +162,27 @@ create table if not exists t_monitor_widgets (
     fcreated timestamp,
     fupdated timestamp
 );
+
+create table if not exists t_monitor_alarm_config (
+    fid varchar(64) primary key,
+    fname varchar(128) not null,
+    fmetric varchar(256) not null,
+    foperator varchar(8),
+    fthreshold double precision,
+    flevel varchar(16),
+    fenable varchar(1),
+    fcreated timestamp,
+    fupdated timestamp
+);
+
+create table if not exists t_monitor_alarm_record (
+    fid varchar(64) primary key,
+    fconfigid varchar(64),
+    fconfigname varchar(128),
+    flevel varchar(16),
+    fstate varchar(16),
+    fip varchar(128),
+    fcontent varchar(1024),
+    falarmtime timestamp,
+    frecovertime timestamp
+);

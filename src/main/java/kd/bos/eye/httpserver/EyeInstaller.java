@@ -17,8 +17,8 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.extension.ExtensionFactory;
 import kd.bos.eye.EyeResourceHandler;
-//PENDING import kd.bos.eye.api.alarm.AlarmConfigHandler;
-//PENDING import kd.bos.eye.api.alarm.AlarmRecordHandler;
+import kd.bos.eye.api.alarm.AlarmConfigHandler;
+import kd.bos.eye.api.alarm.AlarmRecordHandler;
 import kd.bos.eye.api.algox.AlgoXNodeCheckHandler;
 import kd.bos.eye.api.algox.FlinkProxyApiHandler;
 import kd.bos.eye.api.algox.FlinkResourceHandler;
@@ -85,9 +85,9 @@ import kd.bos.eye.api.healthcheck.spi.ClusterHealthCheckHandler;
 //PENDING import kd.bos.eye.api.home.TopoHandler;
 //PENDING import kd.bos.eye.api.home.TopoInvokeDetailHandler;
 //PENDING import kd.bos.eye.api.home.TopologyHandler;
-//PENDING import kd.bos.eye.api.jmx.JmxHandler;
-//PENDING import kd.bos.eye.api.jmx.chart.ChartJsonHandler;
-//PENDING import kd.bos.eye.api.jmx.chart.ConnectPoolChartJsonHandler;
+import kd.bos.eye.api.jmx.JmxHandler;
+import kd.bos.eye.api.jmx.chart.ChartJsonHandler;
+import kd.bos.eye.api.jmx.chart.ConnectPoolChartJsonHandler;
 import kd.bos.eye.api.limiter.LimiterSceneHandler;
 import kd.bos.eye.api.localcache.LocalCacheClearHandler;
 import kd.bos.eye.api.localcache.LocalCacheInfoApiHandler;
@@ -113,7 +113,7 @@ import kd.bos.eye.api.login.TokenHandler;
 import kd.bos.eye.api.login.UserinfoApiHandler;
 import kd.bos.eye.api.login.VerifyCodeHandler;
 import kd.bos.eye.api.memobj.MemObjInfoApiHandler;
-//PENDING import kd.bos.eye.api.metric.MetricApiHandler;
+import kd.bos.eye.api.metric.MetricApiHandler;
 import kd.bos.eye.api.mservice.MServiceCataLogHandler;
 import kd.bos.eye.api.mservice.MServiceInfoHandler;
 import kd.bos.eye.api.oplog.add.AddOpDataHandler;
@@ -124,10 +124,10 @@ import kd.bos.eye.api.permission.SecondAuthHandler;
 import kd.bos.eye.api.permission.UserHandler;
 import kd.bos.eye.api.pktemptable.PKTempTableHandler;
 import kd.bos.eye.api.pmm.PmmLoginHandler;
-//PENDING import kd.bos.eye.api.prometheus.BizClusterMetricsHandler;
-//PENDING import kd.bos.eye.api.prometheus.BizMetricsHandler;
-//PENDING import kd.bos.eye.api.prometheus.ClusterMetricsHandler;
-//PENDING import kd.bos.eye.api.prometheus.MetricsHandler;
+import kd.bos.eye.api.prometheus.BizClusterMetricsHandler;
+import kd.bos.eye.api.prometheus.BizMetricsHandler;
+import kd.bos.eye.api.prometheus.ClusterMetricsHandler;
+import kd.bos.eye.api.prometheus.MetricsHandler;
 import kd.bos.eye.api.redis.RedisMrgHandler;
 import kd.bos.eye.api.sso.SsoLoginApiHandler;
 import kd.bos.eye.api.sso.components.DBListApiHandler;
@@ -136,14 +136,14 @@ import kd.bos.eye.api.sso.cosmiceye.CosmiceyeAuthHandler;
 import kd.bos.eye.api.stickysession.StickySessionHandler;
 import kd.bos.eye.api.sysprop.SystemPropApiHandler;
 import kd.bos.eye.api.temptable.TempTableHandler;
-//PENDING import kd.bos.eye.api.tenantresource.AccountsListHandler;
-//PENDING import kd.bos.eye.api.tenantresource.DefaultResourceQueueHandler;
-//PENDING import kd.bos.eye.api.tenantresource.DefaultTenantConfigHandler;
-//PENDING import kd.bos.eye.api.tenantresource.ResourcesListHandler;
-//PENDING import kd.bos.eye.api.tenantresource.ResourcesMetricsHandler;
-//PENDING import kd.bos.eye.api.tenantresource.TenantConfigHandler;
-//PENDING import kd.bos.eye.api.tenantresource.TenantConfigSaveHandler;
-//PENDING import kd.bos.eye.api.tenantresource.TenantMetricsHandler;
+import kd.bos.eye.api.tenantresource.AccountsListHandler;
+import kd.bos.eye.api.tenantresource.DefaultResourceQueueHandler;
+import kd.bos.eye.api.tenantresource.DefaultTenantConfigHandler;
+import kd.bos.eye.api.tenantresource.ResourcesListHandler;
+import kd.bos.eye.api.tenantresource.ResourcesMetricsHandler;
+import kd.bos.eye.api.tenantresource.TenantConfigHandler;
+import kd.bos.eye.api.tenantresource.TenantConfigSaveHandler;
+import kd.bos.eye.api.tenantresource.TenantMetricsHandler;
 import kd.bos.eye.api.thirdauth.ThirdAuthHandler;
 import kd.bos.eye.api.thread.NewRemoteThreadHandler;
 import kd.bos.eye.api.thread.NewThreadDumpHandler;
@@ -168,10 +168,10 @@ import kd.bos.eye.api.trace.TraceResourceHandler;
 import kd.bos.eye.api.trace.TraceServiceHandler;
 import kd.bos.eye.api.trace.TraceSpanHandler;
 import kd.bos.eye.api.trace.WebPortHandler;
-//PENDING import kd.bos.eye.api.unifiedmetrics.handler.GraphDictionaryHandler;
-//PENDING import kd.bos.eye.api.unifiedmetrics.handler.MetricQueryHandler;
-//PENDING import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetaMetricsHandler;
-//PENDING import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetricInfoHandler;
+import kd.bos.eye.api.unifiedmetrics.handler.GraphDictionaryHandler;
+import kd.bos.eye.api.unifiedmetrics.handler.MetricQueryHandler;
+import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetaMetricsHandler;
+import kd.bos.eye.api.unifiedmetrics.handler.UnifiedMetricInfoHandler;
 import kd.bos.eye.api.xcache.XCacheMrgHandler;
 import kd.bos.eye.auth.PageAuthChecker;
 import kd.bos.eye.proxy.EyeJmxProxyHandler;
@@ -322,14 +322,14 @@ public class EyeInstaller {
 	 * supplier produces one instance for each form.
 	 */
 	private static synchronized void install0(Object server, String contextPath) {
-		//PENDING addHandler(server, contextPath + "/eye/multitenant/getConfig", TenantConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/multitenant/saveManualConfig", TenantConfigSaveHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/multitenant/saveDefaultConfig", DefaultTenantConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/multitenant/saveDefaultQueue", DefaultResourceQueueHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/multitenant/resources", ResourcesListHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/multitenant/resourcesMetrics", ResourcesMetricsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/multitenant/tenantMetrics", TenantMetricsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/multitenant/accounts", AccountsListHandler::new);
+		addHandler(server, contextPath + "/eye/multitenant/getConfig", TenantConfigHandler::new);
+		addHandler(server, contextPath + "/eye/multitenant/saveManualConfig", TenantConfigSaveHandler::new);
+		addHandler(server, contextPath + "/eye/multitenant/saveDefaultConfig", DefaultTenantConfigHandler::new);
+		addHandler(server, contextPath + "/eye/multitenant/saveDefaultQueue", DefaultResourceQueueHandler::new);
+		addHandler(server, contextPath + "/eye/multitenant/resources", ResourcesListHandler::new);
+		addHandler(server, contextPath + "/eye/multitenant/resourcesMetrics", ResourcesMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/multitenant/tenantMetrics", TenantMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/multitenant/accounts", AccountsListHandler::new);
 
 		/*************代理访问服务实例视图 start ***********/
 		addHandler(server, contextPath + "/eye/proxy", () -> new EyeProxyHandler(true));
@@ -418,17 +418,17 @@ public class EyeInstaller {
 		
 		/*************GoldenEyeLite****************/
 		
-		//PENDING addHandler(server, contextPath + "/eye/metrics", JmxHandler::new);
+		addHandler(server, contextPath + "/eye/metrics", JmxHandler::new);
 
-		//PENDING addHandler(server, contextPath + "/eye/pigeon/metrics", JmxHandler::new);
+		addHandler(server, contextPath + "/eye/pigeon/metrics", JmxHandler::new);
 		addHandler(server, contextPath + "/goldeye/topCommandToCluster", TopHandler::new);
 		//告警信息查询
-		//PENDING addHandler(server, contextPath + "/eye/alarm/record/*", AlarmRecordHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/alarm/record", AlarmRecordHandler::new);
+		addHandler(server, contextPath + "/eye/alarm/record/*", AlarmRecordHandler::new);
+		addHandler(server, contextPath + "/eye/alarm/record", AlarmRecordHandler::new);
 		
 		//告警配置接口
-		//PENDING addHandler(server, contextPath + "/eye/alarm/config/*", AlarmConfigHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/alarm/config", AlarmConfigHandler::new);
+		addHandler(server, contextPath + "/eye/alarm/config/*", AlarmConfigHandler::new);
+		addHandler(server, contextPath + "/eye/alarm/config", AlarmConfigHandler::new);
 		
 		addHandler(server, contextPath + "/eye/redis/*", RedisMrgHandler::new);
 		addHandler(server, contextPath + "/eye/redis", RedisMrgHandler::new);
@@ -741,41 +741,41 @@ public class EyeInstaller {
 		variables.put("chartJsonUrl", chartJsonUrl);
 		variables.put("jmxProxyUrl", jmxProxyUrl);
 
-		//PENDING addHandler(server, contextPath + "/eye/metric", () -> new MetricApiHandler("/metric", variables, "/jmx/web"));
-		//PENDING addHandler(server, contextPath + "/eye/metric/*", () -> new MetricApiHandler("/metric", variables, "/jmx/web"));
+		addHandler(server, contextPath + "/eye/metric", () -> new MetricApiHandler("/metric", variables, "/jmx/web"));
+		addHandler(server, contextPath + "/eye/metric/*", () -> new MetricApiHandler("/metric", variables, "/jmx/web"));
 
 		//prometheus接口
-		//PENDING addHandler(server, contextPath + "/eye/prometheus", ClusterMetricsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/prometheus/", ClusterMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/prometheus", ClusterMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/prometheus/", ClusterMetricsHandler::new);
 
 		//eye平台
-		//PENDING addHandler(server, contextPath + "/eye/prometheusmetrics", MetricsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/prometheusmetrics/", MetricsHandler::new);
+		addHandler(server, contextPath + "/eye/prometheusmetrics", MetricsHandler::new);
+		addHandler(server, contextPath + "/eye/prometheusmetrics/", MetricsHandler::new);
 
 		//业务应用
-		//PENDING addHandler(server, contextPath + "/eye/biz/prometheus", BizClusterMetricsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/biz/prometheus" + "/", BizClusterMetricsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/biz/prometheusmetrics", BizMetricsHandler::new);
-		//PENDING addHandler(server, contextPath + "/eye/biz/prometheusmetrics" + "/", BizMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/biz/prometheus", BizClusterMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/biz/prometheus" + "/", BizClusterMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/biz/prometheusmetrics", BizMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/biz/prometheusmetrics" + "/", BizMetricsHandler::new);
 
 		// 统一指标接口 graph dictionary
-		//PENDING addHandler(server, contextPath + "/eye/unifiedmetrics/graphDictionary", GraphDictionaryHandler::new);
+		addHandler(server, contextPath + "/eye/unifiedmetrics/graphDictionary", GraphDictionaryHandler::new);
 		// 统一指标接口 meta metrics
-		//PENDING addHandler(server, contextPath + "/eye/unifiedmetrics/metaMetrics", UnifiedMetaMetricsHandler::new);
+		addHandler(server, contextPath + "/eye/unifiedmetrics/metaMetrics", UnifiedMetaMetricsHandler::new);
 		// 统一指标接口 meta metric info
-		//PENDING addHandler(server, contextPath + "/eye/unifiedmetrics/metaMetricInfo", UnifiedMetricInfoHandler::new);
+		addHandler(server, contextPath + "/eye/unifiedmetrics/metaMetricInfo", UnifiedMetricInfoHandler::new);
 		// 统一指标接口 query metrics
-		//PENDING addHandler(server, contextPath + "/eye/unifiedmetrics/queryMetrics", MetricQueryHandler::new);
+		addHandler(server, contextPath + "/eye/unifiedmetrics/queryMetrics", MetricQueryHandler::new);
 
 		// Must stay the same string that was put into variables as chartJsonUrl.
-		//PENDING addHandler(server, chartJsonUrl, ChartJsonHandler::new);
+		addHandler(server, chartJsonUrl, ChartJsonHandler::new);
 		// The Jolokia handler is registered directly, not through the lazy wrapper. It gets no
 		// handlerMap caching, no KDException wrapping and no PageAuthChecker registration. Only
 		// the slash-terminated path is registered, and the same handler object is shared by every
 		// installed server.
 		addHandler(server, jmxapiUrl + "/", jolokiaHttpHandler);
 
-		//PENDING addHandler(server, contextPath + "/goldeye/connectcharts.json", ConnectPoolChartJsonHandler::new);
+		addHandler(server, contextPath + "/goldeye/connectcharts.json", ConnectPoolChartJsonHandler::new);
 
 		// The server is recorded only after all built-in routes are added. Both this method and
 		// registyHandler are static synchronized on the class, so registyHandler never sees a

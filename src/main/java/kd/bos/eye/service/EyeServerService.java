@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.eye.EyeServerMain;
-//PENDING import kd.bos.eye.api.alarm.AlarmConfigManager;
-//PENDING import kd.bos.eye.api.alarm.record.task.AlarmRecordTask;
+import kd.bos.eye.api.alarm.AlarmConfigManager;
+import kd.bos.eye.api.alarm.record.task.AlarmRecordTask;
 //PENDING import kd.bos.eye.api.appha.helper.HealthIndicatorConfigHelper;
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
 //PENDING import kd.bos.eye.api.armor.config.manager.EyeDegradeRuleManager;
@@ -33,7 +33,7 @@ import kd.bos.eye.api.thread.ThreadDumpParamHook;
 import kd.bos.eye.api.thread.entity.NodeInfo;
 import kd.bos.eye.api.thread.timeout.service.EyeThreadTimeoutService;
 import kd.bos.eye.api.threadpool.ThreadPoolInfoHook;
-//PENDING import kd.bos.eye.api.unifiedmetrics.impl.MetricSpiServiceLoaderImpl;
+import kd.bos.eye.api.unifiedmetrics.impl.MetricSpiServiceLoaderImpl;
 import kd.bos.framework.instance.ClusterInstances;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.framework.zoowhisper.ZooEventifyCenter;
@@ -123,13 +123,13 @@ public class EyeServerService implements Service {
 			DashboardHelper.init();// 初始化仪表板配置
 			LimiterSceneConfigInit.initSceneConfig();//初始化限流场景
 			UnifiedConfigManager.registerEyeConfigService();
-			//PENDING AlarmConfigManager.registerEyeConfigService();
+			AlarmConfigManager.registerEyeConfigService();
 			// Values are in seconds: 60 and 300.
-			//PENDING OpLogTaskService.registScheduleWork(new AlarmRecordTask(), 60, 300, TimeUnit.SECONDS);
+			OpLogTaskService.registScheduleWork(new AlarmRecordTask(), 60, 300, TimeUnit.SECONDS);
 			// TimeUnit.DAYS.toSeconds(1) is 86400, one day in seconds.
 			OpLogTaskService.registScheduleWork(new FlameGraphWork(), 60, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
 			ThreadPoolInfoHook.registerHook();// 注册ThreadPoolInfoHook
-			//PENDING MetricSpiServiceLoaderImpl.MetricsStorageConfigHook.registerHook();// 注册MetricsStorageConfigHook
+			MetricSpiServiceLoaderImpl.MetricsStorageConfigHook.registerHook();// 注册MetricsStorageConfigHook
 			//PENDING TopoHandler.TopoAnalysisConfigHook.registerHook();//注册 拓扑分析配置
 			ThreadDumpParamHook.registerHook();
 			OnlineSessionCollector.start();

@@ -11,6 +11,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import org.apache.http.HttpHost;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
@@ -37,10 +40,16 @@ import org.elasticsearch.search.sort.SortOrder;
  * (absent on a root span), name (the operation), serviceName (the app), ip, port, kind (SERVER,
  * CLIENT or absent for a local span), timestamp (start, epoch ms), duration (ms) and tags (an
  * object of strings, e.g. remoteUrl, sql, error).
+ * Samples of the tenants' use of the shared resource queues are documents of the index
+ * monitor_tenant_metrics: timestamp (epoch ms), appName, ip, instanceId, resourceName, accountId and
+ * the numbers active, waiting and rejected of the account in the queue.
  */
 public class Storage {
     static final String EVENT_INDEX = "monitor_event_data";
     static final String TRACE_INDEX = "monitor_trace_span";
+    static final String TENANT_METRICS_INDEX = "monitor_tenant_metrics";
+    private static final long TENANT_METRICS_DEFAULT_RANGE = 30 * 60 * 1000L;
+    private static final int MAX_TENANT_SAMPLES = 10000;
     private static final int MAX_TRACE_SPANS = 10000;
 
     private volatile RestHighLevelClient client;
@@ -88,6 +97,35 @@ public class Storage {
             result.put("list", list);
             result.put("total", response.getHits().getTotalHits());
             return result;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The tenant samples, oldest first (at most 10000), with the params: startTime and endTime
+     * (epoch ms; by default the last 30 minutes), appName, ip, resourceName and accountId (exact).
+     */
+    public JSONArray queryTenantMetrics(Map<String, Object> params) {
+        Map<String, Object> given = params == null ? Collections.emptyMap() : params;
+        long end = given.get("endTime") == null ? System.currentTimeMillis() : Long.parseLong(String.valueOf(given.get("endTime")));
+        long start = given.get("startTime") == null ? end - TENANT_METRICS_DEFAULT_RANGE : Long.parseLong(String.valueOf(given.get("startTime")));
+        BoolQueryBuilder query = QueryBuilders.boolQuery().filter(QueryBuilders.rangeQuery("timestamp").gte(start).lte(end));
+        for (String field : new String[]{"appName", "ip", "resourceName", "accountId"}) {
+            Object value = given.get(field);
+            if (value != null && !String.valueOf(value).isEmpty()) {
+                query.filter(QueryBuilders.termQuery(field + ".keyword", String.valueOf(value)));
+            }
+        }
+        SearchRequest request = new SearchRequest(TENANT_METRICS_INDEX).indicesOptions(IndicesOptions.lenientExpandOpen())
+                .source(new SearchSourceBuilder().query(query).size(MAX_TENANT_SAMPLES)
+                        .sort(SortBuilders.fieldSort("timestamp").order(SortOrder.ASC).unmappedType("long")));
+        try {
+            JSONArray rows = new JSONArray();
+            for (SearchHit hit : client().search(request, RequestOptions.DEFAULT).getHits().getHits()) {
+                rows.add(new JSONObject(hit.getSourceAsMap()));
+            }
+            return rows;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
