@@ -72,8 +72,13 @@ class NodeJobsTest {
         assertEquals(200, index.status);
         assertTrue(index.body.contains("<title>bos-eye</title>"));
         assertEquals(404, client.get("/monitor/eye/missing.html").status);
-        EyeClient.Reply script = client.get("/monitor/eye/js/app.js");
-        assertEquals(301, script.status);
-        assertEquals("http://127.0.0.1:28090/kingdee/corelib/new-monitor-v1/js/app.js", script.headers.get("location"));
+        System.setProperty("monitor.webapp.path", "/webapp/monitor-ui");
+        try {
+            EyeClient.Reply script = client.get("/monitor/eye/js/app.js");
+            assertEquals(301, script.status);
+            assertEquals("http://127.0.0.1:28090/webapp/monitor-ui/js/app.js", script.headers.get("location"));
+        } finally {
+            System.clearProperty("monitor.webapp.path");
+        }
     }
 }
