@@ -14,9 +14,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.eye.api.config.manager.UnifiedConfigManager;
-import kd.bos.eye.config.custom.ConfigInfo;
 import kd.bos.eye.config.custom.ConfigModule;
-import kd.bos.eye.config.custom.DefaultConfig;
 import kd.bos.eye.httpserver.AbstractApiHandler;
 import kd.bos.govern.GovernConfigs;
 import kd.bos.govern.StorageType;
@@ -159,18 +157,7 @@ public class TopoHandler extends AbstractApiHandler {
          */
         public static String getValue(String key) {
             String value = values.get(key);
-            if (value == null) {
-                value = System.getProperty(key);
-            }
-            if (value != null) {
-                return value;
-            }
-            for (ConfigInfo info : DefaultConfig.DEFAULT_CONFIG_LIST) {
-                if (info.getModule() == ConfigModule.TOPOLOGY_CONFIG && info.getKey().equals(key)) {
-                    return info.getValue();
-                }
-            }
-            return null;
+            return value != null ? value : UnifiedConfigManager.getValue(ConfigModule.TOPOLOGY_CONFIG, key);
         }
     }
 }

@@ -4,9 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.eye.api.config.manager.UnifiedConfigManager;
-import kd.bos.eye.config.custom.ConfigInfo;
 import kd.bos.eye.config.custom.ConfigModule;
-import kd.bos.eye.config.custom.DefaultConfig;
 
 /**
  * Keeps the thread-dump settings (config module THREAD_DUMP) that the unified config pushes,
@@ -25,17 +23,6 @@ public class ThreadDumpParamHook {
      */
     public static String getValue(String key) {
         String value = values.get(key);
-        if (value == null) {
-            value = System.getProperty(key);
-        }
-        if (value != null) {
-            return value;
-        }
-        for (ConfigInfo info : DefaultConfig.DEFAULT_CONFIG_LIST) {
-            if (info.getModule() == ConfigModule.THREAD_DUMP && info.getKey().equals(key)) {
-                return info.getValue();
-            }
-        }
-        return null;
+        return value != null ? value : UnifiedConfigManager.getValue(ConfigModule.THREAD_DUMP, key);
     }
 }

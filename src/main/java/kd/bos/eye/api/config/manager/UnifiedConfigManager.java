@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.eye.config.custom.ConfigInfo;
+import kd.bos.eye.config.custom.ConfigModule;
 import kd.bos.eye.config.custom.DefaultConfig;
 import kd.bos.eye.config.service.EyeConfigService;
 import kd.bos.government.metadata.MetadataFactory;
@@ -41,5 +42,22 @@ public class UnifiedConfigManager {
 
     public static EyeConfigService getEyeConfigService() {
         return eyeConfigService;
+    }
+
+    /**
+     * The key's stored or pushed value (a system property), else its default in the module; null
+     * for a key of neither.
+     */
+    public static String getValue(ConfigModule module, String key) {
+        String value = System.getProperty(key);
+        if (value != null) {
+            return value;
+        }
+        for (ConfigInfo info : DefaultConfig.DEFAULT_CONFIG_LIST) {
+            if (info.getModule() == module && info.getKey().equals(key)) {
+                return info.getValue();
+            }
+        }
+        return null;
     }
 }
