@@ -81,6 +81,8 @@ class LimiterAlgoxJobsTest {
             assertTrue(page.contains("../proxy2/abc/" + node + "/monitor/goldeye/algoxfp"));
 
             assertEquals("/jobs/overview?x=1", admin.get("/monitor/goldeye/algoxfp/jobs/overview?x=1").json().getString("path"));
+            // the page's own link: through proxy2 to this node's host address
+            assertEquals("/jobs?y=2", admin.get("/monitor/eye/proxy2/abc/" + node + "/monitor/goldeye/algoxfp/jobs?y=2").json().getString("path"));
             assertEquals(true, admin.get("/monitor/goldeye/algoXNodeCheck").json().getJSONObject("data").getBoolean("algox"));
         } finally {
             System.clearProperty("algox.flink.rest.url");

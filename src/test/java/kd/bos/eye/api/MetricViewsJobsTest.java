@@ -8,12 +8,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-
-import javax.management.ObjectName;
-import javax.management.StandardMBean;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -121,12 +119,6 @@ class MetricViewsJobsTest {
         }
     }
 
-    public interface PoolMBean {
-        int getActiveConnections();
-
-        String getUrl();
-    }
-
     @Test
     void thePageReadsTheChartsThroughJolokia() throws Exception {
         EyeClient admin = EyeClient.admin();
@@ -154,26 +146,17 @@ class MetricViewsJobsTest {
     }
 
     @Test
-    void eachConnectionPoolGetsAChart() throws Exception {
-        String pool = EyeClient.unique("pool");
-        ObjectName name = new ObjectName("kd.bos.eye.test:type=DataSource,name=" + pool);
-        ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMBean(new PoolMBean() {
-            public int getActiveConnections() {
-                return 4;
-            }
-
-            public String getUrl() {
-                return "jdbc:test";
-            }
-        }, PoolMBean.class), name);
-        try {
-            JSONObject chart = JSON.parseArray(new EyeClient().get("/monitor/goldeye/connectcharts.json").body).stream()
-                    .map(c -> (JSONObject) c).filter(c -> pool.equals(c.getString("title"))).findFirst().orElse(null);
-            JSONArray series = chart.getJSONArray("series");
-            assertEquals(1, series.size());
-            assertEquals("ActiveConnections", series.getJSONObject(0).getString("attribute"));
-        } finally {
-            ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
-        }
+    void theAccountDatabasePoolGetsAChartOnceARouteUsedIt() throws Exception {
+        EyeClient.admin().get("/monitor/eye/sceneInfos?accountId=1001");
+        JSONObject chart = JSON.parseArray(new EyeClient().get("/monitor/goldeye/connectcharts.json").body).stream()
+                .map(c -> (JSONObject) c).filter(c -> "Pool (postgres@127.0.0.1-5432/test)".equals(c.getString("title"))).findFirst().orElse(null);
+        JSONArray series = chart.getJSONArray("series");
+        assertTrue(series.stream().map(c -> ((JSONObject) c).getString("attribute")).collect(Collectors.toList())
+                .containsAll(Arrays.asList("ActiveConnections", "IdleConnections", "TotalConnections")), series.toString());
+        JSONObject total = new JSONObject((JSONObject) series.stream().filter(c -> "TotalConnections".equals(((JSONObject) c).getString("attribute")))
+                .findFirst().get());
+        total.remove("name");
+        total.put("type", "read");
+        assertTrue(JSON.parseArray(EyeClient.admin().post("/monitor/goldeye/jmxapi/", "[" + total + "]").body).getJSONObject(0).getIntValue("value") > 0);
     }
 }

@@ -101,17 +101,12 @@ class MiddlewareJobsTest {
         try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
             jedis.set(key, String.join("", Collections.nCopies(20000, "y")));
         }
-        System.setProperty("xcache.client.serversForCache", "xcache:" + REDIS);
-        try {
-            JSONObject reply = EyeClient.admin().post("/monitor/eye/xcache",
-                    "{\"node\":\"" + REDIS + "\",\"kv\":\"" + key + "\",\"bigKeySize\":20000,\"bigKeyCount\":50}").json();
-            assertEquals(REDIS, reply.getJSONArray("nodeList").getJSONObject(0).getString("node"));
-            assertEquals(20000, reply.getString("commandData").length());
-            JSONArray bigKeys = reply.getJSONObject("bigKeyAnalysisResult").getJSONArray("items");
-            assertTrue(bigKeys.stream().anyMatch(k -> key.equals(((JSONObject) k).getString("key"))));
-        } finally {
-            System.clearProperty("xcache.client.serversForCache");
-        }
+        JSONObject reply = EyeClient.admin().post("/monitor/eye/xcache",
+                "{\"node\":\"" + REDIS + "\",\"kv\":\"" + key + "\",\"bigKeySize\":20000,\"bigKeyCount\":50}").json();
+        assertEquals(REDIS, reply.getJSONArray("nodeList").getJSONObject(0).getString("node"));
+        assertEquals(20000, reply.getString("commandData").length());
+        JSONArray bigKeys = reply.getJSONObject("bigKeyAnalysisResult").getJSONArray("items");
+        assertTrue(bigKeys.stream().anyMatch(k -> key.equals(((JSONObject) k).getString("key"))));
     }
 
     @Test

@@ -3,8 +3,12 @@ package kd.bos.db;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Properties;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.datasource.DataSourceFactory;
@@ -13,7 +17,8 @@ import kd.bos.slowlog.SlowLogger;
 
 /**
  * Stand-in for the host's kd.bos.db.DB: statements on the current account's business database
- * (the account of the thread's RequestContext, its database from DataSourceFactory), and ids.
+ * (the account of the thread's RequestContext, its database from DataSourceFactory, its
+ * connections from one HikariCP pool per database), and ids.
  * Ids are increasing longs that stay below 2^53, so that a
  * browser reads them exactly: milliseconds since 2020 shifted by 12 bits, with the node number
  * (setting "db.id.node", 0-15) in bits 8-11 and a counter below.
@@ -22,6 +27,7 @@ public class DB {
     private static final long EPOCH = 1577836800000L;
     private static final long NODE = Long.getLong("db.id.node", 0L) & 0xF;
     private static final AtomicLong LAST = new AtomicLong();
+    private static final Map<String, HikariDataSource> POOLS = new ConcurrentHashMap<>();
 
     public static long genLongId(String table) {
         while (true) {
@@ -81,12 +87,22 @@ public class DB {
         String accountId = RequestContext.get().getAccountId();
         for (String[] dataSource : DataSourceFactory.getAllDBInstanceDataSource()) {
             if (dataSource[4].equals(accountId)) {
-                Properties properties = new Properties();
-                properties.setProperty("user", dataSource[1]);
-                properties.setProperty("password", dataSource[2] == null ? "" : dataSource[2]);
-                return KDDriverUtil.connect(dataSource[0], properties);
+                return POOLS.computeIfAbsent(dataSource[0] + " " + dataSource[1], key -> pool(dataSource)).getConnection();
             }
         }
         throw new IllegalStateException("No database for account " + accountId);
+    }
+
+    /**
+     * The connection pool of a database, registered as an MBean as the host's data sources are.
+     */
+    private static HikariDataSource pool(String[] dataSource) {
+        HikariConfig config = new HikariConfig();
+        config.setPoolName(dataSource[1] + "@" + dataSource[0].substring(dataSource[0].indexOf("://") + 3).replace(':', '-'));
+        config.setJdbcUrl(KDDriverUtil.jdbcUrl(dataSource[0]));
+        config.setUsername(dataSource[1]);
+        config.setPassword(dataSource[2] == null ? "" : dataSource[2]);
+        config.setRegisterMbeans(true);
+        return new HikariDataSource(config);
     }
 }

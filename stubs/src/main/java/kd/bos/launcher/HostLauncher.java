@@ -33,6 +33,7 @@ import kd.bos.eye.service.EyeServerService;
 import kd.bos.government.metadata.db.DBHelper;
 import kd.bos.government.metadata.db.TableInit;
 import kd.bos.ksql.shell.KDDriverUtil;
+import kd.bos.util.NetAddressUtils;
 
 /**
  * Stand-in for the host platform that loads the eye service: it plays the host's part and no
@@ -123,6 +124,13 @@ public class HostLauncher {
             if (System.getProperty(key) == null) {
                 System.setProperty(key, settings.getProperty(key));
             }
+        }
+        // The host gives each node the address its console is reached at from the other nodes.
+        if (System.getProperty("MONITOR_HTTP_HOST_IP") == null) {
+            System.setProperty("MONITOR_HTTP_HOST_IP", NetAddressUtils.getLocalIpAddress());
+        }
+        if (System.getProperty("MONITOR_HTTP_HOST_PORT") == null) {
+            System.setProperty("MONITOR_HTTP_HOST_PORT", System.getProperty("EYE_HTTP_PORT"));
         }
         // The log pipeline of the host: its apps write their logs to the Kafka broker, and the
         // logs are kept in the Elasticsearch node, both started here.

@@ -12,6 +12,13 @@ import java.util.Properties;
 public class KDDriverUtil {
 
     public static Connection connect(String url, Properties properties) throws SQLException {
+        return DriverManager.getConnection(jdbcUrl(url), properties.getProperty("user"), properties.getProperty("password"));
+    }
+
+    /**
+     * The database's own JDBC URL for a KSQL URL.
+     */
+    public static String jdbcUrl(String url) {
         String[] parts = url.split(":");
         String driver = parts[2];
         String schema = parts[4].substring("schema=".length());
@@ -19,6 +26,6 @@ public class KDDriverUtil {
         if ("postgresql".equals(driver) && !schema.isEmpty()) {
             jdbcUrl += "?currentSchema=" + schema;
         }
-        return DriverManager.getConnection(jdbcUrl, properties.getProperty("user"), properties.getProperty("password"));
+        return jdbcUrl;
     }
 }

@@ -19,7 +19,7 @@ import javax.management.ObjectName;
  * attributes, in the chart form of ChartJsonHandler.
  */
 public class ConnectPoolChartJsonHandler implements HttpHandler {
-    private static final String[] POOL_PATTERNS = {"*:type=DataSource,*", "com.zaxxer.hikari:type=Pool*"};
+    private static final String[] POOL_PATTERNS = {"*:type=DataSource,*", "com.zaxxer.hikari:type=Pool (*"};
     private static final List<String> NUMBER_TYPES = Arrays.asList("int", "long", "double", "float", "short",
             Integer.class.getName(), Long.class.getName(), Double.class.getName(), Float.class.getName(), Short.class.getName());
 
