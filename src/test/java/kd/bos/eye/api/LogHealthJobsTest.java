@@ -27,10 +27,12 @@ import kd.bos.eye.EyeClient;
 
 /**
  * The log pipeline's health: its configuration, the Kafka broker and the Elasticsearch node that
- * the launcher starts, and a Logstash monitoring API played by a local HTTP server.
+ * the launcher starts, and a Logstash monitoring API played by a local HTTP server whose counters
+ * the test sets.
  */
 class LogHealthJobsTest {
     static String logConfig;
+    static String logstashUrl;
     static String brokers;
     static HttpServer logstash;
     static volatile String events;
@@ -48,13 +50,14 @@ class LogHealthJobsTest {
             exchange.close();
         });
         logstash.start();
+        logstashUrl = System.getProperty("monitor.logstash.url");
         System.setProperty("monitor.logstash.url", "http://127.0.0.1:" + logstash.getAddress().getPort() + "/");
     }
 
     @AfterAll
     static void stop() {
         System.setProperty("log.config", logConfig);
-        System.clearProperty("monitor.logstash.url");
+        System.setProperty("monitor.logstash.url", logstashUrl);
         logstash.stop(0);
     }
 

@@ -80,6 +80,27 @@ class LogJobsTest {
     }
 
     @Test
+    void anErrorTheConsoleLogsIsFoundThroughThePipeline() throws Exception {
+        EyeClient admin = EyeClient.admin();
+        JSONObject before = admin.get("/monitor/eye/logstashSample").json().getJSONObject("data");
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String since = "\"time\":[\"" + utc.format(new Date()) + "\",\"" + utc.format(new Date(System.currentTimeMillis() + 3600_000)) + "\"]";
+        assertEquals(-1, admin.get("/monitor/eye/alarm/record/list").json().getIntValue("code"));
+        String keyword = Base64.getEncoder().encodeToString("paramMap".getBytes(StandardCharsets.UTF_8));
+        JSONObject found = null;
+        for (int i = 0; i < 100 && (found == null || found.getIntValue("total") == 0); i++) {
+            Thread.sleep(200);
+            found = admin.post("/monitor/eye/logQuery", "{\"level\":\"ERROR\",\"className\":\"AlarmRecordHandler\",\"keyword\":\"" + keyword + "\","
+                    + since + ",\"from\":0,\"size\":10}").json().getJSONObject("data");
+        }
+        assertEquals(1, found.getIntValue("total"), found.toJSONString());
+        assertEquals("monitor", found.getJSONArray("list").getJSONObject(0).getString("appName"));
+        JSONObject events = admin.get("/monitor/eye/logstashSample").json().getJSONObject("data");
+        assertTrue(events.getLongValue("in") > before.getLongValue("in") && events.getLongValue("out") > before.getLongValue("out"), events.toJSONString());
+    }
+
+    @Test
     void slowQueriesAboveTheCostAreListed() throws Exception {
         JSONObject slow = EyeClient.admin().post("/monitor/eye/slowQuery", query(",\"cost\":1000,\"slowQueryType\":\"SlowLogger-JDBC\"")).json().getJSONObject("data");
         assertEquals(1, slow.getIntValue("total"));

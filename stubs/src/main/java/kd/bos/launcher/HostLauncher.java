@@ -14,9 +14,14 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.google.common.io.ByteStreams;
 
 import org.apache.kafka.common.Uuid;
+import org.apache.kafka.log4jappender.KafkaLog4jAppender;
+import org.apache.log4j.Logger;
 import org.apache.kafka.common.utils.Time;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -38,8 +43,8 @@ import kd.bos.util.NetAddressUtils;
 /**
  * Stand-in for the host platform that loads the eye service: it plays the host's part and no
  * more. It loads the run's settings (host.properties) into system properties, starts ZooKeeper,
- * an Elasticsearch node, a Kafka broker and the sign-in servers' stand-in (SignInServer) in this
- * process, makes sure the monitor's storage tables and the host's own tables in the accounts'
+ * an Elasticsearch node, a Kafka broker, the log pipeline (a Kafka log appender and the Logstash
+ * stand-in LogstashServer) and the sign-in servers' stand-in (SignInServer) in this process, makes sure the monitor's storage tables and the host's own tables in the accounts'
  * databases exist, and starts EyeServerService.
  */
 public class HostLauncher {
@@ -66,6 +71,7 @@ public class HostLauncher {
         ServerCnxnFactory zookeeper = startZooKeeper();
         Node elasticsearch = startElasticsearch();
         KafkaRaftServer kafka = startKafka();
+        startLogPipeline();
         startSignInServer();
         if (DBHelper.dbIsConfigured()) {
             TableInit.initMonitorTable(DBHelper.getDbConfig());
@@ -77,6 +83,7 @@ public class HostLauncher {
             EyeServerMain.stop();
             service.stop();
             SignInServer.stop();
+            LogstashServer.stop();
             try {
                 elasticsearch.close();
             } catch (IOException ignored) {
@@ -140,6 +147,34 @@ public class HostLauncher {
         if (System.getProperty("log.config") == null) {
             System.setProperty("log.config", "{\"appenders\":[\"console\",\"kafka\"],\"kafka\":{\"topic\":\""
                     + System.getProperty("clusterName") + "-log\",\"brokerList\":\"127.0.0.1:" + System.getProperty("kafka.port") + "\"}}");
+        }
+    }
+
+    /**
+     * The host's log pipeline, when log.config names the kafka appender: the loggers of the console
+     * and the host (kd.bos) also write to its topic on its brokers, one JSON document a line, and
+     * the Logstash stand-in takes the topic into the day's log index of Elasticsearch on the port
+     * of the setting logstash.port; monitor.logstash.url points at it unless it is set.
+     */
+    private static void startLogPipeline() throws IOException {
+        JSONObject logConfig = JSON.parseObject(System.getProperty("log.config"));
+        JSONArray appenders = logConfig.getJSONArray("appenders");
+        if (appenders == null || !appenders.contains("kafka")) {
+            return;
+        }
+        JSONObject kafka = logConfig.getJSONObject("kafka");
+        KafkaLog4jAppender appender = new KafkaLog4jAppender();
+        appender.setBrokerList(kafka.getString("brokerList"));
+        appender.setTopic(kafka.getString("topic"));
+        appender.setSyncSend(false);
+        appender.setMaxBlockMs(5000);
+        appender.setLayout(new JsonLogLayout());
+        appender.activateOptions();
+        Logger.getLogger("kd.bos").addAppender(appender);
+        String url = LogstashServer.start(Integer.getInteger("logstash.port", 0), kafka.getString("brokerList"), kafka.getString("topic"),
+                System.getProperty("monitor.es.url"), System.getProperty("clusterName") + "-log-");
+        if (System.getProperty("monitor.logstash.url") == null) {
+            System.setProperty("monitor.logstash.url", url);
         }
     }
 
