@@ -73,6 +73,11 @@ public class PermissionJobsTest {
 
         assertEquals(0, user.get("/monitor/goldeye/systemproperties?filter=clusterName").json().getIntValue("code"));
         assertEquals(401, user.get("/monitor/eye/opLog").status);
+        // each page's routes, wildcard routes included, are held to the page's permission
+        for (String route : new String[]{"/monitor/eye/dbmonitor/processListQuery", "/monitor/eye/dbmonitor/killSQL", "/monitor/eye/config/rpcConfig",
+                "/monitor/eye/redis/any", "/monitor/eye/tc/api/v1/trace/t1", "/monitor/goldeye/stickysess/mq", "/monitor/eye/newthreaddump"}) {
+            assertEquals(401, user.post(route, "{}").status, route);
+        }
         assertFalse(user.get("/monitor/eye/hasPermission?apiUri=/monitor/eye/opLog").json().getBooleanValue("data"));
         assertTrue(user.post("/monitor/eye/permission/user", "{\"requestType\":\"0\",\"userName\":\"" + name + "x\"}")
                 .json().getString("msg").contains("No permission"));
@@ -91,7 +96,8 @@ public class PermissionJobsTest {
         admin.post("/monitor/eye/secondAuth", adminPassword);
         JSONObject deleted = admin.post("/monitor/eye/permission/user", "{\"requestType\":\"3\",\"userName\":\"" + name + "\"}").json();
         assertTrue(deleted.getJSONObject("data").getJSONArray("userList").stream()
-                .noneMatch(u -> name.equals(((JSONObject) u).getString("userName"))));
+                .noneMatch(u -> name.equals(((JSONObject) u).getString("userName")) || ((JSONObject) u).getString("userPassword") != null));
+        assertFalse(deleted.getJSONObject("data").getJSONArray("userList").isEmpty());
         assertEquals("User does not exist or password is incorrect",
                 new EyeClient().post("/monitor/eye/login", EyeClient.loginBody(name, "Reset-" + name)).json().getString("msg"));
         assertEquals(5, waitForOpLog(admin, name + "用户", 5).size());

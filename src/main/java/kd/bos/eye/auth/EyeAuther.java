@@ -126,8 +126,7 @@ public class EyeAuther {
             apiUri = apiUri.substring(0, apiUri.length() - 1);
         }
 
-        JSONObject permissionMap = getPermissionMappingJSON();
-        String permissionPoint = permissionMap.getString(apiUri);
+        String permissionPoint = getPermissionPoint(apiUri);
         if (permissionPoint == null) {
             return true;
         }
@@ -617,8 +616,7 @@ public class EyeAuther {
         if (StringUtils.isEmpty(userPermission)) {
             return false;
         }
-        JSONObject permissionMap = getPermissionMappingJSON();
-        String permissionPoint = permissionMap.getString(apiUri);
+        String permissionPoint = getPermissionPoint(apiUri);
         if (permissionPoint == null) {
             return true;
         }
@@ -671,6 +669,20 @@ public class EyeAuther {
             log.error(e);
         }
         return JSONArray.parseArray(json.toString());
+    }
+
+    /**
+     * The permission ids of a route: its own entry in permission-mapping.json, else the entry
+     * "&lt;prefix&gt;/*" of the nearest prefix it lies under (the wildcard routes), else null.
+     */
+    private static String getPermissionPoint(String apiUri) {
+        JSONObject permissionMap = getPermissionMappingJSON();
+        String permissionPoint = permissionMap.getString(apiUri);
+        for (String prefix = apiUri; permissionPoint == null && prefix.lastIndexOf('/') > 0; ) {
+            prefix = prefix.substring(0, prefix.lastIndexOf('/'));
+            permissionPoint = permissionMap.getString(prefix + "/*");
+        }
+        return permissionPoint;
     }
 
     /**

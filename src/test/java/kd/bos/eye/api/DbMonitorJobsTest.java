@@ -109,8 +109,8 @@ class DbMonitorJobsTest {
         JSONArray after = admin.post("/monitor/eye/dbmonitor/dbmanager", "{\"requestType\":\"3\",\"id\":" + saved.getString("id") + "}")
                 .json().getJSONObject("data").getJSONArray("dbList");
         assertTrue(after.stream().noneMatch(db -> address.equals(((JSONObject) db).getString("address"))));
-        assertEquals(-1, EyeClient.newUser(EyeClient.unique("dbm-"), "Pass-dbm1", "appList")
-                .post("/monitor/eye/dbmonitor/dbmanager", add).json().getIntValue("code"));
+        assertEquals(401, EyeClient.newUser(EyeClient.unique("dbm-"), "Pass-dbm1", "appList")
+                .post("/monitor/eye/dbmonitor/dbmanager", add).status);
     }
 
     @Test
@@ -124,21 +124,31 @@ class DbMonitorJobsTest {
         JSONArray dbs = admin.get("/monitor/eye/listDB").json().getJSONArray("data");
         assertEquals("storage", dbs.getJSONObject(0).getString("role"));
         assertEquals(3, dbs.size());
+        assertEquals("test,test", dbs.getJSONObject(1).getString("dbName") + "," + dbs.getJSONObject(2).getString("dbName"));
 
         String temp = EyeClient.unique("tk_");
         String pk = EyeClient.unique("tpk_");
+        String lookalike = EyeClient.unique("tkv");
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-             Statement statement = connection.createStatement()) {
+             Statement statement = connection.createStatement();
+             Connection mariadb = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "root", "");
+             Statement other = mariadb.createStatement()) {
             statement.execute("create table " + temp + " (fid bigint)");
             statement.execute("create table " + pk + " (fid bigint)");
+            statement.execute("create table " + lookalike + " (fid bigint)");
+            other.execute("create database if not exists eyetest_other");
+            other.execute("create table eyetest_other." + temp + " (fid bigint)");
             try {
-                JSONObject tables = admin.get("/monitor/goldeye/temptable").json().getJSONArray("data").getJSONObject(0);
-                assertTrue(tables.getJSONArray("tables").contains(temp));
-                assertTrue(!tables.getJSONArray("tables").contains(pk));
+                JSONArray temptables = admin.get("/monitor/goldeye/temptable").json().getJSONArray("data");
+                JSONArray tables = temptables.getJSONObject(0).getJSONArray("tables");
+                assertTrue(tables.contains(temp) && !tables.contains(pk) && !tables.contains(lookalike), tables.toJSONString());
+                assertTrue(!temptables.getJSONObject(1).getJSONArray("tables").contains(temp));
                 assertTrue(admin.get("/monitor/goldeye/pktemptable").json().getJSONArray("data").getJSONObject(0).getJSONArray("tables").contains(pk));
             } finally {
                 statement.execute("drop table " + temp);
                 statement.execute("drop table " + pk);
+                statement.execute("drop table " + lookalike);
+                other.execute("drop table eyetest_other." + temp);
             }
         }
     }

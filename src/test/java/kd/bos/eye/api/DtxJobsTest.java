@@ -99,6 +99,8 @@ class DtxJobsTest {
         JSONObject overview = get("historyOverViewInfos?" + ACCOUNT + window()).getJSONObject("data");
         assertEquals(3, overview.getLongValue("total"));
         assertEquals(2, overview.getLongValue("FAILED"));
+        String numbers = "{\"accountId\":1001,\"startTime\":" + historyStart + ",\"endTime\":" + (historyStart + 3600_000L) + "}";
+        assertEquals(3, EyeClient.admin().post("/monitor/eye/historyOverViewInfos", numbers).json().getJSONObject("data").getLongValue("total"));
         assertEquals(3, get("historyTenantViewInfos?tenantId=local" + window()).getJSONArray("data").getJSONObject(0).getLongValue("total"));
         assertEquals(1, sceneRow(get("historySceneViewInfos?" + ACCOUNT + window()).getJSONArray("data")).getLongValue("SUCCESS"));
         JSONArray notRepaired = get("historyNotRepairInfos?" + ACCOUNT + window()).getJSONArray("data");

@@ -107,6 +107,9 @@ class MiddlewareJobsTest {
         assertEquals(20000, reply.getString("commandData").length());
         JSONArray bigKeys = reply.getJSONObject("bigKeyAnalysisResult").getJSONArray("items");
         assertTrue(bigKeys.stream().anyMatch(k -> key.equals(((JSONObject) k).getString("key"))));
+        // the big keys alone, with no key to look up
+        JSONObject analysis = EyeClient.admin().post("/monitor/eye/xcache", "{\"node\":\"" + REDIS + "\",\"bigKeySize\":20000,\"bigKeyCount\":50}").json();
+        assertTrue(analysis.getJSONObject("bigKeyAnalysisResult").getJSONArray("items").stream().anyMatch(k -> key.equals(((JSONObject) k).getString("key"))));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class LogQueryHandler extends AbstractHttpHandler {
      * A ClickHouse store gives the time of a line as a timestamp, which comes out as epoch
      * milliseconds; it is printed in the UTC form that Elasticsearch gives, which the list reads.
      */
-    private static String printTimes(String result) {
+    static String printTimes(String result) {
         JSONObject json = JSONObject.parseObject(result);
         JSONArray hits = json.getJSONObject(LogQueryUtils.HITS).getJSONArray(LogQueryUtils.HITS);
         SimpleDateFormat utc = new SimpleDateFormat(LogQueryUtils.FORMAT_PARRERN);

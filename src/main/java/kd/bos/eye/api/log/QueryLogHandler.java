@@ -49,7 +49,7 @@ public class QueryLogHandler extends AbstractHttpHandler {
                     StringUtils.isEmpty(start) ? utc.format(new Date(now - LogQueryUtils.getMaxRange() * 86400000L)) : start,
                     StringUtils.isEmpty(end) ? utc.format(new Date(now)) : end));
             request.setSize(StringUtils.isEmpty(size) ? 100 : Integer.parseInt(size));
-            response.setData(LogQueryUtils.jsonToListObject(LogQueryUtils.query(request), COLUMNS));
+            response.setData(LogQueryUtils.jsonToListObject(LogQueryHandler.printTimes(LogQueryUtils.query(request)), COLUMNS));
             response.setCode(0);
         } catch (Exception e) {
             log.error("query log by trace failed", e);

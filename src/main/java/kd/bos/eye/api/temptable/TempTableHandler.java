@@ -21,8 +21,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.util.JSONUtils;
 
 /**
- * The temporary tables that KSQL keeps in each database of this node's data sources: the tables
- * whose names start with the setting monitor.temptable.prefix ("tk_"). Per data source: address,
+ * The temporary tables that KSQL keeps in each database of this node's data sources: the tables of
+ * the data source's own schema whose names start with the setting monitor.temptable.prefix ("tk_"). Per data source: address,
  * tenant, account id, count and table names, or the error met.
  */
 public class TempTableHandler extends AbstractHttpHandler {
@@ -48,8 +48,10 @@ public class TempTableHandler extends AbstractHttpHandler {
             properties.setProperty("password", dataSource[2] == null ? "" : dataSource[2]);
             try (Connection connection = KDDriverUtil.connect(dataSource[0], properties);
                  PreparedStatement statement = connection.prepareStatement(
-                         "select table_name from information_schema.tables where lower(table_name) like ? order by table_name")) {
-                statement.setString(1, tablePrefix().toLowerCase() + "%");
+                         "select table_name from information_schema.tables where table_schema = ? and lower(table_name) like ? escape '!' order by table_name")) {
+                // the connection's own schema (PostgreSQL) or database (MySQL); the prefix taken literally
+                statement.setString(1, connection.getSchema() != null ? connection.getSchema() : connection.getCatalog());
+                statement.setString(2, tablePrefix().toLowerCase().replaceAll("([!_%])", "!$1") + "%");
                 List<String> tables = new ArrayList<>();
                 try (ResultSet rs = statement.executeQuery()) {
                     while (rs.next()) {

@@ -268,7 +268,7 @@ public class XCacheMrgHandler extends AbstractHttpHandler implements Serializabl
      * Only string and hash keys are read; other types add no commandData.
      */
     private void tryToSendCommand(String kv, JedisClient client, Map<String, Object> response) {
-        kv = kv.trim();
+        kv = kv == null ? "" : kv.trim();
         if (StringUtils.isNotEmpty(kv)) {
             String type = client.type(kv);
             switch (type) {

@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -78,6 +84,20 @@ class LogQueryRulesTest {
         LogQueryRequest request = request(0, 10);
         assertEquals(123, querier.count(request, QueryParamBuilder.build(request).builder(), Arrays.asList(info)));
         assertTrue(sqls.get(0).startsWith("SELECT count() AS total FROM (SELECT * FROM logdb.logs WHERE ") && !sqls.get(0).contains("LIMIT"), sqls.get(0));
+    }
+
+    @Test
+    void aClickHouseRowTimeIsPrintedForTheLinesOfATrace() throws Exception {
+        JSONObject row = new JSONObject();
+        row.put("time", 1704067200123L);
+        row.put("@timestamp", "2024-01-01T00:00:00.123Z");
+        JSONObject hit = new JSONObject();
+        hit.put("_source", row);
+        JSONObject reply = new JSONObject();
+        reply.put("hits", CKLogQuerier.assembleJsonObj(1, new JSONArray(Collections.singletonList(hit))));
+        List<LogObject> lines = LogQueryUtils.jsonToListObject(LogQueryHandler.printTimes(reply.toJSONString()), Collections.singletonList("time"));
+        SimpleDateFormat view = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        assertEquals(view.format(new Date(1704067200123L)), lines.get(0).getTime());
     }
 
     @Test

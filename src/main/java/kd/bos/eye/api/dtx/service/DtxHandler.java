@@ -47,7 +47,9 @@ public abstract class DtxHandler extends AbstractHttpHandler {
         ApiResponse<Object> response = new ApiResponse<>();
         try {
             Map<String, String> params = new HashMap<>();
-            ExchangeVueUtils.parseParameters(exchange).forEach((key, value) -> params.put(key, value == null ? null : String.valueOf(value)));
+            // a JSON body keeps its own types: numbers stay numbers until turned to strings here
+            Map<String, ?> values = ExchangeVueUtils.parseParameters(exchange);
+            values.forEach((key, value) -> params.put(key, value == null ? null : String.valueOf(value)));
             response.setData(report(exchange, params));
             response.setCode(0);
             response.setMsg("success");

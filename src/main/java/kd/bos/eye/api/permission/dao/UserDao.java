@@ -27,8 +27,11 @@ public class UserDao {
         return users.isEmpty() ? null : users.get(0);
     }
 
+    /**
+     * The users without their password hashes.
+     */
     public List<User> getUserList() {
-        return query("select " + COLUMNS + " from t_monitor_user order by fid", Collections.emptyList());
+        return query("select fid, fusername, frole, fdescription, fexpiredate, fsource from t_monitor_user order by fid", Collections.emptyList());
     }
 
     public List<String> getRoleList() {

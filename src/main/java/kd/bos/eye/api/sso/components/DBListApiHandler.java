@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.db.DBType;
+import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.eye.api.dbmonitor.commons.MonitorDB;
 import kd.bos.eye.api.dbmonitor.commons.Utils;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
@@ -32,7 +33,7 @@ public class DBListApiHandler extends AbstractHttpHandler {
                     storage.getDbName(), storage.getUserName()));
         }
         for (MonitorDB db : Utils.getDBInfosFromDataSource()) {
-            Map<String, String> business = entry("business", db.getType(), db.getAddress(), db.getSysDBName(), db.getAccount());
+            Map<String, String> business = entry("business", db.getType(), db.getAddress(), database(db), db.getAccount());
             business.put("tenant", db.getTenant());
             business.put("accountId", db.getAccountId());
             dbs.add(business);
@@ -42,6 +43,19 @@ public class DBListApiHandler extends AbstractHttpHandler {
         response.setMsg("success");
         response.setData(dbs);
         writeJson(JSONUtils.toString(response), exchange);
+    }
+
+    /**
+     * The database of the data source (the instance its URL ends with), not the system database
+     * the monitor reads it through.
+     */
+    private static String database(MonitorDB db) {
+        for (String[] dataSource : DataSourceFactory.getAllDBInstanceDataSource()) {
+            if (dataSource[4].equals(db.getAccountId()) && dataSource[0].contains("//" + db.getAddress() + "/")) {
+                return dataSource[0].substring(dataSource[0].lastIndexOf('/') + 1);
+            }
+        }
+        return null;
     }
 
     private static Map<String, String> entry(String role, String type, String address, String dbName, String user) {

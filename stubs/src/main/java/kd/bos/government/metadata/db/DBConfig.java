@@ -37,6 +37,8 @@ public class DBConfig {
                         + (schema == null || schema.isEmpty() ? "" : "&currentSchema=" + schema);
             case MySQL:
                 return "jdbc:mysql://" + ip + ":" + port + "/" + dbName;
+            case ClickHouse:
+                return "jdbc:clickhouse://" + ip + ":" + port + "/" + dbName;
             default:
                 throw new IllegalArgumentException("Unsupported storage database type " + DBType.valueOf(dbType));
         }
