@@ -34,12 +34,12 @@ import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
 class LogJobsTest {
     static String app;
     static String range;
+    static SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
     @BeforeAll
     static void writeLogs() throws Exception {
         EyeClient.start();
         app = EyeClient.unique("app");
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
         range = "\"time\":[\"" + utc.format(new Date(now - 3600_000)) + "\",\"" + utc.format(new Date(now + 3600_000)) + "\"]";
@@ -83,8 +83,6 @@ class LogJobsTest {
     void anErrorTheConsoleLogsIsFoundThroughThePipeline() throws Exception {
         EyeClient admin = EyeClient.admin();
         JSONObject before = admin.get("/monitor/eye/logstashSample").json().getJSONObject("data");
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         String since = "\"time\":[\"" + utc.format(new Date()) + "\",\"" + utc.format(new Date(System.currentTimeMillis() + 3600_000)) + "\"]";
         assertEquals(-1, admin.get("/monitor/eye/alarm/record/list").json().getIntValue("code"));
         String keyword = Base64.getEncoder().encodeToString("paramMap".getBytes(StandardCharsets.UTF_8));

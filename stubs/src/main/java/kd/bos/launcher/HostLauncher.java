@@ -20,9 +20,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.io.ByteStreams;
 
 import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.log4jappender.KafkaLog4jAppender;
 import org.apache.log4j.Logger;
-import org.apache.kafka.common.utils.Time;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.elasticsearch.common.settings.Settings;
@@ -44,8 +44,9 @@ import kd.bos.util.NetAddressUtils;
  * Stand-in for the host platform that loads the eye service: it plays the host's part and no
  * more. It loads the run's settings (host.properties) into system properties, starts ZooKeeper,
  * an Elasticsearch node, a Kafka broker, the log pipeline (a Kafka log appender and the Logstash
- * stand-in LogstashServer) and the sign-in servers' stand-in (SignInServer) in this process, makes sure the monitor's storage tables and the host's own tables in the accounts'
- * databases exist, and starts EyeServerService.
+ * stand-in LogstashServer) and the sign-in servers' stand-in (SignInServer) in this process,
+ * makes sure the monitor's storage tables and the host's own tables in the accounts' databases
+ * exist, and starts EyeServerService.
  */
 public class HostLauncher {
     private static EyeServerService service;

@@ -22,8 +22,8 @@ import kd.bos.util.JSONUtils;
 
 /**
  * The temporary tables that KSQL keeps in each database of this node's data sources: the tables of
- * the data source's own schema whose names start with the setting monitor.temptable.prefix ("tk_"). Per data source: address,
- * tenant, account id, count and table names, or the error met.
+ * the data source's own schema whose names start with the setting monitor.temptable.prefix
+ * ("tk_"). Per data source: address, tenant, account id, count and table names, or the error met.
  */
 public class TempTableHandler extends AbstractHttpHandler {
     private static final Log log = LogFactory.getLog(TempTableHandler.class);
