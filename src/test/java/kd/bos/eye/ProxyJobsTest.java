@@ -88,6 +88,9 @@ class ProxyJobsTest {
         }
         assertEquals("GET b=2%20  " + EyeProxyHandler.PROXY_HEADER_VALUE,
                 admin.get("/monitor/eye/proxy2/abc/" + node + "/monitor/eye/test-echo?b=2%20").body);
+        // the caller's session reaches the node with the call
+        assertEquals(System.getProperty("monitor.user"), admin.get("/monitor/eye/proxy?proxynode=" + node
+                + "&proxypath=/monitor/eye/user/info").json().getJSONObject("data").getString("user"));
 
         // proxy1 reaches a node at its host address, proxy at its own
         String hostOnly = "?proxynode=127.0.0.9:9&proxypath=/monitor/eye/test-echo";

@@ -146,13 +146,18 @@ public class EyeProxyHandler extends AbstractHttpHandler {
     }
 
     /**
-     * Sends the request on to the target with the proxy header and relays the reply's status,
+     * Sends the request on to the target with the proxy header and the caller's cookies (the node
+     * reads the same session store) and relays the reply's status,
      * content type and body.
      */
     static void forward(HttpExchange exchange, String target) throws IOException {
         RequestBuilder request = RequestBuilder.create(exchange.getRequestMethod()).setUri(target)
                 .setConfig(RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT).setSocketTimeout(READ_TIMEOUT).build())
                 .setHeader(PROXY_HEADER_KEY, PROXY_HEADER_VALUE);
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookie != null) {
+            request.setHeader("Cookie", cookie);
+        }
         byte[] body = readAll(exchange.getRequestBody());
         if (body.length > 0) {
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
