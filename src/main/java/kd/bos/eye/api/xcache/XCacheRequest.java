@@ -1,45 +1,10 @@
 package kd.bos.eye.api.xcache;
 
-import kd.bos.eye.util.ApiRequest;
+import kd.bos.eye.api.redis.RedisRequest;
 
 /**
- * The body of /eye/xcache: the node to query, a key to read, and the big-key analysis limits.
+ * The body of /eye/xcache: the node to query, a key to read, and the big-key analysis limits, as
+ * for /eye/redis.
  */
-public class XCacheRequest extends ApiRequest {
-    private String node;
-    private String kv;
-    private int bigKeySize;
-    private int bigKeyCount;
-
-    public String getNode() {
-        return node;
-    }
-
-    public void setNode(String node) {
-        this.node = node;
-    }
-
-    public String getKv() {
-        return kv;
-    }
-
-    public void setKv(String kv) {
-        this.kv = kv;
-    }
-
-    public int getBigKeySize() {
-        return bigKeySize;
-    }
-
-    public void setBigKeySize(int bigKeySize) {
-        this.bigKeySize = bigKeySize;
-    }
-
-    public int getBigKeyCount() {
-        return bigKeyCount;
-    }
-
-    public void setBigKeyCount(int bigKeyCount) {
-        this.bigKeyCount = bigKeyCount;
-    }
+public class XCacheRequest extends RedisRequest {
 }

@@ -12,21 +12,8 @@ public class LangContext {
     private static final ThreadLocal<Locale> LOCALE = ThreadLocal.withInitial(Locale::getDefault);
 
     public static void setLangContext(HttpExchange exchange) {
-        String lang = null;
-        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
-        if (cookies != null) {
-            for (String cookie : cookies.split(";")) {
-                String[] kv = cookie.trim().split("=", 2);
-                if (kv.length == 2 && "monitor_language".equals(kv[0])) {
-                    lang = kv[1];
-                }
-            }
-        }
-        if (lang == null) {
-            String accept = exchange.getRequestHeaders().getFirst("Accept-Language");
-            lang = accept == null ? null : accept.split("[,;]")[0];
-        }
-        LOCALE.set(lang == null || lang.isEmpty() ? Locale.getDefault() : Locale.forLanguageTag(lang.replace('_', '-')));
+        Locale locale = LangUtil.fromCookieOrHeader(exchange);
+        LOCALE.set(locale == null ? Locale.getDefault() : locale);
     }
 
     public static Locale getLocale() {

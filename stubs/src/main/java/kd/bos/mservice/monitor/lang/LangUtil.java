@@ -23,8 +23,17 @@ public class LangUtil {
                 }
             }
         }
+        return lang == null ? fromCookieOrHeader(exchange) : toLocale(lang);
+    }
+
+    /**
+     * The language of the cookie "monitor_language", else of the Accept-Language header; null
+     * when the request names none.
+     */
+    static Locale fromCookieOrHeader(HttpExchange exchange) {
+        String lang = null;
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
-        if (lang == null && cookies != null) {
+        if (cookies != null) {
             for (String cookie : cookies.split(";")) {
                 String[] kv = cookie.trim().split("=", 2);
                 if (kv.length == 2 && "monitor_language".equals(kv[0])) {
@@ -36,6 +45,10 @@ public class LangUtil {
             String accept = exchange.getRequestHeaders().getFirst("Accept-Language");
             lang = accept == null ? null : accept.split("[,;]")[0].trim();
         }
+        return toLocale(lang);
+    }
+
+    private static Locale toLocale(String lang) {
         return lang == null || lang.isEmpty() ? null : Locale.forLanguageTag(lang.replace('_', '-'));
     }
 }
