@@ -88,7 +88,7 @@ public class EyeAuther {
             return true;
         }
 
-        boolean pass = checkCosmiceyePermission(exchange);
+        boolean pass = checkCosmiceyeToken(exchange) && checkCosmiceyePermission(exchange);
         if (pass) {
             SessionStore.get().expireAfter(getToken(exchange));
         }
@@ -468,7 +468,7 @@ public class EyeAuther {
             if (!uri.startsWith("/monitor") && uri.contains("/monitor")) {
                 uri = uri.substring(uri.indexOf("/monitor"));
             }
-            if (IGNORE_CHECK_URI.contains(uri)) {
+            if (Arrays.asList(IGNORE_CHECK_URI.split(",")).contains(uri)) {
                 return false;
             }
 
@@ -567,6 +567,9 @@ public class EyeAuther {
             }
         } else {
             Map<String, String> userInfo = SessionStore.get().get(token);
+            if (userInfo == null) {
+                return false;
+            }
             String userName = userInfo.get("user");
             contains = checkPermission(token, userName, apiUri, PageAuthChecker.getPageSource(exchange));
         }
@@ -675,7 +678,7 @@ public class EyeAuther {
      * The permission ids of a route: its own entry in permission-mapping.json, else the entry
      * "&lt;prefix&gt;/*" of the nearest prefix it lies under (the wildcard routes), else null.
      */
-    private static String getPermissionPoint(String apiUri) {
+    static String getPermissionPoint(String apiUri) {
         JSONObject permissionMap = getPermissionMappingJSON();
         String permissionPoint = permissionMap.getString(apiUri);
         for (String prefix = apiUri; permissionPoint == null && prefix.lastIndexOf('/') > 0; ) {

@@ -3,7 +3,9 @@ package kd.bos.eye.auth;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.util.StringUtils;
@@ -51,7 +53,7 @@ public class PageAuthChecker {
      *
      * @param apiUri         api资源路径
      * @param pageSource     页面来源
-     * @param userPermission 用户权限列表
+     * @param userPermission the pages (permission ids) the api belongs to, comma-separated
      */
     public static boolean checkPageAuth(String apiUri, String pageSource, String userPermission) {
         if (!isPageAuthEnable() || pageAuthMap.isEmpty()) {
@@ -75,8 +77,7 @@ public class PageAuthChecker {
     public static boolean checkPageAuth(HttpExchange exchange) {
         String apiUri = extractedUri(exchange.getRequestURI().getPath());
         String pageSource = getPageSource(exchange);
-        String userPermission = EyeAuther.getCurrentUserPermission(exchange);
-        return checkPageAuth(apiUri, pageSource, userPermission);
+        return checkPageAuth(apiUri, pageSource, EyeAuther.getPermissionPoint(apiUri));
     }
 
     private static String extractedUri(String apiUri) {
@@ -111,7 +112,8 @@ public class PageAuthChecker {
                 String ignoreUri = entry.getValue();
                 // 请求路径即上下文根路径时没有后缀
                 String suffix = api.length() > rp.length() ? api.substring(rp.length() + 1) : "";
-                if (ignoreUri != null && (ignoreUri.contains(api) || (!suffix.isEmpty() && ignoreUri.contains(suffix)))) {
+                List<String> ignores = ignoreUri == null ? Collections.emptyList() : Arrays.asList(ignoreUri.split(","));
+                if (ignores.contains(api) || (!suffix.isEmpty() && ignores.contains(suffix))) {
                     return false;
                 }
                 return true;

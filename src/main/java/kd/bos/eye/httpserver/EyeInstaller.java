@@ -772,8 +772,10 @@ public class EyeInstaller {
 		// The Jolokia handler is registered directly, not through the lazy wrapper. It gets no
 		// handlerMap caching, no KDException wrapping and no PageAuthChecker registration. Only
 		// the slash-terminated path is registered, and the same handler object is shared by every
-		// installed server.
-		addHandler(server, jmxapiUrl + "/", jolokiaHttpHandler);
+		// installed server. It is left out when the Jolokia setup failed.
+		if (jolokiaHttpHandler != null) {
+			addHandler(server, jmxapiUrl + "/", jolokiaHttpHandler);
+		}
 
 		addHandler(server, contextPath + "/goldeye/connectcharts.json", ConnectPoolChartJsonHandler::new);
 

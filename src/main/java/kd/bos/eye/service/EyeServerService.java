@@ -73,9 +73,9 @@ public class EyeServerService implements Service {
 			registerEyeExtendedHandler();
 			startEyeConfigService(); // 启动配置服务
 		} catch (IOException e) {
-			// On IOException the handler and config steps are skipped, but the service is still
-			// reported as started.
-			started = true;
+			// On IOException the handler and config steps are skipped and the service is not started.
+			log.error("EyeServerService start failed", e);
+			return;
 		}
 		started = true;
 	}

@@ -128,8 +128,7 @@ public class ExchangeVueUtils {
 			// the value. An empty body gives "" -> null, and a later duplicate key overwrites an
 			// earlier one.
 			String pairs[] = query.split("[&]");
-			// Decoding uses the platform file.encoding property, not DEFAULT_CHARSET.
-			String encoding = System.getProperty("file.encoding");
+			String encoding = DEFAULT_CHARSET;
 			for (String pair : pairs) {
 				String param[] = pair.split("[=]");
 				String key = null;

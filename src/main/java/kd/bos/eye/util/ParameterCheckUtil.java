@@ -6,12 +6,12 @@ public class ParameterCheckUtil {
 
     /**
      * True if the text contains any of ', ; or -, or a listed keyword at a word start. "O'Brien",
-     * "a-b" and "selection" all match.
+     * "a-b" and "selection" all match, on any line of the text.
      */
     private static final Pattern SQL_PATTERN =
         Pattern.compile(".*([';-]" +
                 "|\\b(select|update|delete|insert|union|drop|alter|create|exec|xp_cmdshell|sp_).*\\b" +
-                ").*", Pattern.CASE_INSENSITIVE);
+                ").*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
      * 检查输入是否存在 SQL 注入风险。

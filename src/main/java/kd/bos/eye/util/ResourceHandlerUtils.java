@@ -39,10 +39,9 @@ public class ResourceHandlerUtils {
         if (isFlink){
             replaceStr = replaceStr + "/flink";
         }
-        // context is used as a regex and replaceStr as a replacement string, and every occurrence
-        // is replaced. With context "/monitor", "/x/monitor/a.js" becomes
-        // "/kingdee/corelib/new-monitor-v1/a.js".
-        String newReqPath =   reqPath.replaceAll(context, replaceStr);
+        // The leading context is replaced by replaceStr. With context "/monitor", "/x/monitor/a.js"
+        // becomes "/kingdee/corelib/new-monitor-v1/a.js".
+        String newReqPath = reqPath.startsWith(context) ? replaceStr + reqPath.substring(context.length()) : reqPath;
         String tenantNumber = "";
         String clientFullContextPath = "";
         // The upcast to Object lets this check and cast compile even when the two types are not
@@ -72,10 +71,10 @@ public class ResourceHandlerUtils {
 
     private static String getFirstTenantNumber() {
         String tenantNumber = "";
-        // Expects a JSON array of objects with a "tenantnumber" field. An empty array leaves "".
+        // Expects a JSON array of objects with a "tenantnumber" field. An unset or empty array leaves "".
         String ids = System.getProperty("mc.tenant.ids");
         JSONArray tenants = JSON.parseArray(ids);
-        int size = tenants.size();
+        int size = tenants == null ? 0 : tenants.size();
         if (size >= 1) {
             tenantNumber = tenants.getJSONObject(0).getString("tenantnumber");
         }

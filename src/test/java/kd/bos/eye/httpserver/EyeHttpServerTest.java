@@ -1,6 +1,7 @@
 package kd.bos.eye.httpserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import kd.bos.eye.EyeClient;
 import kd.bos.eye.proxy.EyeProxyHandler;
+import kd.bos.eye.service.EyeServerService;
 
 /**
  * The route table: exact paths first, then the longest "/*" prefix, else 404; a failing handler
@@ -89,5 +91,12 @@ class EyeHttpServerTest {
         assertEquals("late", get("/late"));
         assertEquals("500", get("/boom"));
         assertEquals("500", get("/failing-handler"));
+    }
+
+    @Test
+    void aStartOnATakenPortIsNotReportedStarted() {
+        EyeServerService service = new EyeServerService();
+        service.start();
+        assertFalse(service.isStarted());
     }
 }
