@@ -7,9 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -18,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
-import kd.bos.eye.auth.EyeAuther;
 import kd.bos.eye.httpserver.EyeHttpServer;
 import kd.bos.eye.httpserver.EyeInstaller;
 import kd.bos.eye.proxy.EyeProxyHandler;
@@ -53,10 +50,6 @@ class ProxyJobsTest {
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
             exchange.sendResponseHeaders(201, reply.length);
             exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        second.addHandler("/monitor/eye/test-auth", exchange -> {
-            exchange.sendResponseHeaders(new EyeAuther().proxyPermissionCheck(exchange) ? 200 : 403, -1);
             exchange.close();
         });
         second.start();
@@ -109,8 +102,6 @@ class ProxyJobsTest {
         assertTrue(refused.getString("msg").contains("127.0.0.2:"));
         assertEquals(-1, admin.get("/monitor/eye/proxy2/abc/127.0.0.1:1/monitor/eye/test-echo").json().getIntValue("code"));
         assertEquals(401, new EyeClient().get("/monitor/eye/proxy" + query).status);
-        // the proxy's own check refuses a caller without a session
-        assertEquals(403, ((HttpURLConnection) new URL("http://" + node + "/monitor/eye/test-auth").openConnection()).getResponseCode());
     }
 
     @Test

@@ -468,7 +468,7 @@ public class EyeAuther {
             if (!uri.startsWith("/monitor") && uri.contains("/monitor")) {
                 uri = uri.substring(uri.indexOf("/monitor"));
             }
-            if (Arrays.asList(IGNORE_CHECK_URI.split(",")).contains(uri)) {
+            if (IGNORE_CHECK_URI.contains(uri)) {
                 return false;
             }
 
