@@ -567,9 +567,6 @@ public class EyeAuther {
             }
         } else {
             Map<String, String> userInfo = SessionStore.get().get(token);
-            if (userInfo == null) {
-                return false;
-            }
             String userName = userInfo.get("user");
             contains = checkPermission(token, userName, apiUri, PageAuthChecker.getPageSource(exchange));
         }
