@@ -88,7 +88,7 @@ public class EyeAuther {
             return true;
         }
 
-        boolean pass = checkCosmiceyePermission(exchange);
+        boolean pass = checkCosmiceyeToken(exchange) && checkCosmiceyePermission(exchange);
         if (pass) {
             SessionStore.get().expireAfter(getToken(exchange));
         }
@@ -675,7 +675,7 @@ public class EyeAuther {
      * The permission ids of a route: its own entry in permission-mapping.json, else the entry
      * "&lt;prefix&gt;/*" of the nearest prefix it lies under (the wildcard routes), else null.
      */
-    private static String getPermissionPoint(String apiUri) {
+    static String getPermissionPoint(String apiUri) {
         JSONObject permissionMap = getPermissionMappingJSON();
         String permissionPoint = permissionMap.getString(apiUri);
         for (String prefix = apiUri; permissionPoint == null && prefix.lastIndexOf('/') > 0; ) {
