@@ -8,9 +8,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import com.google.common.io.ByteStreams;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -149,11 +151,13 @@ class ThreadJobsTest {
         Request web = new Request("http-request-pool-" + uid + "-a", "http", traceId, 120_000, rpc, null).ready();
         Request old = new Request("http-request-pool-" + uid + "-b", "http", traceId + "old", 3_000_000_000L, null, null).ready();
         Request served = new Request("RpcRequest-" + rpc + "-s", "RpcRequest", traceId, 100_000, null, null).ready();
+        Request untimed = new Request("http-request-pool-" + uid + "-c/time:x", "http", traceId + "c", 0, null, null).ready();
         EyeClient user = EyeClient.newUser(uid, "Pass-" + uid, "threadAnalyse", "threadAnalyse-terminateRequest");
         JSONObject data = user.get("/monitor/eye/newThreadMonitor?live=false&threadname=" + uid).json().getJSONObject("data");
         JSONArray threads = data.getJSONArray("sortedThreadDumpInfoList");
-        assertEquals(2, threads.size());
+        assertEquals(3, threads.size());
         assertTrue(threads.getJSONObject(0).getString("showThreadName").startsWith("1.http-request-pool-" + uid + "-b"));
+        assertTrue(threads.getJSONObject(2).getString("showThreadName").startsWith("3.http-request-pool-" + uid + "-c"));
         assertTrue(threads.getJSONObject(1).getString("showThreadName").contains("stopHttpRequest("));
         JSONObject remote = data.getJSONArray("remoteThreadList").getJSONObject(0);
         assertEquals(web.getId(), remote.getLongValue("threadId"));
@@ -166,6 +170,7 @@ class ThreadJobsTest {
         web.interrupt();
         old.interrupt();
         served.interrupt();
+        untimed.interrupt();
     }
 
     @Test
@@ -205,6 +210,8 @@ class ThreadJobsTest {
         assertTrue(dump.contains("FormId: form1"));
         assertTrue(dump.contains("getRemote('remote1','" + uid + "','127.0.0.1:21002')"));
         assertTrue(dump.contains("ip=127.0.0.1&amp;key=\" target=_blank>127.0.0.1:21002</a>"));
+        assertTrue(admin.get("/monitor/eye/ShowThreadDumpInfo?key=" + uid).body.contains("Instance IP: 127.0.0.1"));
+        assertTrue(admin.get("/monitor/eye/ShowThreadDumpInfo?appname=*&ip=*&key=" + uid + ",no%20such").body.contains("Instance IP: 127.0.0.1"));
         web.interrupt();
         job.interrupt();
     }
@@ -267,6 +274,28 @@ class ThreadJobsTest {
         JSONObject refused = admin.post("/monitor/eye/threadTimeoutHandler", stop.toJSONString()).json();
         assertEquals(-1, refused.getIntValue("code"));
         assertTrue(refused.getString("msg").contains("10.254.0.9"));
+
+        HttpServer node = HttpServer.create(new InetSocketAddress("127.0.0.3", 0), 0);
+        node.createContext("/", exchange -> {
+            byte[] reply = "{\"code\":-1,\"msg\":\"no such thread\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        node.start();
+        String nodePort = String.valueOf(node.getAddress().getPort());
+        String nodePath = ZKFactory.getZkRootPath(System.getProperty("configUrl")) + Instance.getClusterName() + "/runtime/monitor/nodes/stop(127.0.0.3:" + nodePort + ")";
+        ClusterInstances.register("stop(127.0.0.3:" + nodePort + ")", "{\"appName\":\"zz-stop\",\"ip\":\"127.0.0.3\",\"monitorPort\":\"" + nodePort + "\",\"instanceId\":\"stop\"}", false);
+        try {
+            stop.put("ip", "127.0.0.3");
+            stop.put("monitorPort", nodePort);
+            assertEquals("no such thread", admin.post("/monitor/eye/threadTimeoutHandler", stop.toJSONString()).json().getString("msg"));
+            stop.put("monitorPort", "1");
+            assertTrue(admin.post("/monitor/eye/threadTimeoutHandler", stop.toJSONString()).json().getString("msg").contains("[127.0.0.3:1]"));
+        } finally {
+            ZKFactory.getZKClient(System.getProperty("configUrl")).delete().forPath(nodePath);
+            node.stop(0);
+        }
 
         assertEquals(-1, admin.post("/monitor/eye/threadTimeoutService", "{\"traceId\":\"" + uid + "-none\"}").json().getIntValue("code"));
         assertEquals(0, admin.post("/monitor/eye/threadTimeoutService", "{\"traceId\":\"" + uid + "rpc\"}").json().getIntValue("code"));

@@ -613,9 +613,11 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
                 threadDumpInfo.setStartTime(dateTimeFormatter.format(ZonedDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneId.systemDefault())));
                 threadDumpInfo.setDuration(String.valueOf((System.currentTimeMillis() - time)));
             } catch (NumberFormatException e) {
-                // If the time is not numeric, the full name is shown and no start time or duration
-                // is set. The traceId is still parsed.
+                // If the time is not numeric, the full name is shown and the start time and
+                // duration are left empty. The traceId is still parsed.
                 showThreadName = threadName;
+                threadDumpInfo.setStartTime("");
+                threadDumpInfo.setDuration("");
             }
             int traceIdPos = threadName.indexOf(TRACE_ID_SYMBOL);
             if (traceIdPos > 0) {

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -61,7 +62,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
      * 访问远程URL获取线程详情时接口连接超时时间，默认5秒
      */
     private static final int CONNECTION_TIME_OUT = Integer.parseInt(System.getProperty("monitor.proxy.connecttimeout", "5"));
-    private ConcurrentHashSet<NodeInfo> exceptionNodes = new ConcurrentHashSet<>(16);
+    private volatile ConcurrentHashSet<NodeInfo> exceptionNodes = new ConcurrentHashSet<>(16);
 
     private static final String WEBTHREAD_NAME_PREFIX = "http-request-pool";
     public static final String MAX_SIZE_KEY = "monitor.threaddump.max";
@@ -97,7 +98,6 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
                 ajaxDropDownHandle(exchange, ajaxAppName);
                 return;
             }
-            exceptionNodes = new ConcurrentHashSet<>(16);
             List<NodeInfo> filterNodeInfoList = getFilteredNodeInfoList(nodeInfoList,appName,ip);
             List<AllThreadDumpInfo> allThreadDumpInfoList = asynGetAllThreadDumpInfoList(userInfo,filterNodeInfoList,exchange);
             //生成死锁线程list
@@ -248,7 +248,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
                 }
 
 
-                if (StringUtils.isNotEmpty(traceId) && threadDumpInfo.isSupportTerminationSql() && Long.parseLong(threadDumpInfo.getDuration()) >= threadDumpInfo.getAfterTimeShow() * 1000L && threadDumpInfo.getThreadName().startsWith("http-") && threadDumpInfo.getThreadName().contains("/time:") && StringUtils.isNotEmpty(userInfo.get("currentUserPermission")) && userInfo.get("currentUserPermission").contains("threadAnalyse-terminateRequest")) {
+                if (StringUtils.isNotEmpty(traceId) && threadDumpInfo.isSupportTerminationSql() && StringUtils.isNotEmpty(threadDumpInfo.getDuration()) && Long.parseLong(threadDumpInfo.getDuration()) >= threadDumpInfo.getAfterTimeShow() * 1000L && threadDumpInfo.getThreadName().startsWith("http-") && threadDumpInfo.getThreadName().contains("/time:") && StringUtils.isNotEmpty(userInfo.get("currentUserPermission")) && userInfo.get("currentUserPermission").contains("threadAnalyse-terminateRequest")) {
                     long threadId = threadDumpInfo.getThreadId();
                     String threadName = threadDumpInfo.getThreadName();
                     String ip = threadDumpInfo.getIp();
@@ -268,7 +268,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
                             LangRes.get("ThreadDumpHandler_16", "StopHttpRequest") + " ) </a>";
                     showThreadName += content;
                     threadDumpInfo.setShowThreadName(showThreadName);
-                } else if (StringUtils.isNotEmpty(traceId) && threadDumpInfo.isSupportTerminationSql() && Long.parseLong(threadDumpInfo.getDuration()) >= threadDumpInfo.getAfterTimeShow() * 1000L && threadDumpInfo.getShowThreadName().startsWith("RpcRequest")  && StringUtils.isNotEmpty(userInfo.get("currentUserPermission")) && userInfo.get("currentUserPermission").contains("threadAnalyse-terminateRequest")) {
+                } else if (StringUtils.isNotEmpty(traceId) && threadDumpInfo.isSupportTerminationSql() && StringUtils.isNotEmpty(threadDumpInfo.getDuration()) && Long.parseLong(threadDumpInfo.getDuration()) >= threadDumpInfo.getAfterTimeShow() * 1000L && threadDumpInfo.getShowThreadName().startsWith("RpcRequest")  && StringUtils.isNotEmpty(userInfo.get("currentUserPermission")) && userInfo.get("currentUserPermission").contains("threadAnalyse-terminateRequest")) {
                     long threadId = threadDumpInfo.getThreadId();
                     String threadName = threadDumpInfo.getThreadName();
                     String ip = threadDumpInfo.getIp();
@@ -372,19 +372,19 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(nodeInfo.getMonitorUrl(false))
                 .append("/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy")
-                .append("&appname=").append(nodeInfo.getAppName())
-                .append("&ip=").append(nodeInfo.getIp())
+                .append("&appname=").append(NewThreadDumpHandler.encode(nodeInfo.getAppName()))
+                .append("&ip=").append(NewThreadDumpHandler.encode(nodeInfo.getIp()))
                 .append(live ? "&live=true" : "&live=false")
-                .append("&threadname=").append(threadName)
-                .append("&key=").append(key)
-                .append("&excludeKey=").append(excludeKey);
+                .append("&threadname=").append(NewThreadDumpHandler.encode(threadName))
+                .append("&key=").append(NewThreadDumpHandler.encode(key))
+                .append("&excludeKey=").append(NewThreadDumpHandler.encode(excludeKey));
         if (locale != null) {
             stringBuilder.append("&").append("monitor_language").append("=").append(locale);
         }
         for (String filterParam : FILTER_PARAM_KEYS) {
             String value = params.get(filterParam);
             if (StringUtils.isNotEmpty(value)){
-                stringBuilder.append("&").append(filterParam).append("=").append(value);
+                stringBuilder.append("&").append(filterParam).append("=").append(NewThreadDumpHandler.encode(value));
             }
         }
         return stringBuilder.toString();
@@ -427,7 +427,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
     private List<NodeInfo> getNodeInfoByIp(String ip, List<NodeInfo> nodeInfoList){
         List<NodeInfo> filterList = new ArrayList<>(nodeInfoList.size());
         for (NodeInfo nodeInfo : nodeInfoList) {
-            if (ip.contains(nodeInfo.getIp())){
+            if (Arrays.asList(ip.split(",")).contains(nodeInfo.getIp())){
                 filterList.add(nodeInfo);
             }
         }
@@ -493,6 +493,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
         ExecutorService executorService = Executors.newFixedThreadPool(4);
         CountDownLatch countDownLatch = new CountDownLatch(filterNodeInfoList.size());
         List<AllThreadDumpInfo> allThreadDumpInfoList = new CopyOnWriteArrayList<>();
+        ConcurrentHashSet<NodeInfo> failedNodes = new ConcurrentHashSet<>(16);
         try {
             for (NodeInfo filteredNodeInfo : filterNodeInfoList) {
 
@@ -509,7 +510,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
                                             allThreadDumpInfoList.add(allThreadDumpInfo);
                                         }
                                     } catch (Exception e1) {
-                                        exceptionNodes.add(filteredNodeInfo);
+                                        failedNodes.add(filteredNodeInfo);
                                         logger.error("Getting allThreadDumpInfoJson is failed. ERROR INFO: ", e1);
                                     } finally {
                                         //确保执行完此操作一定会计数器减一
@@ -523,6 +524,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
             } catch (InterruptedException e) {
                 logger.error("Thread of getting threadDumpInfo is interrupted.", e);
             }
+            exceptionNodes = failedNodes;
         } finally {
             //确保线程池关闭
             executorService.shutdown();
@@ -566,17 +568,16 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
             return null;
         }
         AllThreadDumpInfo allThreadDumpInfo = null;
-        try {
-
-            for (String remoteThreadInfoUrl : remoteThreadInfoUrlList) {
+        for (String remoteThreadInfoUrl : remoteThreadInfoUrlList) {
+            try {
                 String remoteThreadInfoJson = getThreadDumpInfoJsonFromUrl(remoteThreadInfoUrl);
                 allThreadDumpInfo = castThreadDumpInfoJsonToThreadDumpInfo(remoteThreadInfoJson);
                 if (allThreadDumpInfo != null && !allThreadDumpInfo.getThreadDumpInfoList().isEmpty()) {
                     break;
                 }
+            } catch (Exception e) {
+                logger.error("JSON cast to AllThreadDumpInfo Object is failed. ERROR INFO: ", e);
             }
-        } catch (Exception e) {
-            logger.error("JSON cast to AllThreadDumpInfo Object is failed. ERROR INFO: ", e);
         }
         return allThreadDumpInfo != null && !allThreadDumpInfo.getThreadDumpInfoList().isEmpty() ? allThreadDumpInfo.getThreadDumpInfoList().get(0) : null;
     }
@@ -621,7 +622,7 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
                 if (nodeInfo == null) {
                     continue;
                 }
-                if (ip.contains(nodeInfo.getIp())) {
+                if (ip.equals(nodeInfo.getIp())) {
                     nodeInfoList.add(nodeInfo);
                 }
             }

@@ -62,7 +62,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
     private static final int READ_TIME_OUT = Integer
             .parseInt(System.getProperty("monitor.proxy.readtimeout", "60"));
 
-    private static final List<Set<String>> EXCEPTION_NODES = new ArrayList<>();
+    private static final List<Set<String>> EXCEPTION_NODES = new CopyOnWriteArrayList<>();
 
     /**
      * 当前查询选择的appName，*表示全部
@@ -194,8 +194,8 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         List<NodeInfo> nodeInfoList = kd.bos.eye.util.ThreadDumpUtil.getSortedNodeInfos();
 
         Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
-        String appNameParam1 = cleanXss(params.get("appname"));
-        String IPParam1 = cleanXss(params.get("ip"));
+        String appNameParam1 = cleanXss(params.getOrDefault("appname", "*"));
+        String IPParam1 = cleanXss(params.getOrDefault("ip", "*"));
         String threadNameParam1 = cleanXss(params.get("key"));
         String ajaxAppName = cleanXss(params.get("ajaxAppName"));
         this.appNameParam = appNameParam1;
@@ -271,7 +271,10 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         // ip不为* 返回一个nodeInfo
         if (!ip.equals("*")) {
             List<NodeInfo> filteredNodeInfoList = new ArrayList<>(1);
-            filteredNodeInfoList.add(getNodeInfoByIp(ip, nodeInfoList));
+            NodeInfo nodeInfo = getNodeInfoByIp(ip, nodeInfoList);
+            if (nodeInfo != null) {
+                filteredNodeInfoList.add(nodeInfo);
+            }
             return filteredNodeInfoList;
         }
         // ip为*,appName也为*,返回所有nodeInfo
@@ -375,16 +378,16 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
     }
 
     private String getAccessUrlOfNodeInfo(HttpExchange exchange, NodeInfo nodeInfo) {
-        EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
+        Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
         boolean live = true;
         String threadName = "";
-        String key = this.keyParam;
+        String key = params.get("key");
         String excludeKey = "";
 
         Locale locale = LangUtil.tryGetLocal(exchange);
         return nodeInfo.getMonitorUrl(false) + "/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy&appname="
-                + nodeInfo.getAppName() + "&ip=" + nodeInfo.getIp() + "&live=false" + "&threadname=" + threadName + "&key="
-                + key + "&excludeKey=" + excludeKey + (locale == null ? "" : "&monitor_language=" + locale.toString());
+                + NewThreadDumpHandler.encode(nodeInfo.getAppName()) + "&ip=" + NewThreadDumpHandler.encode(nodeInfo.getIp()) + "&live=false" + "&threadname=" + threadName + "&key="
+                + NewThreadDumpHandler.encode(key) + "&excludeKey=" + excludeKey + (locale == null ? "" : "&monitor_language=" + locale.toString());
     }
 
     private Multimap<String, String> createAppNameAndIpMultimap(List<NodeInfo> nodeInfoList) {

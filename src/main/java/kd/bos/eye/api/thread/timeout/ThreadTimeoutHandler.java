@@ -133,7 +133,13 @@ public class ThreadTimeoutHandler extends AbstractHttpHandler {
     private void remoteTimeoutHandle(ThreadTimeoutInfo timeoutForm) throws IOException {
         //向目标节点发起远程终止请求
         String ip = timeoutForm.getIp();
-        String remoteUrl = "http://" + ip + ":" + timeoutForm.getMonitorPort() + "/monitor/eye/threadTimeoutHandler";
+        String address = ip + ":" + timeoutForm.getMonitorPort();
+        //只向注册中心中该ip的监控端口发起请求
+        if (EyeServerService.getAllEyeNodes().stream().noneMatch(node -> address.equals(node.getIp() + ":" + node.getMonitorPort())
+                || address.equals(node.getHostIp() + ":" + node.getHostMonitorPort()))) {
+            throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", new Object[]{address}));
+        }
+        String remoteUrl = "http://" + address + "/monitor/eye/threadTimeoutHandler";
         HashMap<String, String> proxyHeader = new HashMap<>(1);
         proxyHeader.put(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
         String param = JSONUtils.toString(timeoutForm);
@@ -141,6 +147,7 @@ public class ThreadTimeoutHandler extends AbstractHttpHandler {
         JSONObject jsonObject = JSON.parseObject(jsonResult);
         if (!"0".equals(String.valueOf(jsonObject.get("code")))) {
             log.warn("超时处理-远程调用服务: {} 进行超时处理失败,the reason is : {}", ip, jsonResult);
+            throw new IllegalStateException(String.valueOf(jsonObject.get("msg")));
         }
 
     }
