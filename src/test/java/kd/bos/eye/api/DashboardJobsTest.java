@@ -2,6 +2,7 @@ package kd.bos.eye.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -26,6 +27,8 @@ import redis.clients.jedis.Jedis;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.eye.EyeClient;
+import kd.bos.eye.api.dashboard.metrics.entity.MetricsCondition;
+import kd.bos.eye.api.dashboard.metrics.impl.IMetricsEsDaoImpl;
 import kd.bos.metric.MetricSystem;
 
 /**
@@ -258,7 +261,7 @@ class DashboardJobsTest {
                 {"kd.metrics.jvm.oom", ">mx-node<", ">3</span>"},
                 {"kd.metrics.mservice.nodehealth", ">mx-node-1<", "color:green;'>Healthy<"},
                 {"kd.armor.total.qps", "\"text\":\"60\"", "kd.armor.total.qps"},
-                {"kd.armor.average.rt", "\"Average Response Time\":[500,200]", "\"unit\":\"ms\""},
+                {"kd.armor.average.rt", "\"Average Response Time\":[25,10]", "\"unit\":\"ms\""},
                 {"kd.armor.throughput", "\"Throughput\":[40,20]", "\"xData\":[\""},
                 {"kd.armor.average.rt.val", "\"text\":\"20\"", "\"unit\":\"ms\""},
                 {"kd.armor.throughput.val", "\"text\":\"1\"", "kd.armor.throughput.val"}};
@@ -276,6 +279,16 @@ class DashboardJobsTest {
             assertTrue(data.contains(metric[1]) && data.contains(metric[2]), metric[0] + ": " + data);
         }
         query(admin, "no.such.metric");
+
+        JSONObject none = new JSONObject();
+        none.put("metrics", "kd.metrics.memory.maxLoad");
+        none.put("extensionParameter", Collections.singletonMap("appName", "none"));
+        assertNull(call(admin, "queryMetrics", none).getJSONObject("data").get("unit"));
+        MetricsCondition empty = new MetricsCondition();
+        empty.setMetrics("kd.metrics.jvm.system.cpuLoadAvg.mean");
+        empty.setAppName("none");
+        empty.setStart(new Date(now - 600_000));
+        assertEquals(0d, new IMetricsEsDaoImpl().queryMetricsMax(empty).getVal());
     }
 
     private static void query(EyeClient admin, String metric) throws Exception {

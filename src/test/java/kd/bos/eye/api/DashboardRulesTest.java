@@ -2,16 +2,30 @@ package kd.bos.eye.api;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.encrypt.Encrypters;
+import kd.bos.eye.api.dashboard.es.EsClient;
 import kd.bos.eye.api.dashboard.metrics.ClickhouseQueryHelper;
 import kd.bos.eye.api.dashboard.metrics.commom.MetricsUtils;
 import kd.bos.eye.api.dashboard.metrics.dao.IQueryDaoImplFactory;
@@ -57,6 +71,16 @@ class DashboardRulesTest {
 
         assertEquals(1704164645006L, ClickhouseQueryHelper.stringToDate("2024-01-02T03:04:05.006Z").getTime());
         assertThrows(RuntimeException.class, () -> ClickhouseQueryHelper.stringToDate(""));
+        List<Callable<Long>> parses = new ArrayList<>();
+        for (int i = 0; i < 4000; i++) {
+            int day = i % 9 + 1;
+            parses.add(() -> ClickhouseQueryHelper.stringToDate("2024-01-0" + day + "T03:04:05.006Z").getTime() - (day - 2) * 86_400_000L);
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (Future<Long> parsed : pool.invokeAll(parses)) {
+            assertEquals(1704164645006L, parsed.get());
+        }
+        pool.shutdown();
 
         ArmorCondition condition = new ArmorCondition();
         condition.setStart(new Date(1000));
@@ -67,5 +91,25 @@ class DashboardRulesTest {
         where.setAccessible(true);
         assertEquals("WHERE timestamp BETWEEN 1000 AND 2000 AND appName = 'a''b\\-\\-c' AND ip = '10.0.0.1' ",
                 where.invoke(new IQueryCKDaoImpl(), condition));
+    }
+
+    @Test
+    void anHttpsTrustStoreWithoutPasswordBuildsTheClient() throws Exception {
+        File store = File.createTempFile("trust", ".p12");
+        KeyStore empty = KeyStore.getInstance("pkcs12");
+        empty.load(null, null);
+        try (OutputStream out = new FileOutputStream(store)) {
+            empty.store(out, "store".toCharArray());
+        }
+        System.setProperty("gov.storage.es.schema", "https");
+        System.setProperty("gov.storage.es.certpath", store.getPath());
+        Constructor<EsClient> create = EsClient.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        Field client = EsClient.class.getDeclaredField("esClient");
+        client.setAccessible(true);
+        Object built = client.get(create.newInstance());
+        System.clearProperty("gov.storage.es.schema");
+        System.clearProperty("gov.storage.es.certpath");
+        assertNotNull(built);
     }
 }

@@ -96,9 +96,8 @@ public class EsClient {
                     Path trustStorePath = Paths.get(FileUtils.checkFileUrl(elasticsearchConfig.getCertPath()));
                     KeyStore trustStore = KeyStore.getInstance("pkcs12");
                     try (InputStream inputStream = Files.newInputStream(trustStorePath)) {
-                        // A null cert password throws here, and the catch below then leaves
-                        // esClient unset.
-                        trustStore.load(inputStream, elasticsearchConfig.getCertPassword().toCharArray());
+                        // A null cert password loads the store without checking its integrity.
+                        trustStore.load(inputStream, elasticsearchConfig.getCertPassword() == null ? null : elasticsearchConfig.getCertPassword().toCharArray());
                         SSLContextBuilder sslContextBuilder = SSLContexts.custom()
                                 .loadTrustMaterial(trustStore, null);
                         sslContext = sslContextBuilder.build();

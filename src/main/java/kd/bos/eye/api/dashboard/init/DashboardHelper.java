@@ -17,7 +17,6 @@ import kd.bos.government.metadata.db.DBHelper;
 import kd.bos.government.metadata.db.DBRequest;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.threads.ThreadPools;
 import kd.bos.util.JSONUtils;
 
 /**
@@ -49,7 +48,7 @@ public class DashboardHelper {
 
     /**
      * Returns quietly when no database is configured or another node holds the lock. The lock is
-     * released once both tasks are handed to ThreadPools.
+     * released once both tables are seeded, so a node that takes it later sees the seeded rows.
      */
     public static void init() {
         DLock dLock = null;
@@ -61,8 +60,8 @@ public class DashboardHelper {
             if (!dLock.tryLock()) {
                 return;
             }
-            ThreadPools.executeOnce("DashboardDataInitThread", DashboardHelper::doInit);
-            ThreadPools.executeOnce("CosmicDashboardDataInitThread", CosmiceyeDashboardHelper::doInit);
+            doInit();
+            CosmiceyeDashboardHelper.doInit();
         } catch (Exception e) {
             log.error("DashboardHelper init data error", e);
         } finally {

@@ -18,7 +18,7 @@ import kd.bos.util.StringUtils;
 
 public class ClickhouseQueryHelper {
 
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
 
 
     private static final String IP = "ip";
@@ -101,8 +101,8 @@ public class ClickhouseQueryHelper {
             throw new RuntimeException("Dashboard query metrics: date is empty!");
         }
         try {
-            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-            Date date =dateFormat.parse(time);
+            dateFormat.get().setTimeZone(TimeZone.getTimeZone("GMT+0"));
+            Date date =dateFormat.get().parse(time);
             return date;
         } catch (ParseException e) {
             throw new RuntimeException("Dashboard query metrics: parser date error,", e);

@@ -73,8 +73,8 @@ public class IMetricsEsDaoImpl implements IMetricsEsDao {
             if(aggregations!=null){
                 ParsedMax maxAggr = aggregations.get(MAX_VALUE);
                 // The result stays 0 unless a 200 response carries the aggregation with a value
-                // other than positive infinity.
-                if (maxAggr != null  && maxAggr.getValue()!=Double.POSITIVE_INFINITY) {
+                // other than negative infinity, which an empty max parses as.
+                if (maxAggr != null  && maxAggr.getValue()!=Double.NEGATIVE_INFINITY) {
                     max = maxAggr.getValue();
                 }
             }
@@ -135,11 +135,11 @@ public class IMetricsEsDaoImpl implements IMetricsEsDao {
             SearchHit[] sourceArray = response.getHits().getHits();
             if (sourceArray.length > 0) {
                 SearchHit searchHit = sourceArray[0];
-                // A plain text replace renames the metric key to "val" so fastjson maps it onto
-                // BaseMetricsResult. For example, {"cpu":0.5} becomes {"val":0.5}. Every other
-                // occurrence of the name in the JSON text is replaced too.
-                String source = searchHit.getSourceAsString().replace(queryCondition.getMetrics(),"val");
-                metricsResult = JSONObject.parseObject(source, BaseMetricsResult.class);
+                // The metric's value is copied to the key "val" so fastjson maps it onto
+                // BaseMetricsResult. For example, {"cpu":0.5} gives val 0.5.
+                JSONObject source = JSONObject.parseObject(searchHit.getSourceAsString());
+                source.put("val", source.get(queryCondition.getMetrics()));
+                metricsResult = source.toJavaObject(BaseMetricsResult.class);
             }
         }
         // When there is no hit, only the metrics name is set on the result.
@@ -224,9 +224,9 @@ public class IMetricsEsDaoImpl implements IMetricsEsDao {
                 // the next search fetches.
                 while (sourceArray.length > 0) {
                     for (SearchHit searchHit : sourceArray) {
-                        String source = searchHit.getSourceAsString().replace(metrics,"val");;
-
-                        MetricsResultData esMetricsData = JSONObject.parseObject(source, MetricsResultData.class);
+                        JSONObject source = JSONObject.parseObject(searchHit.getSourceAsString());
+                        source.put("val", source.get(metrics));
+                        MetricsResultData esMetricsData = source.toJavaObject(MetricsResultData.class);
                         esMetricsData.setMetrics(metrics);
                         resultList.add(esMetricsData);
                     }

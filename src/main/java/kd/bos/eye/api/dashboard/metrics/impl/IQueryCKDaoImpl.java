@@ -33,8 +33,8 @@ public class IQueryCKDaoImpl implements IQueryEsDao {
     @Override
     public List<AverageRt> queryAvgRt(ArmorCondition condition) {
         // Millisecond timestamps are bucketed by minute. For example, 1700000059123 becomes
-        // 1700000040000. avgRt divides by row count, not by totalQps.
-        String sql = "SELECT     toUnixTimestamp(toStartOfMinute(toDateTime(timestamp / 1000))) * 1000 AS timestamp,     sum(totalRt) / count() AS avgRt FROM "
+        // 1700000040000. avgRt divides by the minute's requests, as queryAvgRtVal does.
+        String sql = "SELECT     toUnixTimestamp(toStartOfMinute(toDateTime(timestamp / 1000))) * 1000 AS timestamp,     sum(totalRt) / sum(totalQps) AS avgRt FROM "
             + tableName
             + " " + buildWhereClause(condition) + "GROUP BY timestamp ORDER BY timestamp ASC";
         List<AverageRt> ret = executeQuery(sql, rs -> {

@@ -25,6 +25,7 @@ import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.Aggregations;
 import org.elasticsearch.search.aggregations.bucket.histogram.Histogram;
+import org.elasticsearch.search.aggregations.bucket.histogram.HistogramAggregationBuilder;
 import org.elasticsearch.search.aggregations.metrics.sum.Sum;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
@@ -49,16 +50,17 @@ public class IQueryEsDaoImpl implements IQueryEsDao {
     private static final String TOTAL_QPS = "totalQps";
 
     /**
-     * Per minute, the summed response time divided by the reports of that minute, as the
-     * ClickHouse query does.
+     * Per minute, the summed response time divided by the requests of that minute (0 without
+     * requests), as the ClickHouse query does.
      */
     @Override
     public List<AverageRt> queryAvgRt(ArmorCondition condition) {
         List<AverageRt> result = new ArrayList<>(16);
         try {
-            for (Histogram.Bucket bucket : minutes(condition, TOTAL_RT)) {
+            for (Histogram.Bucket bucket : minutes(condition, TOTAL_RT, TOTAL_QPS)) {
                 double totalRt = ((Sum) bucket.getAggregations().get(TOTAL_RT)).getValue();
-                result.add(new AverageRt(totalRt / bucket.getDocCount(), ((Number) bucket.getKey()).longValue()));
+                double totalQps = ((Sum) bucket.getAggregations().get(TOTAL_QPS)).getValue();
+                result.add(new AverageRt(totalQps == 0 ? 0d : totalRt / totalQps, ((Number) bucket.getKey()).longValue()));
             }
         } catch (Exception e) {
             logger.error("Query armor average rt from es failed", e);
@@ -110,11 +112,14 @@ public class IQueryEsDaoImpl implements IQueryEsDao {
 
     /**
      * The minutes of the window that hold reports (keys: epoch ms of the minute's start), each
-     * with the sum of the field.
+     * with the sum of each field.
      */
-    private List<? extends Histogram.Bucket> minutes(ArmorCondition condition, String field) {
-        Aggregations aggregations = search(condition, AggregationBuilders.histogram(MINUTE).field("timestamp")
-                .interval(MINUTE_MS).minDocCount(1).subAggregation(AggregationBuilders.sum(field).field(field))).getAggregations();
+    private List<? extends Histogram.Bucket> minutes(ArmorCondition condition, String... fields) {
+        HistogramAggregationBuilder histogram = AggregationBuilders.histogram(MINUTE).field("timestamp").interval(MINUTE_MS).minDocCount(1);
+        for (String field : fields) {
+            histogram.subAggregation(AggregationBuilders.sum(field).field(field));
+        }
+        Aggregations aggregations = search(condition, histogram).getAggregations();
         return aggregations == null ? new ArrayList<>() : ((Histogram) aggregations.get(MINUTE)).getBuckets();
     }
 

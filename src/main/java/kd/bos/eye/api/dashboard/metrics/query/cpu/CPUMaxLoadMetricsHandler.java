@@ -62,7 +62,9 @@ public class CPUMaxLoadMetricsHandler implements IMetricsData {
 		try {
 			Map<String,String> dataMap = getData((String) parameter.getExtensionParameter().get(APP_NAME_KEY),(String) parameter.getExtensionParameter().get(INSTANCE_KEY));
 			textChartData.setText(dataMap.get(PERCENT_INTEGER_KEY));
-			textChartData.setUnit("%("+dataMap.get(UNIT_TEXT)+")");
+			if (dataMap.get(UNIT_TEXT) != null) {
+				textChartData.setUnit("%("+dataMap.get(UNIT_TEXT)+")");
+			}
 		} catch (Exception e) {
 			log.error("Count Slow query error={}",e.getMessage());
 		}

@@ -89,7 +89,9 @@ public class MemoryAvgLoadMetricsHandler implements IMetricsData {
             String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
             Map<String, String> dataMap = getData(appName, instanceId);
             textChartData.setText(dataMap.get(PERCENT_INTEGER_KEY));
-            textChartData.setUnit("%(" + dataMap.get(UNIT_TEXT) + ")");
+            if (dataMap.get(UNIT_TEXT) != null) {
+                textChartData.setUnit("%(" + dataMap.get(UNIT_TEXT) + ")");
+            }
         } catch (Exception e) {
             log.error("Count Slow query error={}", e.getMessage());
         }

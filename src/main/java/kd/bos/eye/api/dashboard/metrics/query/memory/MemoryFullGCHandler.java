@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.eye.api.dashboard.metrics.ClickhouseQueryHelper;
-import kd.bos.eye.api.dashboard.metrics.commom.MetricsUtils;
 import kd.bos.eye.api.dashboard.metrics.dao.IMetricsEsDao;
 import kd.bos.eye.api.dashboard.metrics.entity.ExtChartData;
 import kd.bos.eye.api.dashboard.metrics.entity.MetricsCondition;
@@ -168,11 +167,10 @@ public class MemoryFullGCHandler implements IMetricsData {
                 double maxCountVal = ((ParsedMax) maps.get("maxCount")).value();
                 double maxTimeVal = ((ParsedMax) maps.get("maxTime")).value();
                 double minTimeVal = ((ParsedMin) maps.get("minTime")).value();
-                // The float cast holds integers exactly only up to 16,777,216.
-                int minCountValInt = MetricsUtils.floatToInt((float) minCountVal);
-                int maxCountValInt = MetricsUtils.floatToInt((float) maxCountVal);
-                int maxTimeValInt = MetricsUtils.floatToInt((float) maxTimeVal);
-                int minTimeValInt = MetricsUtils.floatToInt((float) minTimeVal);
+                int minCountValInt = (int) Math.round(minCountVal);
+                int maxCountValInt = (int) Math.round(maxCountVal);
+                int maxTimeValInt = (int) Math.round(maxTimeVal);
+                int minTimeValInt = (int) Math.round(minTimeVal);
                 int timeInterval = maxTimeValInt - minTimeValInt;
                 List<Object> list = new ArrayList<>();
                 list.add(TIP_HTML.replaceAll("instanceId", appNameVal));

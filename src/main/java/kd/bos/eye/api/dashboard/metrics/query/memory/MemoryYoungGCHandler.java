@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.eye.api.dashboard.metrics.ClickhouseQueryHelper;
-import kd.bos.eye.api.dashboard.metrics.commom.MetricsUtils;
 import kd.bos.eye.api.dashboard.metrics.dao.IMetricsEsDao;
 import kd.bos.eye.api.dashboard.metrics.entity.ExtChartData;
 import kd.bos.eye.api.dashboard.metrics.entity.MetricsCondition;
@@ -181,10 +180,10 @@ public class MemoryYoungGCHandler implements IMetricsData {
                 double maxCountVal = ((ParsedMax)maps.get("maxCount")).value();
                 double maxTimeVal = ((ParsedMax)maps.get("maxTime")).value();
                 double minTimeVal = ((ParsedMin)maps.get("minTime")).value();
-                int minCountValInt = MetricsUtils.floatToInt((float)minCountVal);
-                int maxCountValInt = MetricsUtils.floatToInt((float)maxCountVal);
-                int maxTimeValInt = MetricsUtils.floatToInt((float)maxTimeVal);
-                int minTimeValInt = MetricsUtils.floatToInt((float)minTimeVal);
+                int minCountValInt = (int) Math.round(minCountVal);
+                int maxCountValInt = (int) Math.round(maxCountVal);
+                int maxTimeValInt = (int) Math.round(maxTimeVal);
+                int minTimeValInt = (int) Math.round(minTimeVal);
                 // The count and time fields are read as running totals, so max minus min over the
                 // window gives the young GCs and GC time spent inside it. Example: count 100→110
                 // and time 500→545 give 10 collections and 45/10 = 4 ms average, since integer
