@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -20,6 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.eye.EyeClient;
+import kd.bos.eye.api.dbmonitor.commons.MonitorDB;
+import kd.bos.eye.api.dbmonitor.commons.Utils;
 
 /**
  * The database monitor: the instances it may reach, their running statements and ending one, and
@@ -151,5 +154,15 @@ class DbMonitorJobsTest {
                 other.execute("drop table eyetest_other." + temp);
             }
         }
+    }
+
+    @Test
+    void dataSourceUrlsGiveTheirAddressAndDatabase() throws Exception {
+        Method parse = Utils.class.getDeclaredMethod("getMonitorDB", String.class);
+        parse.setAccessible(true);
+        MonitorDB oracle = (MonitorDB) parse.invoke(null, "jdbc:kdsql:oracle:dbtype=oracle:thin:@//127.0.0.1:49161/helowin12");
+        assertEquals("127.0.0.1:49161/helowin12", oracle.getAddress() + "/" + oracle.getSysDBName());
+        MonitorDB noPath = (MonitorDB) parse.invoke(null, "jdbc:kdsql:mysql:dbtype=mysql:schema=test:instance=test://127.0.0.1:3306");
+        assertEquals("127.0.0.1:3306", noPath.getAddress());
     }
 }

@@ -78,6 +78,7 @@ class MiddlewareJobsTest {
             connection.setRequestProperty("monitor-csrf-token", admin.csrf);
             connection.getOutputStream().write(("{\"node\":\"" + REDIS + "\"}").getBytes());
             assertEquals(200, connection.getResponseCode());
+            assertEquals("attachment; filename=redisBigKey.xlsx", connection.getHeaderField("Content-Disposition"));
             Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(ByteStreams.toByteArray(connection.getInputStream()))).getSheet("redisBigKey");
             Row row = null;
             for (Row each : sheet) {

@@ -112,8 +112,8 @@ public class FlinkResourceHandler extends AbstractHttpHandler {
                 response = replaceIndex(response, params);
             }
 
-            // Replies use status 202 with the exact byte length, after any template replacement.
-            exchange.sendResponseHeaders(202, response.length);
+            // Replies use status 200 with the exact byte length, after any template replacement.
+            exchange.sendResponseHeaders(200, response.length);
             OutputStream os = exchange.getResponseBody();
             os.write(response);
             exchange.close();
@@ -134,9 +134,9 @@ public class FlinkResourceHandler extends AbstractHttpHandler {
      */
     private byte[] replaceIndex(byte[] response, Map<String, String> params) throws UnsupportedEncodingException {
         String text = new String(response, StandardCharsets.UTF_8);
-        String flinkServer = params.get("server");
+        String flinkServer = params.getOrDefault("server", "");
         int pos = flinkServer.indexOf("/eye");
-        flinkServer = ".." + flinkServer.substring(pos + 4);
+        flinkServer = flinkServer.isEmpty() ? "" : ".." + flinkServer.substring(pos + 4);
         text = text.replace("{flinkServer}", HtmlEscapers.htmlEscaper().escape(flinkServer));
         // The title choice needs a remote call on every i.html request, and it uses the rewritten
         // relative value.

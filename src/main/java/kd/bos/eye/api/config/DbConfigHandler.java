@@ -132,14 +132,14 @@ public class DbConfigHandler extends AbstractHttpHandler {
         // The old config must be read before saveConfig replaces it.
         DBConfig oldDbConfig = DBHelper.getDbConfig();
         String schema = dbConfig.getSchema();
-        // A null new schema compares as empty. Changes to port, user or password alone do not
-        // trigger the cleanup below.
+        // A null schema, new or old, compares as empty. Changes to port, user or password alone do
+        // not trigger the cleanup below.
         schema = null == schema ? "" : schema;
         //type|ip|db|schema有变化 更新时需要 删除zk
         if ((oldDbConfig != null) && (oldDbConfig.getDbType().intValue() != dbConfig.getDbType().intValue() ||
                 !oldDbConfig.getIp().equals(dbConfig.getIp()) ||
                 !oldDbConfig.getDbName().equals(dbConfig.getDbName()) ||
-                !schema.equals(oldDbConfig.getSchema()))) {
+                !schema.equals(null == oldDbConfig.getSchema() ? "" : oldDbConfig.getSchema()))) {
             DbConfigManager.updateLocalpropAndDelZK();
         }
         DbConfigManager.saveConfig(dbConfig);

@@ -21,6 +21,8 @@ import kd.bos.eye.api.oplog.OpType;
 import kd.bos.eye.config.EyeConfig;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.util.ExchangeVueUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.mservice.monitor.lang.LangRes;
 import kd.bos.tenant.TenantInfo;
 import kd.bos.util.JSONUtils;
@@ -33,6 +35,7 @@ import kd.bos.util.StringUtils;
 public class DLockApiHandler extends AbstractHttpHandler {
 
     private static final OpLogger OPLOGGER = OpLogManager.getLogger();
+    private static final Log LOG = LogFactory.getLog(DLockApiHandler.class);
 
     private String context;
 
@@ -73,8 +76,9 @@ public class DLockApiHandler extends AbstractHttpHandler {
                 Map<String, DLockInfo> map = new TreeMap(DLock.getAllLockInfo());
                 int size = map.size();
                 if (size > 0) {
-                    // An exception here drops the rest of this account's rows, but the loop goes
-                    // on with the next account and the reply still has code 0.
+                    // An exception here is logged and drops the rest of this account's rows (and
+                    // their count), but the loop goes on with the next account and the reply still
+                    // has code 0.
                     try {
                         Account account=AccountUtils.getAccountById(accountId);
                         for(Map.Entry<String, DLockInfo> entry : map.entrySet()) {
@@ -118,6 +122,8 @@ public class DLockApiHandler extends AbstractHttpHandler {
                             }
                         }
                     } catch (Exception exception) {
+                        LOG.error("listing the locks of account " + accountId + " failed", exception);
+                        dLockCount = tableList.size();
                     }
                 }
             }

@@ -79,7 +79,9 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
         try {
             params = (RedisRequest) ExchangeVueUtils.parsePostJson(exchange, RedisRequest.class);
         } catch (Exception e) {
-            // An unparsable body ends the request here without a JSON reply.
+            // An unparsable body ends the request here with a JSON error reply.
+            LOG.error("Error when parse redis request", e);
+            writeJson(JSONUtils.toString(Collections.singletonMap("code", -1)), exchange);
             return;
         }
         Map<String, Object> response = new HashMap<String, Object>(4);

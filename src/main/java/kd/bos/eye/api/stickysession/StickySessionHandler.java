@@ -140,6 +140,7 @@ public class StickySessionHandler extends AbstractHttpHandler{
                 }
             } catch (Exception e) {
                 LOGGER.error("getQueueConsistentHashingInstances error",e);
+                throw new IllegalStateException(e);
             }
         }
         if(hashingBucket!=null) {

@@ -107,8 +107,8 @@ public class XCacheMrgHandler extends AbstractHttpHandler implements Serializabl
         }
         // Drops hosting entries whose address is also reached through an elector, so that node is
         // not listed twice. Masters sort first, the rest by node address.
-        return result.stream().filter(n -> !("hosting".equalsIgnoreCase(n.getMode()) && mserviceNodes.contains(n.getNode()))).sorted((o1, o2) -> o1.isMaster()?
-                -1:o2.isMaster()?1
+        return result.stream().filter(n -> !("hosting".equalsIgnoreCase(n.getMode()) && mserviceNodes.contains(n.getNode()))).sorted((o1, o2) -> o1.isMaster()&&!o2.isMaster()?
+                -1:o2.isMaster()&&!o1.isMaster()?1
                 :o1.getNode().compareTo(o2.getNode())).collect(Collectors.toList());
     }
 
@@ -142,6 +142,8 @@ public class XCacheMrgHandler extends AbstractHttpHandler implements Serializabl
         try {
             params = ExchangeVueUtils.parsePostJson(exchange, XCacheRequest.class);
         } catch (Exception e) {
+            LOG.error("Error when parse xcache request", e);
+            writeJson(JSONUtils.toString(Collections.singletonMap("code", -1)), exchange);
             return;
         }
         List<XCacheNode> xcacheNodes = getXCacheNodes();

@@ -45,7 +45,7 @@ public class Utils {
                 supportDBTypes = map.get(SUPPORT_DB_LIST_KEY);
             }
         } catch (Exception e) {
-            log.error("monitor db info init to cache error", e.getMessage());
+            log.error("monitor db info init to cache error", e);
         }
         return supportDBTypes;
     }
@@ -54,7 +54,7 @@ public class Utils {
     private static MonitorDB getMonitorDB(String url) {
         MonitorDB dbInfo = new MonitorDB();
         String supportDB = getSupportDbTypes();
-        String[] dbTypes = supportDB.split(",");
+        String[] dbTypes = supportDB.isEmpty() ? new String[0] : supportDB.split(",");
         for (String dbType : dbTypes) {
             if (url.toLowerCase().split(":")[3].split("=")[1].startsWith(dbType.toLowerCase(Locale.ENGLISH))) {
                 if (dbType.equals("Oracle")) {
@@ -76,7 +76,7 @@ public class Utils {
                         dbInfo.setJdbcDriver(pre.split(":")[2]);
                     } else {
                         //jdbc:oracle:thin:@//127.0.0.1:49161/helowin12
-                        String[] parts = url.split("/");
+                        String[] parts = url.replace("@//", "@").split("/");
                         dbInfo.setSysDBName(parts[1]);
                         dbInfo.setAddress(parts[0].split("@")[1]);
                         dbInfo.setJdbcDriver(parts[0].split("@")[0].split(":")[2]);
@@ -88,7 +88,7 @@ public class Utils {
                     if (!NetAddressUtils.isPreferIPv6()|| !url.contains("//[")){
                         StringBuilder sb = new StringBuilder();
                         sb.append(infos[6].replace("/", ""));
-                        for (int i = 0; i < infos.length; i++) {
+                        for (int i = 0; 7 + i < infos.length; i++) {
                             if (infos[7 + i].contains("/")) {
                                 sb.append(":").append(infos[7 + i].split("/")[0]);
                                 break;

@@ -7,8 +7,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.threads.ThreadPools;
 
 /**
- * Seeds the limiter scene table once per start-up. The distributed lock keeps concurrent nodes
- * from submitting the seeding job at the same time.
+ * Seeds the limiter scene table once per start-up. The distributed lock, held until the seeding
+ * job ends, keeps concurrent nodes from seeding at the same time.
  */
 public class LimiterSceneConfigInit {
 
@@ -31,8 +31,17 @@ public class LimiterSceneConfigInit {
             if (!isLock) {
                 return;
             }
-            // Seeding runs on a one-off pool thread, so start-up does not wait for it.
-            ThreadPools.executeOnce("LimiterSceneConfigInitThread", () -> doInit());
+            // Seeding runs on a one-off pool thread, so start-up does not wait for it; that thread
+            // releases the lock when seeding ends.
+            DLock seedLock = dLock;
+            ThreadPools.executeOnce("LimiterSceneConfigInitThread", () -> {
+                try {
+                    doInit();
+                } finally {
+                    seedLock.unlock();
+                }
+            });
+            dLock = null;
         } catch (Exception e) {
             log.error("LimiterSceneConfigInit init data error", e);
         } finally {

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,7 +182,7 @@ public class SceneConfigDao {
         try (
                 InputStream resourceAsStream = Thread.currentThread().getContextClassLoader()
                         .getResourceAsStream("scripts/" + FILE_NAME);
-                InputStreamReader inputStreamReader = new InputStreamReader(Objects.requireNonNull(resourceAsStream));
+                InputStreamReader inputStreamReader = new InputStreamReader(Objects.requireNonNull(resourceAsStream), StandardCharsets.UTF_8);
                 // 把resourceAsStream对象封装成bufferedReader对象
                 BufferedReader r = new BufferedReader(inputStreamReader)) {
             String line;

@@ -1,5 +1,6 @@
 package kd.bos.eye.api.limiter.config;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.exception.KDException;
@@ -44,19 +45,19 @@ public class YamlConfig {
             if(StringUtils.isEmpty(scene_code)){
                 throwError("scene_code","",scene_code);
             }
-            if(StringUtils.isEmpty(scene_type) || !"0,1,2,3,4,5".contains(scene_type)){
+            if(StringUtils.isEmpty(scene_type) || !Arrays.asList("0,1,2,3,4,5".split(",")).contains(scene_type)){
                 throwError("scene_type","0,1,2,3,4,5",scene_type);
             }
-            if(StringUtils.isEmpty(limit_type) || !"0,1".contains(limit_type)){
+            if(StringUtils.isEmpty(limit_type) || !Arrays.asList("0,1".split(",")).contains(limit_type)){
                 throwError("limit_type","0,1",limit_type);
             }
-            if(StringUtils.isEmpty(range) || !"1,2".contains(range)){
+            if(StringUtils.isEmpty(range) || !Arrays.asList("1,2".split(",")).contains(range)){
                 throwError("range","1,2",range);
             }
-            if(StringUtils.isEmpty(tenant_isolation) || !"0,1".contains(tenant_isolation)){
+            if(StringUtils.isEmpty(tenant_isolation) || !Arrays.asList("0,1".split(",")).contains(tenant_isolation)){
                 throwError("tenant_isolation","0,1",tenant_isolation);
             }
-            if(StringUtils.isEmpty(limit_enable) || !"0,1".contains(limit_enable)){
+            if(StringUtils.isEmpty(limit_enable) || !Arrays.asList("0,1".split(",")).contains(limit_enable)){
                 throwError("limit_enable","0,1",limit_enable);
             }
             // When limit_type is "0", concurrency must be at least 1 and lock_timeout at least 120
@@ -71,10 +72,10 @@ public class YamlConfig {
                     throwError("lock_timeout","number grater than 120",lock_timeout);
                 }
                 if("0".equals(range)){
-                    if(StringUtils.isEmpty(single_user_limit) || !"0,1".contains(single_user_limit)){
+                    if(StringUtils.isEmpty(single_user_limit) || !Arrays.asList("0,1".split(",")).contains(single_user_limit)){
                         throwError("single_user_limit","0,1",single_user_limit);
                     }
-                    if(StringUtils.isEmpty(timeout_kill_sql) || !"0,1".contains(timeout_kill_sql)){
+                    if(StringUtils.isEmpty(timeout_kill_sql) || !Arrays.asList("0,1".split(",")).contains(timeout_kill_sql)){
                         throwError("timeout_kill_sql","0,1",timeout_kill_sql);
                     }
                 }

@@ -28,8 +28,8 @@ public class OracleProcessListExecutor implements ProcessListExecutor, JDBCConne
         String url = "jdbc:oracle:thin:@" + URL_PATH;
         try (Connection conn = getConnection(url, db);
              PreparedStatement preparedStatement = conn.prepareStatement(buildSql(db))) {
-            preparedStatement.setObject(1, db.getLimit());
-            preparedStatement.setObject(2, db.getFilterTime());
+            preparedStatement.setObject(1, db.getFilterTime());
+            preparedStatement.setObject(2, db.getLimit());
             try (ResultSet resultSet = preparedStatement.executeQuery()) {
                 while (resultSet.next()) {
                     String sql = resultSet.getString("sql_text");
@@ -54,14 +54,13 @@ public class OracleProcessListExecutor implements ProcessListExecutor, JDBCConne
     }
 
     private String buildSql(ProcessExecParam db) {
-        return "SELECT s.sid, s.serial#, s.username, s.event, s.status, s.osuser, s.machine, s.program, q.sql_text, q.parsing_schema_name, st.elapsed_time/1000 AS time " +
+        return "SELECT * FROM (SELECT s.sid, s.serial#, s.username, s.event, s.status, s.osuser, s.machine, s.program, q.sql_text, q.parsing_schema_name, st.elapsed_time/1000 AS time " +
                 "FROM v$session s " +
                 "JOIN v$sql q ON s.sql_id = q.sql_id " +
                 "JOIN v$sqlstats st ON q.sql_id = st.sql_id " +
                 "WHERE s.status = 'ACTIVE' " +
-                "AND ROWNUM <= ? " +
                 "AND st.elapsed_time/1000 >= ? " +
-                "ORDER BY s.sid";
+                "ORDER BY s.sid) WHERE ROWNUM <= ?";
     }
 
     private ProcessInfoVo convertValue(ResultSet resultSet, ProcessExecParam db) throws SQLException {
