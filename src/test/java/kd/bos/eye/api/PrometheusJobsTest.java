@@ -79,7 +79,11 @@ class PrometheusJobsTest {
         for (String path : new String[]{"/monitor/eye/prometheusmetrics", "/monitor/eye/biz/prometheusmetrics"}) {
             peer.createContext(path, exchange -> {
                 seen.put(path, exchange.getRequestHeaders().getFirst("Authorization"));
-                byte[] bytes = ("peer_metric{path=\"" + path + "\"} 1\n").getBytes(StandardCharsets.UTF_8);
+                boolean accepted = BASIC.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (accepted) {
+                    exchange.getResponseHeaders().set("Content-Type", "text/plain; version=0.0.4; charset=utf-8");
+                }
+                byte[] bytes = (accepted ? "peer_metric{path=\"" + path + "\"} 1\n" : "Access denied: auth failed.").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, bytes.length);
                 exchange.getResponseBody().write(bytes);
                 exchange.close();
@@ -109,6 +113,10 @@ class PrometheusJobsTest {
             assertTrue(bizCluster.contains(gaugeName + " 7.0\n") && bizCluster.endsWith("peer_metric{path=\"/monitor/eye/biz/prometheusmetrics\"} 1\n"), bizCluster);
             assertEquals(BASIC, seen.get("/monitor/eye/prometheusmetrics"));
             assertEquals(BASIC, seen.get("/monitor/eye/biz/prometheusmetrics"));
+            for (String path : new String[]{"/monitor/eye/prometheus", "/monitor/eye/biz/prometheus"}) {
+                String refusedByPeer = scrape(path, BASIC.replace("Basic", "basic"), false)[2];
+                assertTrue(refusedByPeer.contains(gaugeName) && !refusedByPeer.contains("denied"), refusedByPeer);
+            }
         } finally {
             ZKFactory.getZKClient(System.getProperty("configUrl")).delete().forPath(ZKFactory.getZkRootPath(System.getProperty("configUrl"))
                     + System.getProperty("clusterName") + "/runtime/monitor/nodes/" + nodeKey);

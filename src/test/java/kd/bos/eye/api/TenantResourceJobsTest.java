@@ -65,7 +65,7 @@ class TenantResourceJobsTest {
         String resource = EyeClient.unique("queue");
         long now = System.currentTimeMillis();
         Object[][] samples = {{"1001", "10.0.0.1", 0, 2, 1, 0}, {"2002", "10.0.0.1", 0, 5, 0, 1}, {"1001", "10.0.0.1", 30_000, 3, 0, 0},
-                {"1001", "10.0.0.2", 0, 7, 2, 0}, {"1001", "10.0.0.1", -3_600_000, 9, 9, 9}};
+                {"2002", "10.0.0.1", 60_000, 6, 0, 0}, {"1001", "10.0.0.2", 0, 7, 2, 0}, {"1001", "10.0.0.1", -3_600_000, 9, 9, 9}};
         for (Object[] s : samples) {
             DashboardJobsTest.index("monitor_tenant_metrics", JSON.parseObject(String.format("{\"timestamp\":%d,\"appName\":\"web\",\"ip\":\"%s\","
                     + "\"resourceName\":\"%s\",\"accountId\":\"%s\",\"active\":%d,\"waiting\":%d,\"rejected\":%d}",
@@ -81,9 +81,9 @@ class TenantResourceJobsTest {
         assertEquals(6, perNode.size());
         JSONObject active = perNode.getJSONObject("10.0.0.1-" + resource + "-active");
         assertEquals("web-10.0.0.1-" + resource + "-Active", active.getString("name"));
-        assertEquals("[2,3]", active.getJSONObject("yAxis").getJSONArray("Local account").toJSONString());
-        assertEquals("[5]", active.getJSONObject("yAxis").getJSONArray("2002").toJSONString());
-        assertEquals("[1]", perNode.getJSONObject("10.0.0.1-" + resource + "-rejected").getJSONObject("yAxis").getJSONArray("2002").toJSONString());
+        assertEquals("[2,3,null]", active.getJSONObject("yAxis").getJSONArray("Local account").toJSONString());
+        assertEquals("[5,null,6]", active.getJSONObject("yAxis").getJSONArray("2002").toJSONString());
+        assertEquals("[1,null,0]", perNode.getJSONObject("10.0.0.1-" + resource + "-rejected").getJSONObject("yAxis").getJSONArray("2002").toJSONString());
 
         JSONObject perTenant = call(admin, "tenantMetrics", query).getJSONObject("data");
         assertEquals(6, perTenant.size());

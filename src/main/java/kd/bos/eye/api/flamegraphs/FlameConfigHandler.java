@@ -152,6 +152,7 @@ public class FlameConfigHandler extends AbstractHttpHandler {
             }
 
         }catch(Exception e){
+            LOGGER.error( "flameConfig exception", e );
             response.setCode( -1 );
             response.setMsg( "flameConfig exception, message: " + e.getMessage() );
             writeJson(JSONUtils.toString( response ), exchange);

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -125,9 +126,9 @@ public class PmmLoginHandler extends AbstractHttpHandler {
     }
 
     /**
-     * Posts {"user","password"} as JSON to <url>/login. Returns the reply's first Set-Cookie
-     * header, or null when there is none or anything fails. A new client is built and closed on
-     * every call.
+     * Posts {"user","password"} as UTF-8 JSON to <url>/login. Returns the reply's first Set-Cookie
+     * header, or null when there is none, the reply has an error status or anything fails. A new
+     * client is built and closed on every call.
      */
     private String login(String url, String user, String password) {
         CloseableHttpClient httpClient = null;
@@ -154,7 +155,7 @@ public class PmmLoginHandler extends AbstractHttpHandler {
 
             String payload = OBJECT_MAPPER.writeValueAsString(params);
             // 设置请求体
-            StringEntity entity = new StringEntity(payload);
+            StringEntity entity = new StringEntity(payload, StandardCharsets.UTF_8);
             entity.setContentType("application/json");
             loginRequest.setEntity(entity);
 
@@ -163,9 +164,8 @@ public class PmmLoginHandler extends AbstractHttpHandler {
 
             // 获取响应头，如果登陆成功，返回包含Cookie的header，否则返回null
             Header[] allHeaders = httpResponse.getAllHeaders();
-            // The status code is not checked, so a cookie in any reply counts as a successful
-            // login.
-            return getCookie(allHeaders);
+            // A reply with an error status is a refused login, whatever cookie it sets.
+            return httpResponse.getStatusLine().getStatusCode() >= 400 ? null : getCookie(allHeaders);
         } catch (Exception e) {
             LOGGER.error("pmm login failed.", e);
             return null;

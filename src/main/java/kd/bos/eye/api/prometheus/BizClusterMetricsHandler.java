@@ -26,11 +26,13 @@ import kd.bos.logging.LogFactory;
 import kd.bos.util.FileUtils;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Serves business metrics for the whole cluster as one Prometheus text body. It holds this node's
@@ -138,6 +140,12 @@ public class BizClusterMetricsHandler implements HttpHandler {
             httpGet.setHeader(entry.getKey(), entry.getValue());
         }
         HttpResponse response = client.execute(httpGet);
+        // A peer answers a refused or failed scrape with a plain message, not with the Prometheus
+        // text format, so that reply is skipped as a failing peer.
+        Header contentType = response.getFirstHeader("Content-Type");
+        if (contentType == null || !contentType.getValue().contains("version=0.0.4")) {
+            throw new IOException(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
+        }
         return response.getEntity().getContent();
     }
 

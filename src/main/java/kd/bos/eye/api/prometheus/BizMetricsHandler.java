@@ -68,7 +68,7 @@ public class BizMetricsHandler implements HttpHandler {
         // Resources close in reverse order. The writer first flushes into the gzip stream, then
         // the gzip stream writes its trailer.
         try (OutputStream out = useGzip ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody();
-             Writer writer = new OutputStreamWriter(out)) {
+             Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
             TextFormat.write004(writer, CollectorRegistry.defaultRegistry.metricFamilySamples());
         }
         catch (Exception e) {

@@ -27,11 +27,13 @@ import kd.bos.logging.LogFactory;
 import kd.bos.util.FileUtils;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Serves cluster-wide Prometheus metrics. PrometheusMetricsUtils output for this node comes first,
@@ -104,7 +106,7 @@ public class ClusterMetricsHandler implements HttpHandler {
         FileTimeoutUtil.removeFile(path, null, 1000L * 60L * 2);
         // The writer is closed before peers append, so buffered local metrics land first in the
         // file instead of after peer data.
-        try (OutputStreamWriter writer = new OutputStreamWriter(Files.newOutputStream(Paths.get(path)))) {
+        try (OutputStreamWriter writer = new OutputStreamWriter(Files.newOutputStream(Paths.get(path)), StandardCharsets.UTF_8)) {
             PrometheusMetricsUtils.writePrometheusMetrics(writer);
         }
         // Peers are fetched one at a time with 1000 ms timeouts. A failing peer is logged and
@@ -139,6 +141,12 @@ public class ClusterMetricsHandler implements HttpHandler {
             httpGet.setHeader(entry.getKey(), entry.getValue());
         }
         HttpResponse response = client.execute(httpGet);
+        // A peer answers a refused or failed scrape with a plain message, not with the Prometheus
+        // text format, so that reply is skipped as a failing peer.
+        Header contentType = response.getFirstHeader("Content-Type");
+        if (contentType == null || !contentType.getValue().contains("version=0.0.4")) {
+            throw new IOException(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
+        }
         return response.getEntity().getContent();
     }
 }

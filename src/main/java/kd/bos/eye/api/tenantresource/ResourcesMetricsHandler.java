@@ -87,12 +87,18 @@ public class ResourcesMetricsHandler extends AbstractHttpHandler {
                     String name = nameMap.containsKey(accountId) ? nameMap.get(accountId) : accountId;
                     legends.add(name);
                     xData.add(tenantMetrics.getxAxis());
-                    List<Integer> aData = activeTenantData.computeIfAbsent(name, key -> new ArrayList<>(16));
+                    // A tenant without a sample at an earlier time gets null there, so its values stay on the xAxis times.
+                    List<Integer> aData = pad(activeTenantData.computeIfAbsent(name, key -> new ArrayList<>(16)), xData.size() - 1);
                     aData.add(tenantMetrics.getActive());
-                    List<Integer> wData = waitingTenantData.computeIfAbsent(name, key -> new ArrayList<>(16));
+                    List<Integer> wData = pad(waitingTenantData.computeIfAbsent(name, key -> new ArrayList<>(16)), xData.size() - 1);
                     wData.add(tenantMetrics.getWaiting());
-                    List<Integer> rData = rejectedTenantData.computeIfAbsent(name, key -> new ArrayList<>(16));
+                    List<Integer> rData = pad(rejectedTenantData.computeIfAbsent(name, key -> new ArrayList<>(16)), xData.size() - 1);
                     rData.add(tenantMetrics.getRejected());
+                }
+                for (String name : legends) {
+                    pad(activeTenantData.get(name), xData.size());
+                    pad(waitingTenantData.get(name), xData.size());
+                    pad(rejectedTenantData.get(name), xData.size());
                 }
 
                 // active：
@@ -131,5 +137,12 @@ public class ResourcesMetricsHandler extends AbstractHttpHandler {
         apiResponse.setData(retData);
         apiResponse.setCode(0);
         writeJson(JSONUtils.toString(apiResponse),exchange);
+    }
+
+    private static List<Integer> pad(List<Integer> values, int size) {
+        while (values.size() < size) {
+            values.add(null);
+        }
+        return values;
     }
 }
