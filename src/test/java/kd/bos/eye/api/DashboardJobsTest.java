@@ -177,6 +177,7 @@ class DashboardJobsTest {
 
         assertEquals(-1, call(admin, "queryRelation", new JSONObject()).getIntValue("code"));
         assertEquals("Error: Invalid Parameter", call(admin, "queryRelation", Collections.singletonMap("owner", "a;b")).getString("msg"));
+        assertEquals("Error: Invalid Parameter", call(admin, "queryRelation", Collections.singletonMap("owner", "a\n;b")).getString("msg"));
         assertEquals(-1, call(admin, "editRelation", owner).getIntValue("code"));
         relation.put("type", 0);
         assertEquals(0, call(admin, "editRelation", relation).getIntValue("code"));
