@@ -2,16 +2,23 @@ package kd.bos.eye.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.http.HttpHost;
@@ -26,6 +33,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
 import kd.bos.eye.EyeClient;
 import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
+import kd.bos.eye.api.logexport.LogDataRow;
+import kd.bos.eye.api.logexport.LogExportConst;
+import kd.bos.eye.api.logexport.LogExporter;
+import kd.bos.eye.api.logexport.logdatasource.ILogExporter;
 
 /**
  * Log query, slow query, query by trace, data sources, export and log rules, on log documents the
@@ -140,6 +151,65 @@ class LogJobsTest {
             assertEquals(-2, admin.post("/monitor/eye/logExport/export", query(",\"type\":" + type)).json().getIntValue("code"));
             running.unlock();
         }
+    }
+
+    @Test
+    void aLongSpanQueriesTheLogsOfEveryIndexPrefix() throws Exception {
+        String index = System.getProperty("monitor.es.index");
+        System.setProperty("monitor.es.index", System.getProperty("clusterName") + "-log-,zzz-log-");
+        try {
+            long now = System.currentTimeMillis();
+            String week = "\"time\":[\"" + utc.format(new Date(now - 6 * 86400_000L)) + "\",\"" + utc.format(new Date(now + 3600_000)) + "\"]";
+            JSONObject all = EyeClient.admin().post("/monitor/eye/logQuery", "{\"appName\":\"" + app + "\"," + week + ",\"from\":0,\"size\":10}").json();
+            assertEquals(4, all.getJSONObject("data").getIntValue("total"), all.toJSONString());
+        } finally {
+            if (index == null) {
+                System.clearProperty("monitor.es.index");
+            } else {
+                System.setProperty("monitor.es.index", index);
+            }
+        }
+    }
+
+    @Test
+    void anExportWhoseSourceFailsPartwayClosesTheSourceAndTheFile() {
+        List<String> closed = new ArrayList<>();
+        ILogExporter source = new ILogExporter() {
+            boolean fetched;
+
+            @Override
+            public List<LogDataRow> nextBatch() throws IOException {
+                if (fetched) {
+                    throw new IOException("the source went away");
+                }
+                fetched = true;
+                LogDataRow row = new LogDataRow();
+                row.oriTime = new Timestamp(System.currentTimeMillis());
+                row.setSource(this);
+                return Collections.singletonList(row);
+            }
+
+            @Override
+            public void close() {
+                closed.add("source");
+            }
+        };
+        LogExporter exporter = new LogExporter(1L) {
+            @Override
+            public TxtBatchWriter createTxtBatchWriter(String txtPath) {
+                return new TxtBatchWriter(txtPath) {
+                    @Override
+                    public void close() {
+                        super.close();
+                        closed.add("file");
+                    }
+                };
+            }
+        };
+        String task = EyeClient.unique("export");
+        assertThrows(IOException.class, () -> exporter.export(task, Collections.singletonList(source), 100));
+        new File(LogExportConst.EXCEL_BASE_PATH, task + ".txt").delete();
+        assertTrue(closed.contains("source") && closed.contains("file"), closed.toString());
     }
 
     @Test

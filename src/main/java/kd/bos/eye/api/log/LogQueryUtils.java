@@ -363,7 +363,7 @@ public class LogQueryUtils {
 
     public static Object unwrapObjectToCompare(Object obj) {
         if (obj instanceof Date) {
-            obj = ((Date)obj).getTime();
+            obj = (double) ((Date)obj).getTime();
         } else if (obj instanceof Number) {
             double v1 = ((Number)obj).doubleValue();
             ((Number)obj).longValue();

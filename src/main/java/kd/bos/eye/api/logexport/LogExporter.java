@@ -56,65 +56,71 @@ public class LogExporter {
         AtomicInteger rowCount = new AtomicInteger(0);
         AtomicInteger totalCount = new AtomicInteger(0);
         AtomicLong fileSize = new AtomicLong(0);
-        // 1. 初始化：拉取每个数据源的第一批数据，加入大根堆并登记批次计数
-        for (ILogExporter dataSource : dataSources) {
-            List<LogDataRow> firstBatch = dataSource.nextBatch();
-            if (!firstBatch.isEmpty()) {
-                batchManager.setRemaining(dataSource, firstBatch.size());
-                maxHeap.addAll(firstBatch);
-            }
-        }
-
-        // 2. 多路归并主循环
         String fileName = taskName + ".txt";
         String txtPath = LogExportConst.EXCEL_BASE_PATH + "/" + fileName;
-        File dir = new File(txtPath).getParentFile();
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        TxtBatchWriter txtWriter = createTxtBatchWriter(txtPath);
-        while (!maxHeap.isEmpty()) {
-            // 堆顶元素即为全局时间最大值（最新时间），弹出并写入TXT
-            LogDataRow row = maxHeap.poll();
-            if (row == null) {
-                continue;
-            }
-            txtWriter.write(row);
-            totalCount.incrementAndGet();
-            // 写入后判断是否达到行数或文件大小上限
-            if (totalCount.get() >= size || totalCount.get() >= 1000000
-                    || fileSize.get() >= 524288000L) {
-                log.info("The file has reached the maximum line length or maximum size.");
-                break;
-            }
-            rowCount.incrementAndGet();
-            // File length is sampled every 1000 rows and counts only rows already flushed. The
-            // writer flushes every 10000 rows, so the file can pass the byte limit before the loop
-            // breaks.
-            if (rowCount.get() % 1000 == 0) {
-                fileSize.set(new File(txtPath).length());
-            }
-            // 核心：获取该行所属的数据源，处理批次计数
-            ILogExporter dataSource = row.getSource();
-            // A source's rows leave the heap in that source's own order, so its count reaches zero
-            // only when its last buffered row is popped. The next batch is fetched at that moment,
-            // which keeps at least one row of every unfinished source in the heap.
-            int remaining = batchManager.decrement(dataSource);
-            // 当前批次读完，自动加载下一批
-            if (remaining == 0) {
-                // An empty batch ends the source. Its count stays at zero and none of its rows can
-                // reach the heap again.
-                List<LogDataRow> nextBatch = dataSource.nextBatch();
-                if (!nextBatch.isEmpty()) {
-                    maxHeap.addAll(nextBatch);
-                    batchManager.setRemaining(dataSource, nextBatch.size());
+        TxtBatchWriter txtWriter = null;
+        try {
+            // 1. 初始化：拉取每个数据源的第一批数据，加入大根堆并登记批次计数
+            for (ILogExporter dataSource : dataSources) {
+                List<LogDataRow> firstBatch = dataSource.nextBatch();
+                if (!firstBatch.isEmpty()) {
+                    batchManager.setRemaining(dataSource, firstBatch.size());
+                    maxHeap.addAll(firstBatch);
                 }
             }
-        }
 
-        // 3. 收尾：关闭流，释放文件句柄（必做，避免资源泄漏）
-        txtWriter.close();
-        dataSources.forEach(ILogExporter::close);
+            // 2. 多路归并主循环
+            File dir = new File(txtPath).getParentFile();
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
+            txtWriter = createTxtBatchWriter(txtPath);
+            while (!maxHeap.isEmpty()) {
+                // 堆顶元素即为全局时间最大值（最新时间），弹出并写入TXT
+                LogDataRow row = maxHeap.poll();
+                if (row == null) {
+                    continue;
+                }
+                txtWriter.write(row);
+                totalCount.incrementAndGet();
+                // 写入后判断是否达到行数或文件大小上限
+                if (totalCount.get() >= size || totalCount.get() >= 1000000
+                        || fileSize.get() >= 524288000L) {
+                    log.info("The file has reached the maximum line length or maximum size.");
+                    break;
+                }
+                rowCount.incrementAndGet();
+                // File length is sampled every 1000 rows and counts only rows already flushed. The
+                // writer flushes every 10000 rows, so the file can pass the byte limit before the
+                // loop breaks.
+                if (rowCount.get() % 1000 == 0) {
+                    fileSize.set(new File(txtPath).length());
+                }
+                // 核心：获取该行所属的数据源，处理批次计数
+                ILogExporter dataSource = row.getSource();
+                // A source's rows leave the heap in that source's own order, so its count reaches
+                // zero only when its last buffered row is popped. The next batch is fetched at that
+                // moment, which keeps at least one row of every unfinished source in the heap.
+                int remaining = batchManager.decrement(dataSource);
+                // 当前批次读完，自动加载下一批
+                if (remaining == 0) {
+                    // An empty batch ends the source. Its count stays at zero and none of its rows
+                    // can reach the heap again.
+                    List<LogDataRow> nextBatch = dataSource.nextBatch();
+                    if (!nextBatch.isEmpty()) {
+                        maxHeap.addAll(nextBatch);
+                        batchManager.setRemaining(dataSource, nextBatch.size());
+                    }
+                }
+            }
+        } finally {
+            // 3. 收尾：关闭流，释放文件句柄（必做，避免资源泄漏）
+            // This runs also when a batch or a write fails partway.
+            dataSources.forEach(ILogExporter::close);
+            if (txtWriter != null) {
+                txtWriter.close();
+            }
+        }
 
         TempFileCache cache = getTempFileCache();
         Path path = Paths.get(txtPath);
@@ -241,11 +247,14 @@ public class LogExporter {
         }
 
         public void close() {
-            flush();
             try {
-                bufferedWriter.close();
-            } catch (IOException e) {
-                log.error("close error", e);
+                flush();
+            } finally {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException e) {
+                    log.error("close error", e);
+                }
             }
         }
     }

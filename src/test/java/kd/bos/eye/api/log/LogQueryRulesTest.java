@@ -70,6 +70,20 @@ class LogQueryRulesTest {
     }
 
     @Test
+    void aShouldGroupLeavesOutTheClausesClickHouseLacks() throws Exception {
+        String firstSkipped = "{\"query\":{\"bool\":{\"should\":[{\"wildcard\":{\"message2\":\"*a*\"}},{\"wildcard\":{\"message\":\"*a*\"}}]}}}";
+        assertEquals("SELECT * FROM logdb.logs WHERE (message LIKE '%a%')", EsQueryToCKSqlConverter.convertToClickhouseSQL(firstSkipped, "logdb.logs"));
+        String allSkipped = "{\"query\":{\"bool\":{\"filter\":[{\"term\":{\"level\":\"ERROR\"}}],\"should\":[{\"wildcard\":{\"stacktrace2\":\"*a*\"}}]}}}";
+        assertEquals("SELECT * FROM logdb.logs WHERE level = 'ERROR'", EsQueryToCKSqlConverter.convertToClickhouseSQL(allSkipped, "logdb.logs"));
+    }
+
+    @Test
+    void aSourceListLeavesOutTheFieldsClickHouseLacks() throws Exception {
+        String json = "{\"_source\":[\"message\",\"message2\"],\"query\":{\"bool\":{\"filter\":[{\"term\":{\"level\":\"ERROR\"}}]}}}";
+        assertEquals("SELECT message FROM logdb.logs WHERE level = 'ERROR'", EsQueryToCKSqlConverter.convertToClickhouseSQL(json, "logdb.logs"));
+    }
+
+    @Test
     void aClickHouseCountCountsEveryMatchingRowNotThePage() throws Exception {
         List<String> sqls = new ArrayList<>();
         CKLogQuerier querier = new CKLogQuerier() {

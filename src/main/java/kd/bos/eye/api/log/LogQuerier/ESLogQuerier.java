@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -15,13 +16,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
@@ -73,7 +75,7 @@ public class ESLogQuerier implements LogQuerier {
     public static final String ID = "_id";
     public static final String TIMESTAMP = "timestamp";
     public static final String FORMAT_PARRERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-    private static final Map<String, Integer> esServerMap = new HashMap<>(2);
+    private static final Map<String, Integer> esServerMap = new ConcurrentHashMap<>(2);
     private static final String ES_CERTIFICATE_PD = "monitor.es.certificate.password";
     private static final String ES_HTTP_CONNECTION_TIMEOUT = "monitor.es.connection.timeout";
     private static final String ES_HTTP_SOCKET_CONNECTION_TIMEOUT = "monitor.es.socket.connection.timeout";
@@ -232,7 +234,7 @@ public class ESLogQuerier implements LogQuerier {
             GzipDecompressingEntity gzipEntity = new GzipDecompressingEntity(resEntity);
             StringBuilder sb = new StringBuilder();
             try (InputStream in = gzipEntity.getContent();
-                 InputStreamReader its = new InputStreamReader(in);
+                 InputStreamReader its = new InputStreamReader(in, StandardCharsets.UTF_8);
                  BufferedReader br = new BufferedReader(its)) {
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -332,7 +334,10 @@ public class ESLogQuerier implements LogQuerier {
         int max_range = LogQueryUtils.getMaxRange();
         List<String> indices = new ArrayList<>(1);
         for (String indexPrefix : indexPrefixes) {
-            Set<String> betweenTime = new TreeSet<>();
+            // Ordered by the day each name ends in, then by name, so the newest days of every
+            // prefix come last.
+            Set<String> betweenTime = new TreeSet<>(Comparator.comparing((String name) -> name.substring(name.length() - 10))
+                    .thenComparing(Comparator.naturalOrder()));
             SimpleDateFormat outFormat = new SimpleDateFormat("yyyy-MM-dd");
             String[] indexArr;
             try {
@@ -363,7 +368,7 @@ public class ESLogQuerier implements LogQuerier {
                     betweenTime.add(pre + outFormat.format(eCalendar.getTime()));
                 }
 
-                int size = Math.min(betweenTime.size(), max_range);
+                int size = Math.min(betweenTime.size(), max_range * split.length);
                 indexArr = new String[size];
                 for (int i = 0; i < size; i++) {
                     indexArr[i] = ((TreeSet<String>) betweenTime).pollLast();

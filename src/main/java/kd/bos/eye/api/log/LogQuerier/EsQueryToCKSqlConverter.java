@@ -69,9 +69,8 @@ public class EsQueryToCKSqlConverter {
                     // example, logtags.traceId becomes logtags['traceId'] AS "logtags.traceId".
                     sqlBuilder.append(columnExpression(fieldNode.asText())).append(" AS \"").append(escapeIdentifier(fieldNode.asText(), '"')).append("\", ");
                 } else if (IGNORED_MESSAGE2.equals(fieldNode.asText()) || IGNORED_STACKTRACE2.equals(fieldNode.asText())) {
-                    // Written with ", " so that optimizeSql can later strip the text "message2,"
-                    // or "stacktrace2,".
-                    sqlBuilder.append(fieldNode.asText()).append(", ");
+                    // The ClickHouse table has no such column, so the field is left out.
+                    continue;
                 } else {
                     sqlBuilder.append(checkedColumn(fieldNode.asText())).append(", ");
                 }
@@ -151,7 +150,7 @@ public class EsQueryToCKSqlConverter {
         if (boolNode.has("should")) {
             JsonNode shouldNode = boolNode.path("should");
             if (shouldNode.isArray() && shouldNode.size() > 0) {
-                sqlBuilder.append("(");
+                int groupStart = sqlBuilder.append("(").length();
                 for (JsonNode shouldFilterNode : shouldNode) {
                     processFilterNode(shouldFilterNode, sqlBuilder);
                     // Each should clause loses its trailing AND before being OR-joined. Several
@@ -160,8 +159,8 @@ public class EsQueryToCKSqlConverter {
                         sqlBuilder.setLength(sqlBuilder.length() - _AND_.length());
                     }
                     // A clause that added nothing, such as a skipped wildcard field, must not
-                    // produce a doubled OR.
-                    if(!sqlBuilder.toString().trim().endsWith("OR")) {
+                    // produce a doubled or leading OR.
+                    if(sqlBuilder.length() > groupStart && !sqlBuilder.toString().trim().endsWith("OR")) {
                         sqlBuilder.append(" OR ");
                     }
                 }
@@ -169,7 +168,12 @@ public class EsQueryToCKSqlConverter {
                 if (sqlBuilder.toString().endsWith(" OR ")) {
                     sqlBuilder.setLength(sqlBuilder.length() - 4 ); // Remove last " OR "
                 }
-                sqlBuilder.append(")").append(_AND_);
+                // A group whose clauses all added nothing adds no condition either.
+                if (sqlBuilder.length() == groupStart) {
+                    sqlBuilder.setLength(groupStart - 1);
+                } else {
+                    sqlBuilder.append(")").append(_AND_);
+                }
             }
         }
     }
@@ -243,7 +247,7 @@ public class EsQueryToCKSqlConverter {
                 }
                 // Falls back to the "wildcard" key when "value" is present but empty.
                 if (StringUtils.isEmpty(wildcard)){
-                    wildcard = field.getValue().get("wildcard").asText();
+                    wildcard = field.getValue().path("wildcard").asText();
                 }
             }
 

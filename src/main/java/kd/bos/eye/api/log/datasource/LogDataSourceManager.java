@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -149,15 +150,18 @@ public class LogDataSourceManager {
         }
         // The list is parsed once and kept until the type listener or __setLogDataInofs replaces
         // it.
-        if (logDataSourceInfos == null) {
+        // Read once into a local, so a listener clearing the cache meanwhile cannot make this null.
+        List<LogDataSourceInfo> infos = logDataSourceInfos;
+        if (infos == null) {
             String value = System.getProperty(MONITOR_ES_CONFIG);
             if (LogDataSourceType.CLICKHOUSE == logDataSourceType) {
                 value = System.getProperty(MONITOR_CLICKHOUSE_MULTISOURCE_CONFIG);
             }
 
-            logDataSourceInfos = parse(value);
+            infos = parse(value);
+            logDataSourceInfos = infos;
         }
-        return logDataSourceInfos;
+        return infos;
     }
 
     /**
@@ -349,7 +353,10 @@ public class LogDataSourceManager {
 
         List<String> indices = new ArrayList<>(1);
         for (String indexPrefix : indexPrefixs) {
-            Set<String> betweenTime = new TreeSet<>();
+            // Ordered by the day each name ends in, then by name, so the newest days of every
+            // prefix come last.
+            Set<String> betweenTime = new TreeSet<>(Comparator.comparing((String name) -> name.substring(name.length() - 10))
+                    .thenComparing(Comparator.naturalOrder()));
             String[] indexArr;
             SimpleDateFormat outFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -390,13 +397,13 @@ public class LogDataSourceManager {
                     betweenTime.add(pre + outFormat.format(eCalendar.getTime()));
                 }
 
-                int size = Math.min(betweenTime.size(), max_range);
+                int size = Math.min(betweenTime.size(), max_range * split.length);
                 indexArr = new String[size];
-                //取最近的max_range个索引查询
+                //取最近max_range天的索引查询
                 for (int i = 0; i < size; i++) {
-                    // TreeSet sorts whole names as strings, so pollLast gives newest days first
-                    // for one prefix. With "a-,b-" over three days and max_range 3, all three
-                    // picks are "b-" names and "a-" is dropped.
+                    // pollLast gives the newest days first, each day for every prefix. With
+                    // "a-,b-" over seven days and max_range 5, the picks are the last five days of
+                    // both "a-" and "b-".
                     indexArr[i] = ((TreeSet<String>) betweenTime).pollLast();
                 }
 

@@ -49,7 +49,13 @@ public class CKExporter implements ILogExporter {
         // In mock mode no connection or statement is opened, so both stay null.
         if (!isMock) {
             this.conn = DBHelper.getDBConnection(dbConfig);
-            this.stmt = this.conn.prepareStatement(sqlWithoutLimit.toString());
+            try {
+                this.stmt = this.conn.prepareStatement(sqlWithoutLimit.toString());
+            } catch (SQLException | RuntimeException e) {
+                // No exporter is returned to close the opened connection, so it is closed here.
+                close();
+                throw e;
+            }
         }
     }
 
