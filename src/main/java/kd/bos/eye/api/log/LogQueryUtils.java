@@ -24,6 +24,7 @@ import kd.bos.eye.api.log.LogQuerier.LogQuerier;
 import kd.bos.eye.api.log.datasource.LogDataSourceInfo;
 import kd.bos.eye.api.log.datasource.LogDataSourceManager;
 import kd.bos.eye.api.logexport.LogExportConst;
+import kd.bos.eye.api.logexport.LogExportHandler;
 import kd.bos.eye.api.logexport.LogExportTaskDAO;
 import kd.bos.eye.api.logexport.LogExporter;
 import kd.bos.eye.api.logexport.logdatasource.ILogExporter;
@@ -102,7 +103,7 @@ public class LogQueryUtils {
 
         // A mock run gets a fixed task id and skips the export itself, but its task is still
         // created and marked finished.
-        long taskid = isMock ? 20260123L : ID.genLongId();
+        long taskid = isMock ? LogExportHandler.UNITTEST_TASKID : ID.genLongId();
         LogExportTaskDAO.getInstance().createTask(taskid, 1, taskName, logQueryRequest.getType());
 
         // The caller's lock covers only validation and task creation. It is released before the

@@ -36,7 +36,7 @@ public class LogExporter {
 
     public LogExporter(long ftaskid) {
         this.ftaskid = ftaskid;
-        this.isMock = 20260123L == ftaskid;
+        this.isMock = LogExportHandler.UNITTEST_TASKID == ftaskid;
     }
 
     /**
