@@ -31,7 +31,7 @@ public class LogQueryHandler extends AbstractHttpHandler {
     protected void handle0(HttpExchange exchange) throws IOException {
         ApiResponse<Object> response = new ApiResponse<>();
         try {
-            LogQueryRequest request = (LogQueryRequest) ExchangeVueUtils.parsePostJson(exchange, LogQueryRequest.class);
+            LogQueryRequest request = ExchangeVueUtils.parsePostJson(exchange, LogQueryRequest.class);
             if (request == null) {
                 throw new KDException("The query body is empty");
             }

@@ -93,7 +93,7 @@ public class LogExportHandler extends AbstractHttpHandler {
         try (DLock dLock = DLock.create("monitor_logexport")) {
             if (dLock.tryLock()) {
                 // 获取post传过来的参数
-                LogQueryRequest req = (LogQueryRequest) ExchangeVueUtils.parsePostJson(exchange, LogQueryRequest.class);
+                LogQueryRequest req = ExchangeVueUtils.parsePostJson(exchange, LogQueryRequest.class);
 
                 // Keywords arrive Base64-encoded unless the property is set to false. Invalid
                 // Base64 throws and ends as code -1.

@@ -183,7 +183,7 @@ public class LogDataSourceManager {
     public static List<LogDataSourceInfo> parse(String value) {
         List<LogDataSourceInfo> dataSourceInfoList = null;
         try {
-            dataSourceInfoList = (List<LogDataSourceInfo>) JSONUtils.cast(
+            dataSourceInfoList = JSONUtils.cast(
                     value, true, ArrayList.class, LogDataSourceInfo.class);
             // clickhouse数据源不用index
             if (LogDataSourceType.ELASTICSEARCH == logDataSourceType) {
