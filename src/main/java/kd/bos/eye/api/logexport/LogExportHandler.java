@@ -83,8 +83,7 @@ public class LogExportHandler extends AbstractHttpHandler {
             response.put("msg", LogExportConst.getStackTraceAsString(e));
         }
 
-        String str = JSONUtils.toString(response);
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 
     private void doExport(HttpExchange exchange, Map<String, Object> response) throws Exception {

@@ -378,8 +378,7 @@ public class ESLogQuerier implements LogQuerier {
             }
             indices.add(String.join(",", indexArr));
         }
-        String indicesNames = String.join(",", indices);
-        return indicesNames;
+        return String.join(",", indices);
     }
 
     private static String getUrl(String esUrl, String indices) {

@@ -178,7 +178,7 @@ public class LogRuleConfigHandler extends AbstractHttpHandler {
      * throw IllegalStateException.
      */
     private Map<String,List<String>> getAccountIdByTenant(List<String> tenantIds){
-        Map<String,List<String>> map = tenantIds.stream()
+        return tenantIds.stream()
                 .map(tenantId -> {
                     List<Account> accountList = AccountUtils.getAllAccounts(tenantId);
                     if (accountList==null || accountList.isEmpty()){
@@ -191,7 +191,6 @@ public class LogRuleConfigHandler extends AbstractHttpHandler {
                 })
                 .filter(Objects::nonNull)
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-        return map;
     }
 
     /**
