@@ -6,12 +6,12 @@ import kd.bos.eye.api.log.LogQueryRequest;
 import kd.bos.eye.api.log.datasource.LogDataSourceInfo;
 
 /**
- * Implementations run a request against the given indexs and data sources. query returns a String,
+ * Implementations run a request's query JSON against the given data sources. query returns a String,
  * and count returns an int.
  */
 public interface LogQuerier {
 
-	String query(LogQueryRequest queryRequest, String indexs, List<LogDataSourceInfo> dataSourceInfos) throws Exception;
-	int count(LogQueryRequest queryRequest, String indexs, List<LogDataSourceInfo> dataSourceInfos) throws Exception;
+	String query(LogQueryRequest queryRequest, String queryJson, List<LogDataSourceInfo> dataSourceInfos) throws Exception;
+	int count(LogQueryRequest queryRequest, String queryJson, List<LogDataSourceInfo> dataSourceInfos) throws Exception;
 
 }
