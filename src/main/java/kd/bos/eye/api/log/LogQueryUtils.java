@@ -147,8 +147,8 @@ public class LogQueryUtils {
                 try {
                     JSONObject source1 = o1.getJSONObject(LogQueryUtils.SOURCE);
                     JSONObject source2 = o2.getJSONObject(LogQueryUtils.SOURCE);
-                    String timeStr1 = source1.getString(LogQueryUtils.TIMESTAMP_1);
-                    String timeStr2 = source2.getString(LogQueryUtils.TIMESTAMP_1);
+                    String timeStr1 = source1.getString(LogQueryUtils.AT_TIMESTAMP);
+                    String timeStr2 = source2.getString(LogQueryUtils.AT_TIMESTAMP);
                     if (timeStr1 == null || timeStr2 == null) {
                         return 0;
                     }
@@ -248,22 +248,22 @@ public class LogQueryUtils {
         }
         for (Object object : hits) {
             JSONObject hit = (JSONObject)object;
-            JSONObject o = hit.getJSONObject(SOURCE);
+            JSONObject source = hit.getJSONObject(SOURCE);
             Map<String, Object> log = new HashMap<>();
-            log.put(LOGID, hit.get(ID_2));
+            log.put(LOGID, hit.get(DOC_ID));
             for (String col : columns) {
                 int pos = col.indexOf('.');
                 if (pos < 0) {
-                    log.put(col, o.get(col));
+                    log.put(col, source.get(col));
                 } else {
                     String key = col.substring(0, pos);
-                    JSONObject json = o.getJSONObject(key);
+                    JSONObject json = source.getJSONObject(key);
                     String tagkey = col.substring(pos + 1);
                     Object value;
                     if (json != null) {
                         value = json.get(tagkey);
                     } else {
-                        value = o.get(col);
+                        value = source.get(col);
                         if (value == null) {
                             value = EMPTY_STR;
                         }
@@ -274,7 +274,7 @@ public class LogQueryUtils {
 
             // 转为String 写入
             log.put(TIMESTAMP, getPageViewSdf()
-                .format(getSimpleDateFormatUTC().parse(o.get(LogQueryUtils.TIMESTAMP_1).toString())));
+                .format(getSimpleDateFormatUTC().parse(source.get(LogQueryUtils.AT_TIMESTAMP).toString())));
             // 转换格式
             LogObject logObj = new LogObject();
             // populate copies time as the raw UTC string. It is overwritten just below, so columns
@@ -403,9 +403,9 @@ public class LogQueryUtils {
     public static final String MESSAGE = "message";
     public static final String TIME = "time";
     public static final String LOGID = "logid";
-    public static final String ID_2 = "_id";
+    public static final String DOC_ID = "_id";
     public static final String EMPTY_STR = "";
-    public static final String TIMESTAMP_1 = "@timestamp";
+    public static final String AT_TIMESTAMP = "@timestamp";
     public static final String TIMESTAMP = "timestamp";
     /**
      * Quoted 'T' and 'Z' are literals, e.g. "…T08:30:00.000Z". The zone comes from the formatter,

@@ -127,9 +127,9 @@ public class CKLogQuerier implements LogQuerier{
                     Object value = resultSet.getObject(i);
                     rowObject.put(columnName,value);
                 }
-                JSONObject _source = new JSONObject();
-                _source.put("_source",rowObject);
-                resultArray.add(_source);
+                JSONObject hit = new JSONObject();
+                hit.put("_source",rowObject);
+                resultArray.add(hit);
             }
         }catch (Exception e){
             log.error("select from ck error,query:" + selectQuery,e);

@@ -299,12 +299,12 @@ public class EsQueryToCKSqlConverter {
                 sqlBuilder.append(formatRangeField(fieldName, lte)).append(" <= ").append(formatRangeValue(lte)).append(_AND_);
             }
             if (isNotEmpty(from)) {
-                String qcp = "false".equals(includeLower) ? " > " : " >= ";
-                sqlBuilder.append(formatRangeField(fieldName, from)).append(qcp).append(formatRangeValue(from)).append(_AND_);
+                String operator = "false".equals(includeLower) ? " > " : " >= ";
+                sqlBuilder.append(formatRangeField(fieldName, from)).append(operator).append(formatRangeValue(from)).append(_AND_);
             }
             if (isNotEmpty(to)) {
-                String qcp = "false".equals(includeUpper) ? " < " : " <= ";
-                sqlBuilder.append(formatRangeField(fieldName, to)).append(qcp).append(formatRangeValue(to)).append(_AND_);
+                String operator = "false".equals(includeUpper) ? " < " : " <= ";
+                sqlBuilder.append(formatRangeField(fieldName, to)).append(operator).append(formatRangeValue(to)).append(_AND_);
             }
         }
     }
