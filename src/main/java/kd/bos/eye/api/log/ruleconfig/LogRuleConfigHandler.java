@@ -143,7 +143,7 @@ public class LogRuleConfigHandler extends AbstractHttpHandler {
 
             Map<String, Object> returnMap = new HashMap<>(2);
             returnMap.put("logRuleVoList",logRuleParamVoList);
-            returnMap.put("appNames",getSortedNodeInfos());
+            returnMap.put("appNames",getAppNames());
 
             List<String> tenantIdsList = getAllTenantsByCurrentEnv();
             returnMap.put("tenantIds",tenantIdsList);
@@ -200,16 +200,16 @@ public class LogRuleConfigHandler extends AbstractHttpHandler {
      */
     private String getMinusDays(int offset) {
         LocalDateTime now = LocalDateTime.now();
-        LocalDateTime oneHourBefore = now.minusDays(offset);
+        LocalDateTime daysBefore = now.minusDays(offset);
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        return oneHourBefore.format(formatter);
+        return daysBefore.format(formatter);
     }
 
     /**
-     * Despite the name, this is a HashSet: duplicate app names collapse and the order is
+     * The app names of the nodes, in a HashSet: duplicate app names collapse and the order is
      * undefined.
      */
-    private Set<String> getSortedNodeInfos() {
+    private Set<String> getAppNames() {
         List<EyeNodeInfo> list = EyeServerService.getAllEyeNodes();
         Set<String> appNames = new HashSet<>(1);
         for (EyeNodeInfo nodeInfo : list) {
