@@ -83,8 +83,7 @@ public class LogExportHandler extends AbstractHttpHandler {
             response.put("msg", LogExportConst.getStackTraceAsString(e));
         }
 
-        String str = JSONUtils.toString(response);
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 
     private void doExport(HttpExchange exchange, Map<String, Object> response) throws Exception {
@@ -93,7 +92,7 @@ public class LogExportHandler extends AbstractHttpHandler {
         try (DLock dLock = DLock.create("monitor_logexport")) {
             if (dLock.tryLock()) {
                 // 获取post传过来的参数
-                LogQueryRequest req = (LogQueryRequest) ExchangeVueUtils.parsePostJson(exchange, LogQueryRequest.class);
+                LogQueryRequest req = ExchangeVueUtils.parsePostJson(exchange, LogQueryRequest.class);
 
                 // Keywords arrive Base64-encoded unless the property is set to false. Invalid
                 // Base64 throws and ends as code -1.
