@@ -77,7 +77,7 @@ public class LoginApiHandler implements HttpHandler {
             ApiResponse response = new ApiResponse();
             String token = null;
             try{
-                UserRequeset request = ExchangeVueUtils.parsePostJson(exchange, UserRequeset.class);
+                LoginRequest request = ExchangeVueUtils.parsePostJson(exchange, LoginRequest.class);
                 String user = request.getUsername();
                 user = this.xssClean(user);
                 String password = request.getPassword();

@@ -5,7 +5,7 @@ import kd.bos.eye.util.ApiRequest;
 /**
  * The login form: {username, password (RSA-encrypted), loginId (the captcha's id)}.
  */
-public class UserRequeset extends ApiRequest {
+public class LoginRequest extends ApiRequest {
     private String username;
     private String password;
     private String loginId;
