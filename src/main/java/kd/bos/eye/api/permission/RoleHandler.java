@@ -103,7 +103,7 @@ public class RoleHandler extends AbstractHttpHandler {
                 }
                 // 隐藏数据库配置的二级菜单
                 if (isConfFromMc && permissionJSON != null) {
-                    filerDbConfig(permissionJSON);
+                    filterDbConfig(permissionJSON);
                 }
                 // get role list
                 List<Role> roleList = roleDao.getRoleList();
@@ -125,7 +125,7 @@ public class RoleHandler extends AbstractHttpHandler {
     }
 
     // 从权限数据中移除数据库配置的二级菜单
-    private void filerDbConfig(JSONArray permissionJSON) {
+    private void filterDbConfig(JSONArray permissionJSON) {
         Iterator iterator = permissionJSON.iterator();
         while (iterator.hasNext()) {
             JSONObject jsonObject = (JSONObject)iterator.next();
