@@ -85,7 +85,7 @@ public class SystemPropApiHandler extends AbstractHttpHandler {
 
 		Map<String, String> params = ExchangeVueUtils.parseParameters(exchange);
 		Map<String, Object> response = new HashMap<>(4);
-		// This is the live system property set. Values stored by loadAppDownlaodJarVersion just
+		// This is the live system property set. Values stored by loadAppDownloadJarVersion just
 		// below therefore appear in the listing that follows.
 		Properties ps = System.getProperties();
 
@@ -95,9 +95,9 @@ public class SystemPropApiHandler extends AbstractHttpHandler {
 		try {
 			String wantToGetStr = params.get("properties");
 			try {
-				loadAppDownlaodJarVersion(wantToGetStr);
+				loadAppDownloadJarVersion(wantToGetStr);
 			} catch (Exception e) {
-				logger.warn("loadAppDownlaodJarVersion error.", e);
+				logger.warn("loadAppDownloadJarVersion error.", e);
 			}
 
 			String filter = params.get("filter");
@@ -228,7 +228,7 @@ public class SystemPropApiHandler extends AbstractHttpHandler {
 		return EncryptProperties.SCHEMA_BASED_ENCRYPT_SCHEMA_IDS.contains(key);
 	}
 
-	public void loadAppDownlaodJarVersion(String wantToGetStr) {
+	public void loadAppDownloadJarVersion(String wantToGetStr) {
 		logger.debug("loadAppDownloadVersion:"+wantToGetStr);
 		if (!hasLoadDownloadJarInfo) {
 			// The file is read only when the request names one of the two download keys.
@@ -246,7 +246,7 @@ public class SystemPropApiHandler extends AbstractHttpHandler {
 					System.setProperty(KD_APPSTORE_DOWNLOAD_VERSION, properties.getProperty("version", ""));
 					System.setProperty(KD_APPSTORE_DOWNLOAD_BUILD_DATE, properties.getProperty("buildDate", ""));
 				} catch (Exception e) {
-					logger.warn("loadAppDownlaodJarVersion: " + e.getMessage(), e);
+					logger.warn("loadAppDownloadJarVersion: " + e.getMessage(), e);
 				}
 			} else {
 				logger.warn(String.format("JAR file exists: %s, isReadable: %s", Files.exists(path), Files.isReadable(path)));
