@@ -226,7 +226,7 @@ public class LoginApiHandler implements HttpHandler {
             exchange.getResponseHeaders().add("monitor-csrf-token", EyeAuther.getCsrfToken(token));
         }
 
-        exchange.sendResponseHeaders(202, (long)bytes.length);
+        exchange.sendResponseHeaders(202, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }
