@@ -74,8 +74,7 @@ public class ExchangeVueUtils {
         if (queryJson == null) {
             return null;
         }
-        T request = SerializationUtils.fromJsonString(queryJson,t);
-        return request;
+        return SerializationUtils.fromJsonString(queryJson,t);
 	}
 
     public static <T> T parseJsonFromPost(HttpExchange exchange,
@@ -86,8 +85,7 @@ public class ExchangeVueUtils {
         if (queryJson == null) {
             return null;
         }
-        T result = SerializationUtils.fromJsonString(queryJson,t);
-        return result;
+        return SerializationUtils.fromJsonString(queryJson,t);
     }
     
     /**
@@ -101,8 +99,7 @@ public class ExchangeVueUtils {
         if (queryJson == null) {
             return null;
         }
-        T result = JSONUtils.cast(queryJson,collectionType,elementType);
-        return result;
+        return JSONUtils.cast(queryJson,collectionType,elementType);
     }
 
 	public static Map<String, String> parsePostParameters(HttpExchange exchange) throws IOException {
