@@ -105,8 +105,7 @@ public class PBKDF2Util {
 			// used as the salt bytes, not the bytes the hex stands for.
 			KeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), iterations, HASH_BIT_SIZE);
 			SecretKeyFactory factory = SecretKeyFactory.getInstance(PBKDF2_ALGORITHM);
-			String encryptPassword = toHex(factory.generateSecret(spec).getEncoded());
-			return encryptPassword;
+			return toHex(factory.generateSecret(spec).getEncoded());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -130,8 +129,7 @@ public class PBKDF2Util {
 			iteration = StringUtils.isEmpty(iterations) ? iteration : Integer.parseInt(iterations);
 			KeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), iteration, HASH_BIT_SIZE);
 			SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm);
-			String encryptPassword = toHex(factory.generateSecret(spec).getEncoded());
-			return encryptPassword;
+			return toHex(factory.generateSecret(spec).getEncoded());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -171,8 +169,7 @@ public class PBKDF2Util {
 			// 128-character hash.
 			sb.append(iteration).append(PBKDF2_ALGORITHM_SHA256_TAG).append(salt)
 			.append(getEncryptedPassword(password, salt));
-			String dbPassword = sb.toString();					
-			return dbPassword;
+			return sb.toString();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -233,8 +230,7 @@ public class PBKDF2Util {
 		String pattern = "[^0-9]";
 		Pattern p = Pattern.compile(pattern);
 		Matcher matcher = p.matcher(arrays[0]);
-		String iterations = matcher.replaceAll("").trim();
-		return iterations;
+		return matcher.replaceAll("").trim();
 	}
 	
 	/******************* HELPER METHODS *******************/
