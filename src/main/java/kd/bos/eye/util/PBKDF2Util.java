@@ -100,7 +100,7 @@ public class PBKDF2Util {
 			String iterationsConfig = System.getProperty("monitor.pbkdf2.iterations");//重新获取一下值
 			// The property is re-read on every call. A non-numeric value throws, wrapped in
 			// RuntimeException. This overload always uses SHA256.
-			int iterations = StringUtils.isEmpty(iterationsConfig) ? 10000 : Integer.parseInt(iterationsConfig);
+			int iterations = StringUtils.isEmpty(iterationsConfig) ? PBKDF2_ITERATIONS : Integer.parseInt(iterationsConfig);
 			// 512 bits gives 64 bytes, which becomes 128 hex characters. The salt's characters are
 			// used as the salt bytes, not the bytes the hex stands for.
 			KeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), iterations, HASH_BIT_SIZE);
@@ -124,7 +124,7 @@ public class PBKDF2Util {
 		try {
 			String iterationsConfig = System.getProperty("monitor.pbkdf2.iterations");
 			//默认配置-1万次哈希
-			int iteration = StringUtils.isEmpty(iterationsConfig) ? 10000 : Integer.parseInt(iterationsConfig);
+			int iteration = StringUtils.isEmpty(iterationsConfig) ? PBKDF2_ITERATIONS : Integer.parseInt(iterationsConfig);
 			//如果指定哈希次数，以指定的为准
 			iteration = StringUtils.isEmpty(iterations) ? iteration : Integer.parseInt(iterations);
 			KeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), iteration, HASH_BIT_SIZE);
