@@ -625,9 +625,8 @@ public class EyeAuther {
 
         JSONArray permissionArray = JSONArray.parseArray(userPermission);
         // 符合一个权限点就允许访问
-        boolean contains = permissionPointList.stream().anyMatch(permissionArray::contains)
+        return permissionPointList.stream().anyMatch(permissionArray::contains)
                 && PageAuthChecker.checkPageAuth(apiUri, pageSource, permissionPoint);
-        return contains;
     }
 
     private static String getPermissionId(String filed, String requestType) {

@@ -376,7 +376,6 @@ public class UserHandler extends AbstractHttpHandler {
      */
     private boolean ignoreUserPd() {
         // Unset means false, and only "true" (case-insensitive) enables it.
-        boolean ignoreUserPd = Boolean.parseBoolean(System.getProperty("monitor.login.ignoreUserPd.enable", "false"));
-        return  ignoreUserPd;
+        return Boolean.parseBoolean(System.getProperty("monitor.login.ignoreUserPd.enable", "false"));
     }
 }
