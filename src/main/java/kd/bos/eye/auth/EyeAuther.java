@@ -492,10 +492,10 @@ public class EyeAuther {
     /**
      * 检查当前用户是否有 指定页面指定操作类型的权限
      *
-     * @param filed 页面名称
+     * @param page 页面名称
      * @param requestType 操作类型
      */
-    public static boolean checkPermission(HttpExchange exchange, String filed, String requestType) throws IOException {
+    public static boolean checkPermission(HttpExchange exchange, String page, String requestType) throws IOException {
         String token = getToken(exchange);
         if (!checkToken(token)) {
             return false;
@@ -515,18 +515,18 @@ public class EyeAuther {
             return false;
         }
         String currentUser = "";
-        if (filed.contains(":")) {
-            String[] arr = filed.split(":");
-            filed = arr[0];
+        if (page.contains(":")) {
+            String[] arr = page.split(":");
+            page = arr[0];
             currentUser = arr[1];
         }
-        if ("user".equals(filed) && RequestTypeEnum.USER_LIST_EDIT.getRequestType().equals(requestType)
+        if ("user".equals(page) && RequestTypeEnum.USER_LIST_EDIT.getRequestType().equals(requestType)
                 && (userName.equals(currentUser) || isNewUser(userName))) {
             // 要支持用户名修改，需要做特殊处理
             return true;
         }
 
-        String permissionId = getPermissionId(filed, requestType);
+        String permissionId = getPermissionId(page, requestType);
         if (StringUtils.isBlank(permissionId)) {
             return false;
         }
@@ -629,13 +629,13 @@ public class EyeAuther {
                 && PageAuthChecker.checkPageAuth(apiUri, pageSource, permissionPoint);
     }
 
-    private static String getPermissionId(String filed, String requestType) {
+    private static String getPermissionId(String page, String requestType) {
         JSONArray array = getPermissionConfigJSON();
         String permissionId = "";
         for (int i = 0; i < array.size(); i++) {
             JSONObject obj = array.getJSONObject(i);
-            if (obj.containsKey(filed)) {
-                JSONObject map = obj.getJSONObject(filed);
+            if (obj.containsKey(page)) {
+                JSONObject map = obj.getJSONObject(page);
                 //如果该权限点ignore直接配置指定requstType就不再采取获取权限点对应requstType
                 String ignoreType = map.getString("ignore");
                 if (ignoreType.contains(requestType)) {
