@@ -720,16 +720,16 @@ public class EyeAuther {
         if (StringUtils.isEmpty(oldNum)) {
             cache.put(key, userName, "1");
         } else {
-            int config = Integer.getInteger("monitor.login.errorTimes", 8);
-            int parseInt = Integer.parseInt(oldNum);
-            if (parseInt >= config) {
+            int maxErrorTimes = Integer.getInteger("monitor.login.errorTimes", 8);
+            int errorTimes = Integer.parseInt(oldNum);
+            if (errorTimes >= maxErrorTimes) {
                 return true;
-            } else if (parseInt == config - 1) {
+            } else if (errorTimes == maxErrorTimes - 1) {
                 int effectiveTimes = Integer.getInteger("monitor.account.lock.time", 1800);
-                cache.put(key, userName, String.valueOf(config));
+                cache.put(key, userName, String.valueOf(maxErrorTimes));
                 cache.expireAfter(key, effectiveTimes);
             } else {
-                cache.put(key, userName, String.valueOf(parseInt + 1));
+                cache.put(key, userName, String.valueOf(errorTimes + 1));
             }
         }
         return false;
@@ -742,9 +742,9 @@ public class EyeAuther {
         if (StringUtils.isEmpty(oldNum)) {
             return false;
         } else {
-            int config = Integer.getInteger("monitor.login.errorTimes", 8);
-            int parseInt = Integer.parseInt(oldNum);
-            if (parseInt >= config) {
+            int maxErrorTimes = Integer.getInteger("monitor.login.errorTimes", 8);
+            int errorTimes = Integer.parseInt(oldNum);
+            if (errorTimes >= maxErrorTimes) {
                 return true;
             } else {
                 cache.remove(key);

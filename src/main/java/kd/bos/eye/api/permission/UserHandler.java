@@ -304,23 +304,23 @@ public class UserHandler extends AbstractHttpHandler {
             return false;
         }
         // 已使用过修改密码
-        int config = Integer.getInteger("monitor.login.errorTimes", 8);
-        int parseInt = Integer.parseInt(oldTimes);
+        int maxTimes = Integer.getInteger("monitor.login.errorTimes", 8);
+        int changeTimes = Integer.parseInt(oldTimes);
         // 超过次数直接返回
-        if (parseInt >= config) {
+        if (changeTimes >= maxTimes) {
             return true;
         }
         int effectiveTimes;
         // 次数刚达到次数,配置有效时间
-        if (parseInt == config - 1 ) {
+        if (changeTimes == maxTimes - 1 ) {
             // 24*60*60 = 86400, the 24 hours of this rule counted in seconds.
             effectiveTimes = 24*60*60;
-            cache.put(key, userName, String.valueOf(config));
+            cache.put(key, userName, String.valueOf(maxTimes));
             cache.expireAfter(key, effectiveTimes);
         }
         // 不足配置次数则每次增加
         else {
-            cache.put(key, userName, String.valueOf(parseInt+1));
+            cache.put(key, userName, String.valueOf(changeTimes+1));
         }
         return false;
     }
