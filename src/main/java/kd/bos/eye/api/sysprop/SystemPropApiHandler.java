@@ -91,7 +91,6 @@ public class SystemPropApiHandler extends AbstractHttpHandler {
 
 		NetAddressUtils.getLocalIpAddress();
 		List<KeyValueEntity> properties;
-		String str;
 		try {
 			String wantToGetStr = params.get("properties");
 			try {
@@ -120,8 +119,7 @@ public class SystemPropApiHandler extends AbstractHttpHandler {
 			response.put("msg", e);
 			logger.error(e);
 		}
-		str = JSONUtils.toString(response);
-		writeJson(str, exchange);
+		writeJson(JSONUtils.toString(response), exchange);
 	}
 
 	/**
