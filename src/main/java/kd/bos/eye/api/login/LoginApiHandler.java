@@ -163,8 +163,7 @@ public class LoginApiHandler implements HttpHandler {
 
     private OpLogEntity addLoginLog(HttpExchange exchange, String user, boolean isSuccess){
         OpLogEntity opLogEntity = new OpLogEntity();
-        long id = DB.genLongId("T_MONITOR_OPLOG");
-        opLogEntity.setId(id);
+        opLogEntity.setId(DB.genLongId("T_MONITOR_OPLOG"));
         opLogEntity.setUserName(user);
         opLogEntity.setOpTime(LocalDateTime.now());
         opLogEntity.setClientIp(OpLogUtil.getRemoteHost(exchange));

@@ -19,8 +19,7 @@ public class OpLoggerImpl implements OpLogger {
     public void opLog(HttpExchange exchange, OpType opType, String opObject, String description) {
         if (OpLogUtil.isEnableOpLog()) {
             OpLogEntity opLogEntity = new OpLogEntity();
-            long id = DB.genLongId("T_MONITOR_OPLOG");
-            opLogEntity.setId(id);
+            opLogEntity.setId(DB.genLongId("T_MONITOR_OPLOG"));
 
             // The user name comes from the session stored under this request's token.
             Map<String, String> userInfo = SessionStore.get().get(EyeAuther.getToken(exchange));
