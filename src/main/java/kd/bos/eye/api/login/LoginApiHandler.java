@@ -102,7 +102,7 @@ public class LoginApiHandler implements HttpHandler {
                         response.setMsg(LangRes.get("LoginHandler_3", "User does not exist or password is incorrect"));
                         response.setCode(1);
                         int errorTimes = this.getErrorTimes(user);
-                        response.setData(Integer.valueOf(errorTimes));
+                        response.setData(errorTimes);
                         // When the user is forbidden, the generic message is replaced by the
                         // lockout message, which carries the count and the lock duration.
                         boolean forbidden = EyeAuther.isForbidden(user);
