@@ -492,10 +492,10 @@ public class EyeAuther {
     /**
      * 检查当前用户是否有 指定页面指定操作类型的权限
      *
-     * @param filed 页面名称
+     * @param page 页面名称
      * @param requestType 操作类型
      */
-    public static boolean checkPermission(HttpExchange exchange, String filed, String requestType) throws IOException {
+    public static boolean checkPermission(HttpExchange exchange, String page, String requestType) throws IOException {
         String token = getToken(exchange);
         if (!checkToken(token)) {
             return false;
@@ -515,18 +515,18 @@ public class EyeAuther {
             return false;
         }
         String currentUser = "";
-        if (filed.contains(":")) {
-            String[] arr = filed.split(":");
-            filed = arr[0];
+        if (page.contains(":")) {
+            String[] arr = page.split(":");
+            page = arr[0];
             currentUser = arr[1];
         }
-        if ("user".equals(filed) && RequestTypeEnum.USER_LIST_EDIT.getRequestType().equals(requestType)
+        if ("user".equals(page) && RequestTypeEnum.USER_LIST_EDIT.getRequestType().equals(requestType)
                 && (userName.equals(currentUser) || isNewUser(userName))) {
             // 要支持用户名修改，需要做特殊处理
             return true;
         }
 
-        String permissionId = getPermissionId(filed, requestType);
+        String permissionId = getPermissionId(page, requestType);
         if (StringUtils.isBlank(permissionId)) {
             return false;
         }
@@ -625,18 +625,17 @@ public class EyeAuther {
 
         JSONArray permissionArray = JSONArray.parseArray(userPermission);
         // 符合一个权限点就允许访问
-        boolean contains = permissionPointList.stream().anyMatch(permissionArray::contains)
+        return permissionPointList.stream().anyMatch(permissionArray::contains)
                 && PageAuthChecker.checkPageAuth(apiUri, pageSource, permissionPoint);
-        return contains;
     }
 
-    private static String getPermissionId(String filed, String requestType) {
+    private static String getPermissionId(String page, String requestType) {
         JSONArray array = getPermissionConfigJSON();
         String permissionId = "";
         for (int i = 0; i < array.size(); i++) {
             JSONObject obj = array.getJSONObject(i);
-            if (obj.containsKey(filed)) {
-                JSONObject map = obj.getJSONObject(filed);
+            if (obj.containsKey(page)) {
+                JSONObject map = obj.getJSONObject(page);
                 //如果该权限点ignore直接配置指定requstType就不再采取获取权限点对应requstType
                 String ignoreType = map.getString("ignore");
                 if (ignoreType.contains(requestType)) {
@@ -721,16 +720,16 @@ public class EyeAuther {
         if (StringUtils.isEmpty(oldNum)) {
             cache.put(key, userName, "1");
         } else {
-            int config = Integer.getInteger("monitor.login.errorTimes", 8);
-            int parseInt = Integer.parseInt(oldNum);
-            if (parseInt >= config) {
+            int maxErrorTimes = Integer.getInteger("monitor.login.errorTimes", 8);
+            int errorTimes = Integer.parseInt(oldNum);
+            if (errorTimes >= maxErrorTimes) {
                 return true;
-            } else if (parseInt == config - 1) {
+            } else if (errorTimes == maxErrorTimes - 1) {
                 int effectiveTimes = Integer.getInteger("monitor.account.lock.time", 1800);
-                cache.put(key, userName, String.valueOf(config));
+                cache.put(key, userName, String.valueOf(maxErrorTimes));
                 cache.expireAfter(key, effectiveTimes);
             } else {
-                cache.put(key, userName, String.valueOf(parseInt + 1));
+                cache.put(key, userName, String.valueOf(errorTimes + 1));
             }
         }
         return false;
@@ -743,9 +742,9 @@ public class EyeAuther {
         if (StringUtils.isEmpty(oldNum)) {
             return false;
         } else {
-            int config = Integer.getInteger("monitor.login.errorTimes", 8);
-            int parseInt = Integer.parseInt(oldNum);
-            if (parseInt >= config) {
+            int maxErrorTimes = Integer.getInteger("monitor.login.errorTimes", 8);
+            int errorTimes = Integer.parseInt(oldNum);
+            if (errorTimes >= maxErrorTimes) {
                 return true;
             } else {
                 cache.remove(key);

@@ -77,7 +77,7 @@ public class LoginApiHandler implements HttpHandler {
             ApiResponse response = new ApiResponse();
             String token = null;
             try{
-                UserRequeset request = ExchangeVueUtils.parsePostJson(exchange, UserRequeset.class);
+                LoginRequest request = ExchangeVueUtils.parsePostJson(exchange, LoginRequest.class);
                 String user = request.getUsername();
                 user = this.xssClean(user);
                 String password = request.getPassword();
@@ -102,7 +102,7 @@ public class LoginApiHandler implements HttpHandler {
                         response.setMsg(LangRes.get("LoginHandler_3", "User does not exist or password is incorrect"));
                         response.setCode(1);
                         int errorTimes = this.getErrorTimes(user);
-                        response.setData(Integer.valueOf(errorTimes));
+                        response.setData(errorTimes);
                         // When the user is forbidden, the generic message is replaced by the
                         // lockout message, which carries the count and the lock duration.
                         boolean forbidden = EyeAuther.isForbidden(user);
@@ -163,8 +163,7 @@ public class LoginApiHandler implements HttpHandler {
 
     private OpLogEntity addLoginLog(HttpExchange exchange, String user, boolean isSuccess){
         OpLogEntity opLogEntity = new OpLogEntity();
-        long id = DB.genLongId("T_MONITOR_OPLOG");
-        opLogEntity.setId(id);
+        opLogEntity.setId(DB.genLongId("T_MONITOR_OPLOG"));
         opLogEntity.setUserName(user);
         opLogEntity.setOpTime(LocalDateTime.now());
         opLogEntity.setClientIp(OpLogUtil.getRemoteHost(exchange));
@@ -226,7 +225,7 @@ public class LoginApiHandler implements HttpHandler {
             exchange.getResponseHeaders().add("monitor-csrf-token", EyeAuther.getCsrfToken(token));
         }
 
-        exchange.sendResponseHeaders(202, (long)bytes.length);
+        exchange.sendResponseHeaders(202, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

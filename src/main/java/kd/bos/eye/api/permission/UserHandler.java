@@ -304,23 +304,23 @@ public class UserHandler extends AbstractHttpHandler {
             return false;
         }
         // 已使用过修改密码
-        int config = Integer.getInteger("monitor.login.errorTimes", 8);
-        int parseInt = Integer.parseInt(oldTimes);
+        int maxTimes = Integer.getInteger("monitor.login.errorTimes", 8);
+        int changeTimes = Integer.parseInt(oldTimes);
         // 超过次数直接返回
-        if (parseInt >= config) {
+        if (changeTimes >= maxTimes) {
             return true;
         }
         int effectiveTimes;
         // 次数刚达到次数,配置有效时间
-        if (parseInt == config - 1 ) {
+        if (changeTimes == maxTimes - 1 ) {
             // 24*60*60 = 86400, the 24 hours of this rule counted in seconds.
             effectiveTimes = 24*60*60;
-            cache.put(key, userName, String.valueOf(config));
+            cache.put(key, userName, String.valueOf(maxTimes));
             cache.expireAfter(key, effectiveTimes);
         }
         // 不足配置次数则每次增加
         else {
-            cache.put(key, userName, String.valueOf(parseInt+1));
+            cache.put(key, userName, String.valueOf(changeTimes+1));
         }
         return false;
     }
@@ -347,25 +347,25 @@ public class UserHandler extends AbstractHttpHandler {
      */
     private  void addOpLog(HttpExchange exchange, String requestType, UserRequest userRequest) {
         // 添加用户
-        if ("0".equals(requestType)) {
+        if (RequestTypeEnum.USER_LIST_ADD.getRequestType().equals(requestType)) {
             OPLOGGER.opLog(exchange, OpType.ADD, LangRes.get("UserHandler_1","用户配置",new Object[0]),
                     LangRes.get("UserHandler_2","新增{0}用户",new Object[]{userRequest.getUserName()}));
         }
         if ("1".equals(requestType)){
         }
         // 编辑
-        if ("2".equals(requestType)){
+        if (RequestTypeEnum.USER_LIST_EDIT.getRequestType().equals(requestType)){
             OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("UserHandler_1","用户配置",new Object[0]),
                     LangRes.get("UserHandler_4","修改{0}用户配置: 角色={1} 描述={2} 密码到期时间={3}",
                             new Object[]{userRequest.getUserName(), userRequest.getUserRole(), userRequest.getUserDescription(), userRequest.getExpireDate()}));
         }
         // 删除
-        if ("3".equals(requestType)) {
+        if (RequestTypeEnum.USER_LIST_DELETE.getRequestType().equals(requestType)) {
             OPLOGGER.opLog(exchange, OpType.DELETE, LangRes.get("UserHandler_1","用户配置",new Object[0]),
                     LangRes.get("UserHandler_5","删除{0}用户",new Object[]{userRequest.getUserName()}));
         }
         // 修改用户密码
-        if ("6".equals(requestType)){
+        if (RequestTypeEnum.USER_LIST_EDIT_PASSWORD.getRequestType().equals(requestType)){
             OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("UserHandler_1","用户配置",new Object[0]),
                     LangRes.get("UserHandler_6","修改{0}用户密码",new Object[]{userRequest.getUserName()}));
         }
@@ -376,7 +376,6 @@ public class UserHandler extends AbstractHttpHandler {
      */
     private boolean ignoreUserPd() {
         // Unset means false, and only "true" (case-insensitive) enables it.
-        boolean ignoreUserPd = Boolean.parseBoolean(System.getProperty("monitor.login.ignoreUserPd.enable", "false"));
-        return  ignoreUserPd;
+        return Boolean.parseBoolean(System.getProperty("monitor.login.ignoreUserPd.enable", "false"));
     }
 }
