@@ -26,6 +26,8 @@ import kd.bos.threads.ThreadPools;
 import kd.bos.util.FileUtils;
 import kd.bos.util.StringUtils;
 
+import one.profiler.AsyncProfiler;
+
 import org.apache.commons.io.FilenameUtils;
 
 /**
