@@ -448,7 +448,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         if (allThreadDumpInfoJSON != null) {
             try {
                 allThreadDumpInfo =
-                        (AllThreadDumpInfo)JSONUtils.cast(allThreadDumpInfoJSON, AllThreadDumpInfo.class);
+                        JSONUtils.cast(allThreadDumpInfoJSON, AllThreadDumpInfo.class);
             } catch (IOException e) {
                 logger.error("JSON cast to AllThreadDumpInfo Object is failed. ERROR INFO: ", e);
                 throw new Exception(e);
