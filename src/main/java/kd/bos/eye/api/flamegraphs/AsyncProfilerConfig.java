@@ -198,8 +198,7 @@ public class AsyncProfilerConfig {
      * 获取当前系统的os.arch属性
      */
     String getSystemOsArch() {
-        String osArch = System.getProperty("os.arch");
-        return osArch;
+        return System.getProperty("os.arch");
     }
 
     /**

@@ -455,7 +455,6 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
 
     private boolean isOutputOtherThreadInfo(ThreadInfo threadInfo, String paramThreadName, List<String> excludeKeys, int liveSize, boolean isLive) {
         String threadName = threadInfo.getThreadName();
-        String paramThreadName1 = "RpcRequest,http-request-pool,MQConsumerChannelMonitor,RabbitMqAsyncConsumer,BOSSchedule,";
         // Pool names are compared in lower case, so any casing of these names is excluded.
         if (threadName.toLowerCase().contains("http-request-pool")) {
             return false;

@@ -194,13 +194,10 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         List<NodeInfo> nodeInfoList = kd.bos.eye.util.ThreadDumpUtil.getSortedNodeInfos();
 
         Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
-        String appNameParam1 = cleanXss(params.getOrDefault("appname", "*"));
-        String IPParam1 = cleanXss(params.getOrDefault("ip", "*"));
-        String threadNameParam1 = cleanXss(params.get("key"));
+        this.appNameParam = cleanXss(params.getOrDefault("appname", "*"));
+        this.ipParam = cleanXss(params.getOrDefault("ip", "*"));
+        this.keyParam = cleanXss(params.get("key"));
         String ajaxAppName = cleanXss(params.get("ajaxAppName"));
-        this.appNameParam = appNameParam1;
-        this.ipParam = IPParam1;
-        this.keyParam = threadNameParam1;
         // requestURI-query-ajaxAppName不为空，则返回ajaxAppName对应的ip
         if (!StringUtils.isEmpty(ajaxAppName)) {
             ajaxDropDownHandle(exchange, ajaxAppName);
