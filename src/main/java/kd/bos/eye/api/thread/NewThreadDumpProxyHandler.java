@@ -283,24 +283,24 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
         String containsThreadNameOrTranceId = params.get("containsThreadNameOrTranceId");
         if (StringUtils.isNotEmpty(containsThreadNameOrTranceId)) {
             String threadName = threadDumpInfo.getThreadName();
-            String tranceId = threadDumpInfo.getTraceId();
+            String traceId = threadDumpInfo.getTraceId();
             String stackStr = threadDumpInfo.getStackTraceInfoList().toString();
             boolean isContainOfName = StringUtils.isNotEmpty(threadName) && threadName.contains(containsThreadNameOrTranceId);
-            boolean isContainOfTranceId = StringUtils.isNotEmpty(tranceId) && tranceId.contains(containsThreadNameOrTranceId);
+            boolean isContainOfTraceId = StringUtils.isNotEmpty(traceId) && traceId.contains(containsThreadNameOrTranceId);
             boolean isContainOfStack = StringUtils.isNotEmpty(stackStr) && stackStr.contains(containsThreadNameOrTranceId);
-            if (!isContainOfName && !isContainOfTranceId && !isContainOfStack) {
+            if (!isContainOfName && !isContainOfTraceId && !isContainOfStack) {
                 return false;
             }
         }
         String excludeThreadNameOrTranceId = params.get("excludeThreadNameOrTranceId");
         if (StringUtils.isNotEmpty(excludeThreadNameOrTranceId)) {
             String threadName = threadDumpInfo.getThreadName();
-            String tranceId = threadDumpInfo.getTraceId();
+            String traceId = threadDumpInfo.getTraceId();
             String stackStr = threadDumpInfo.getStackTraceInfoList().toString();
             boolean isContainOfName = StringUtils.isNotEmpty(threadName) && threadName.contains(excludeThreadNameOrTranceId);
-            boolean isContainOfTranceId = StringUtils.isNotEmpty(tranceId) && tranceId.contains(excludeThreadNameOrTranceId);
+            boolean isContainOfTraceId = StringUtils.isNotEmpty(traceId) && traceId.contains(excludeThreadNameOrTranceId);
             boolean isContainOfStack = StringUtils.isNotEmpty(stackStr) && stackStr.contains(excludeThreadNameOrTranceId);
-            if (isContainOfName || isContainOfTranceId || isContainOfStack) {
+            if (isContainOfName || isContainOfTraceId || isContainOfStack) {
                 return false;
             }
         }
