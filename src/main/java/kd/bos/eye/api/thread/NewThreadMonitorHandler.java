@@ -410,11 +410,11 @@ public class NewThreadMonitorHandler extends AbstractHttpHandler {
      * @return
      */
     private Multimap<String, NodeInfo> createAppNameAndNodeInfoMultimap(List<NodeInfo> nodeInfoList) {
-        Multimap<String, NodeInfo> appNameAndIpMultimap = ArrayListMultimap.create();
+        Multimap<String, NodeInfo> appNameAndNodeInfoMultimap = ArrayListMultimap.create();
         for (NodeInfo nodeInfo : nodeInfoList) {
-            appNameAndIpMultimap.put(nodeInfo.getAppName(), nodeInfo);
+            appNameAndNodeInfoMultimap.put(nodeInfo.getAppName(), nodeInfo);
         }
-        return appNameAndIpMultimap;
+        return appNameAndNodeInfoMultimap;
     }
 
 

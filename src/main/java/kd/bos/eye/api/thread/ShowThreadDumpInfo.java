@@ -396,11 +396,11 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
     }
 
     private Multimap<String, NodeInfo> createAppNameAndNodeInfoMultimap(List<NodeInfo> nodeInfoList) {
-        Multimap<String, NodeInfo> appNameAndIpMultimap = ArrayListMultimap.create();
+        Multimap<String, NodeInfo> appNameAndNodeInfoMultimap = ArrayListMultimap.create();
         for (NodeInfo nodeInfo : nodeInfoList) {
-            appNameAndIpMultimap.put(nodeInfo.getAppName(), nodeInfo);
+            appNameAndNodeInfoMultimap.put(nodeInfo.getAppName(), nodeInfo);
         }
-        return appNameAndIpMultimap;
+        return appNameAndNodeInfoMultimap;
     }
 
     private NodeInfo getNodeInfoByIp(String ip, List<NodeInfo> nodeInfoList) {
@@ -1140,7 +1140,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         String title = LangRes.get("ThreadDumpAllHandler_1","Thread Monitoring");
         String APP_NAME = LangRes.get("NewThreadDumpHandler_8","NewThreadDumpHandler_8");
         String IP = LangRes.get("NewThreadDumpHandler_9","Instance IP");
-        Multimap<String, String> appNameAndNodeInfoMultimap = createAppNameAndIpMultimap(nodeInfoList);
+        Multimap<String, String> appNameAndIpMultimap = createAppNameAndIpMultimap(nodeInfoList);
         List<String> ipList;
         StringBuilder appNameSelect;
 
@@ -1150,7 +1150,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
             appNameSelect = new StringBuilder(APP_NAME).append("<select name=appname style=\"width: 160;\">");
         } else {
             // 根据选择的app获取对应的ip
-            ipList = new ArrayList<>(appNameAndNodeInfoMultimap.get(this.appNameParam));
+            ipList = new ArrayList<>(appNameAndIpMultimap.get(this.appNameParam));
             appNameSelect = new StringBuilder(APP_NAME).append("<select name=appname style=\"width: 160;\"");
         }
         for (String appName : appNameSet) {
