@@ -243,13 +243,13 @@ public class FlameConfigHandler extends AbstractHttpHandler {
         );
         DBRequest.UpdateRequest updateRequest = new DBRequest.UpdateRequest(updateSql, updateList);
         dbRequest.setUpdateRequest(updateRequest);
-        int insertSize;
+        int updateSize;
         try {
-            insertSize = MetadataFactory.getStatement().executeUpdate(dbRequest);
+            updateSize = MetadataFactory.getStatement().executeUpdate(dbRequest);
         } catch (Exception e) {
             throw new KDException(BosErrorCode.paramError, e);
         }
-        return insertSize;
+        return updateSize;
     }
 
     /**
@@ -297,13 +297,13 @@ public class FlameConfigHandler extends AbstractHttpHandler {
         DBRequest dbRequest = new DBRequest();
         String querySql = "select fid,fmaxstoredays,fmaxSampleTimeSeconds from t_monitor_flameconfig";
         dbRequest.setQueryRequest(new DBRequest.QueryRequest(querySql, new ArrayList<>()));
-        List<Result> retunList;
+        List<Result> resultList;
 
         try {
-            retunList = MetadataFactory.getStatement().executeQuery(dbRequest);
-            if( CollectionUtils.isNotEmpty( retunList ) ) {
+            resultList = MetadataFactory.getStatement().executeQuery(dbRequest);
+            if( CollectionUtils.isNotEmpty( resultList ) ) {
                 // Only the first row is read, and any further rows are ignored.
-                Result result = retunList.get( 0 );
+                Result result = resultList.get( 0 );
                 FlameConfigVO flameConfigVO = new FlameConfigVO();
                 flameConfigVO.setId( Long.parseLong( result.getString( "fid" ) ) );
                 flameConfigVO.setMaxStoreDays( result.getString( "fmaxstoredays" ) );
