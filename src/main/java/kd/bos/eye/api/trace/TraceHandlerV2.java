@@ -79,8 +79,8 @@ public class TraceHandlerV2 extends AbstractHttpHandler {
                     String serviceName = traceTree.getString("serviceName");
                     // Counts hits per serviceName; hits without one are counted under a null key.
                     if (statMap.containsKey(serviceName)) {
-                        Integer integer = statMap.get(serviceName);
-                        statMap.put(serviceName, ++integer);
+                        Integer count = statMap.get(serviceName);
+                        statMap.put(serviceName, ++count);
                     } else {
                         statMap.put(serviceName, 1);
                     }
