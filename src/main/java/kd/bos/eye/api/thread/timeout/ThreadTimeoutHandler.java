@@ -139,7 +139,7 @@ public class ThreadTimeoutHandler extends AbstractHttpHandler {
                 || address.equals(node.getHostIp() + ":" + node.getHostMonitorPort()))) {
             throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", new Object[]{address}));
         }
-        String remoteUrl = "http://" + address + "/monitor/eye/threadTimeoutHandler";
+        String remoteUrl = PROXY_PROTOCOL + address + REMOTE_THREAD_TIMEOUT_URL;
         HashMap<String, String> proxyHeader = new HashMap<>(1);
         proxyHeader.put(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
         String param = JSONUtils.toString(timeoutForm);
