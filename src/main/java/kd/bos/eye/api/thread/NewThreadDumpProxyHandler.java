@@ -158,7 +158,7 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
 
                 // Field filters run last because they need derived values such as duration,
                 // traceId and DB stats that are only set by the steps above.
-                if (isOutPutThreadDumpInfo(threadDumpInfo, params)) {
+                if (isOutputThreadDumpInfo(threadDumpInfo, params)) {
                     threadDumpInfoList.add(threadDumpInfo);
                 }
             } catch (Exception e) {
@@ -241,7 +241,7 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
         return null;
     }
 
-    private boolean isOutPutThreadDumpInfo(ThreadDumpInfo threadDumpInfo, Map<String, String> params) {
+    private boolean isOutputThreadDumpInfo(ThreadDumpInfo threadDumpInfo, Map<String, String> params) {
         // With no query parameters, every thread is kept.
         if (params == null || params.isEmpty()) {
             return true;
@@ -695,13 +695,13 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
      * RUNNABLE unmatched thread give WAITING{total 2, RpcRequest:2} and RUNNABLE{total 1,
      * other:1}.
      */
-    private void fillStatisticMap(Map<String, ThreadDumpInfo.ThreadDumpStatistic> paramThreadDumpStatisticMap, String monitorThread, String flag) {
-        ThreadDumpInfo.ThreadDumpStatistic threadDumpStatistic = paramThreadDumpStatisticMap.get(flag);
+    private void fillStatisticMap(Map<String, ThreadDumpInfo.ThreadDumpStatistic> paramThreadDumpStatisticMap, String monitorThread, String state) {
+        ThreadDumpInfo.ThreadDumpStatistic threadDumpStatistic = paramThreadDumpStatisticMap.get(state);
 
         if (threadDumpStatistic == null) {
             threadDumpStatistic = new ThreadDumpInfo.ThreadDumpStatistic();
             threadDumpStatistic.setTotal(1);
-            paramThreadDumpStatisticMap.put(flag, threadDumpStatistic);
+            paramThreadDumpStatisticMap.put(state, threadDumpStatistic);
         } else {
             threadDumpStatistic.setTotal(threadDumpStatistic.getTotal() + 1);
         }
