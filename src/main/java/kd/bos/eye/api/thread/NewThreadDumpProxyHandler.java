@@ -158,7 +158,7 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
 
                 // Field filters run last because they need derived values such as duration,
                 // traceId and DB stats that are only set by the steps above.
-                if (isOutPutThreadDumpInfo(threadDumpInfo, params)) {
+                if (isOutputThreadDumpInfo(threadDumpInfo, params)) {
                     threadDumpInfoList.add(threadDumpInfo);
                 }
             } catch (Exception e) {
@@ -241,7 +241,7 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
         return null;
     }
 
-    private boolean isOutPutThreadDumpInfo(ThreadDumpInfo threadDumpInfo, Map<String, String> params) {
+    private boolean isOutputThreadDumpInfo(ThreadDumpInfo threadDumpInfo, Map<String, String> params) {
         // With no query parameters, every thread is kept.
         if (params == null || params.isEmpty()) {
             return true;
@@ -283,24 +283,24 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
         String containsThreadNameOrTranceId = params.get("containsThreadNameOrTranceId");
         if (StringUtils.isNotEmpty(containsThreadNameOrTranceId)) {
             String threadName = threadDumpInfo.getThreadName();
-            String tranceId = threadDumpInfo.getTraceId();
+            String traceId = threadDumpInfo.getTraceId();
             String stackStr = threadDumpInfo.getStackTraceInfoList().toString();
             boolean isContainOfName = StringUtils.isNotEmpty(threadName) && threadName.contains(containsThreadNameOrTranceId);
-            boolean isContainOfTranceId = StringUtils.isNotEmpty(tranceId) && tranceId.contains(containsThreadNameOrTranceId);
+            boolean isContainOfTraceId = StringUtils.isNotEmpty(traceId) && traceId.contains(containsThreadNameOrTranceId);
             boolean isContainOfStack = StringUtils.isNotEmpty(stackStr) && stackStr.contains(containsThreadNameOrTranceId);
-            if (!isContainOfName && !isContainOfTranceId && !isContainOfStack) {
+            if (!isContainOfName && !isContainOfTraceId && !isContainOfStack) {
                 return false;
             }
         }
         String excludeThreadNameOrTranceId = params.get("excludeThreadNameOrTranceId");
         if (StringUtils.isNotEmpty(excludeThreadNameOrTranceId)) {
             String threadName = threadDumpInfo.getThreadName();
-            String tranceId = threadDumpInfo.getTraceId();
+            String traceId = threadDumpInfo.getTraceId();
             String stackStr = threadDumpInfo.getStackTraceInfoList().toString();
             boolean isContainOfName = StringUtils.isNotEmpty(threadName) && threadName.contains(excludeThreadNameOrTranceId);
-            boolean isContainOfTranceId = StringUtils.isNotEmpty(tranceId) && tranceId.contains(excludeThreadNameOrTranceId);
+            boolean isContainOfTraceId = StringUtils.isNotEmpty(traceId) && traceId.contains(excludeThreadNameOrTranceId);
             boolean isContainOfStack = StringUtils.isNotEmpty(stackStr) && stackStr.contains(excludeThreadNameOrTranceId);
-            if (isContainOfName || isContainOfTranceId || isContainOfStack) {
+            if (isContainOfName || isContainOfTraceId || isContainOfStack) {
                 return false;
             }
         }
@@ -455,7 +455,6 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
 
     private boolean isOutputOtherThreadInfo(ThreadInfo threadInfo, String paramThreadName, List<String> excludeKeys, int liveSize, boolean isLive) {
         String threadName = threadInfo.getThreadName();
-        String paramThreadName1 = "RpcRequest,http-request-pool,MQConsumerChannelMonitor,RabbitMqAsyncConsumer,BOSSchedule,";
         // Pool names are compared in lower case, so any casing of these names is excluded.
         if (threadName.toLowerCase().contains("http-request-pool")) {
             return false;
@@ -696,13 +695,13 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
      * RUNNABLE unmatched thread give WAITING{total 2, RpcRequest:2} and RUNNABLE{total 1,
      * other:1}.
      */
-    private void fillStatisticMap(Map<String, ThreadDumpInfo.ThreadDumpStatistic> paramThreadDumpStatisticMap, String monitorThread, String flag) {
-        ThreadDumpInfo.ThreadDumpStatistic threadDumpStatistic = paramThreadDumpStatisticMap.get(flag);
+    private void fillStatisticMap(Map<String, ThreadDumpInfo.ThreadDumpStatistic> paramThreadDumpStatisticMap, String monitorThread, String state) {
+        ThreadDumpInfo.ThreadDumpStatistic threadDumpStatistic = paramThreadDumpStatisticMap.get(state);
 
         if (threadDumpStatistic == null) {
             threadDumpStatistic = new ThreadDumpInfo.ThreadDumpStatistic();
             threadDumpStatistic.setTotal(1);
-            paramThreadDumpStatisticMap.put(flag, threadDumpStatistic);
+            paramThreadDumpStatisticMap.put(state, threadDumpStatistic);
         } else {
             threadDumpStatistic.setTotal(threadDumpStatistic.getTotal() + 1);
         }

@@ -194,13 +194,10 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         List<NodeInfo> nodeInfoList = kd.bos.eye.util.ThreadDumpUtil.getSortedNodeInfos();
 
         Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
-        String appNameParam1 = cleanXss(params.getOrDefault("appname", "*"));
-        String IPParam1 = cleanXss(params.getOrDefault("ip", "*"));
-        String threadNameParam1 = cleanXss(params.get("key"));
+        this.appNameParam = cleanXss(params.getOrDefault("appname", "*"));
+        this.ipParam = cleanXss(params.getOrDefault("ip", "*"));
+        this.keyParam = cleanXss(params.get("key"));
         String ajaxAppName = cleanXss(params.get("ajaxAppName"));
-        this.appNameParam = appNameParam1;
-        this.ipParam = IPParam1;
-        this.keyParam = threadNameParam1;
         // requestURI-query-ajaxAppName不为空，则返回ajaxAppName对应的ip
         if (!StringUtils.isEmpty(ajaxAppName)) {
             ajaxDropDownHandle(exchange, ajaxAppName);
@@ -399,11 +396,11 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
     }
 
     private Multimap<String, NodeInfo> createAppNameAndNodeInfoMultimap(List<NodeInfo> nodeInfoList) {
-        Multimap<String, NodeInfo> appNameAndIpMultimap = ArrayListMultimap.create();
+        Multimap<String, NodeInfo> appNameAndNodeInfoMultimap = ArrayListMultimap.create();
         for (NodeInfo nodeInfo : nodeInfoList) {
-            appNameAndIpMultimap.put(nodeInfo.getAppName(), nodeInfo);
+            appNameAndNodeInfoMultimap.put(nodeInfo.getAppName(), nodeInfo);
         }
-        return appNameAndIpMultimap;
+        return appNameAndNodeInfoMultimap;
     }
 
     private NodeInfo getNodeInfoByIp(String ip, List<NodeInfo> nodeInfoList) {
@@ -448,7 +445,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         if (allThreadDumpInfoJSON != null) {
             try {
                 allThreadDumpInfo =
-                        (AllThreadDumpInfo)JSONUtils.cast(allThreadDumpInfoJSON, AllThreadDumpInfo.class);
+                        JSONUtils.cast(allThreadDumpInfoJSON, AllThreadDumpInfo.class);
             } catch (IOException e) {
                 logger.error("JSON cast to AllThreadDumpInfo Object is failed. ERROR INFO: ", e);
                 throw new Exception(e);
@@ -1143,7 +1140,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
         String title = LangRes.get("ThreadDumpAllHandler_1","Thread Monitoring");
         String APP_NAME = LangRes.get("NewThreadDumpHandler_8","NewThreadDumpHandler_8");
         String IP = LangRes.get("NewThreadDumpHandler_9","Instance IP");
-        Multimap<String, String> appNameAndNodeInfoMultimap = createAppNameAndIpMultimap(nodeInfoList);
+        Multimap<String, String> appNameAndIpMultimap = createAppNameAndIpMultimap(nodeInfoList);
         List<String> ipList;
         StringBuilder appNameSelect;
 
@@ -1153,7 +1150,7 @@ public class ShowThreadDumpInfo extends AbstractHttpHandler {
             appNameSelect = new StringBuilder(APP_NAME).append("<select name=appname style=\"width: 160;\">");
         } else {
             // 根据选择的app获取对应的ip
-            ipList = new ArrayList<>(appNameAndNodeInfoMultimap.get(this.appNameParam));
+            ipList = new ArrayList<>(appNameAndIpMultimap.get(this.appNameParam));
             appNameSelect = new StringBuilder(APP_NAME).append("<select name=appname style=\"width: 160;\"");
         }
         for (String appName : appNameSet) {
