@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.eye.api.dashboard.metrics.entity.ArmorCondition;
-import kd.bos.eye.api.dashboard.metrics.impl.IAromrDataImpl;
+import kd.bos.eye.api.dashboard.metrics.impl.IArmorDataImpl;
 import kd.bos.eye.httpserver.AbstractApiHandler;
 import kd.bos.eye.spi.BaseQueryParameter;
 
@@ -33,7 +33,7 @@ public class APILinkHandler extends AbstractApiHandler {
         filters.put("instanceId", param(params, "instanceId"));
         parameter.setExtensionParameter(filters);
         Map<String, Object> data = new LinkedHashMap<>();
-        IAromrDataImpl armor = new IAromrDataImpl();
+        IArmorDataImpl armor = new IArmorDataImpl();
         for (String metric : METRICS) {
             parameter.setMetrics(metric);
             data.put(metric, armor.query(parameter));

@@ -1,7 +1,7 @@
 package kd.bos.eye.api.dashboard.metrics;
 
 import kd.bos.extension.ExtensionFactory;
-import kd.bos.eye.api.dashboard.metrics.impl.IAromrDataImpl;
+import kd.bos.eye.api.dashboard.metrics.impl.IArmorDataImpl;
 import kd.bos.eye.api.dashboard.metrics.query.cpu.CPUAvgLoadMetricsHandler;
 import kd.bos.eye.api.dashboard.metrics.query.cpu.CPUMaxLoadMetricsHandler;
 import kd.bos.eye.api.dashboard.metrics.query.memory.MemoryAvgLoadMetricsHandler;
@@ -28,7 +28,7 @@ public class MetricsDataExtensions {
         factory.register("kd.metrics.jvm.youngGC", new MemoryYoungGCHandler());
         factory.register("kd.metrics.jvm.oom", new MemoryOOMHandler());
         factory.register("kd.metrics.mservice.nodehealth", new ServiceHealthHandler());
-        IMetricsData armor = new IAromrDataImpl();
+        IMetricsData armor = new IArmorDataImpl();
         for (String name : new String[]{"kd.armor.total.qps", "kd.armor.average.rt", "kd.armor.throughput",
                 "kd.armor.average.rt.val", "kd.armor.throughput.val"}) {
             factory.register(name, armor);

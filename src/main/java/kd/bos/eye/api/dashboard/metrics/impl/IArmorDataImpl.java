@@ -20,7 +20,7 @@ import kd.bos.mservice.monitor.lang.LangRes;
 /**
  * Armor 指标数据查询实现。
  */
-public class IAromrDataImpl implements IMetricsData {
+public class IArmorDataImpl implements IMetricsData {
 
     /**
      * 按指标名称查询总请求量、平均响应时间、吞吐量等统计数据，并封装为图表数据。
