@@ -59,9 +59,9 @@ public class CPUAvgLoadMetricsHandler implements IMetricsData {
 	@Override
 	public TextChartData query(BaseQueryParameter parameter) {
 		TextChartData textChartData = new TextChartData();
-		String instance = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+		String instance = parameter.getExtensionParameter().get(INSTANCE_KEY);
 		try {
-			Map<String,String> dataMap = getData((String) parameter.getExtensionParameter().get(APP_NAME_KEY),(String) parameter.getExtensionParameter().get(INSTANCE_KEY));
+			Map<String,String> dataMap = getData(parameter.getExtensionParameter().get(APP_NAME_KEY),parameter.getExtensionParameter().get(INSTANCE_KEY));
 			textChartData.setText(dataMap.get(PERCENT_INTEGER_KEY));
 			if (dataMap.get(UNIT_TEXT) != null) {
 				textChartData.setUnit("%("+dataMap.get(UNIT_TEXT)+")");

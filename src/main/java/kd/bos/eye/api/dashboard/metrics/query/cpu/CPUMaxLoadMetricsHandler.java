@@ -58,9 +58,9 @@ public class CPUMaxLoadMetricsHandler implements IMetricsData {
 		TextChartData textChartData = new TextChartData();
 		String usedPercent = "";
 		String redisInstance = "";
-		String instance = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+		String instance = parameter.getExtensionParameter().get(INSTANCE_KEY);
 		try {
-			Map<String,String> dataMap = getData((String) parameter.getExtensionParameter().get(APP_NAME_KEY),(String) parameter.getExtensionParameter().get(INSTANCE_KEY));
+			Map<String,String> dataMap = getData(parameter.getExtensionParameter().get(APP_NAME_KEY),parameter.getExtensionParameter().get(INSTANCE_KEY));
 			textChartData.setText(dataMap.get(PERCENT_INTEGER_KEY));
 			if (dataMap.get(UNIT_TEXT) != null) {
 				textChartData.setUnit("%("+dataMap.get(UNIT_TEXT)+")");

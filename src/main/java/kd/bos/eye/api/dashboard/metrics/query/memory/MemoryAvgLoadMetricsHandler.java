@@ -83,10 +83,10 @@ public class MemoryAvgLoadMetricsHandler implements IMetricsData {
         TextChartData textChartData = new TextChartData();
         String usedPercent = "";
         String redisInstance = "";
-        String instance = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+        String instance = parameter.getExtensionParameter().get(INSTANCE_KEY);
         try {
-            String appName = (String) parameter.getExtensionParameter().get(APP_NAME_KEY);
-            String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+            String appName = parameter.getExtensionParameter().get(APP_NAME_KEY);
+            String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
             Map<String, String> dataMap = getData(appName, instanceId);
             textChartData.setText(dataMap.get(PERCENT_INTEGER_KEY));
             if (dataMap.get(UNIT_TEXT) != null) {

@@ -114,8 +114,8 @@ public class MemoryFullGCHandler implements IMetricsData {
         ExtChartData extChartData = new ExtChartData();
         Map<String, List<Object>> yData = new HashMap<>();
         try {
-            String appName = (String) parameter.getExtensionParameter().get(APPNAME_KEY);
-            String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+            String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+            String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
             MetricsCondition condition = new MetricsCondition();
             if (StringUtils.isNotEmpty(appName)) {
                 condition.setAppName(appName);
@@ -216,8 +216,8 @@ public class MemoryFullGCHandler implements IMetricsData {
         String end = parameter.getEndTime();
         Date startTime = ClickhouseQueryHelper.stringToDate(start);
         Date endTime = StringUtils.isEmpty(end) ? new Date() : ClickhouseQueryHelper.stringToDate(end);
-        String appName = (String) parameter.getExtensionParameter().get(APPNAME_KEY);
-        String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+        String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+        String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
 
         StringBuilder sql = new StringBuilder()
                 .append("SELECT ")

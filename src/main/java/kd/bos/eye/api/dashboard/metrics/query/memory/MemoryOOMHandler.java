@@ -95,8 +95,8 @@ public class MemoryOOMHandler implements IMetricsData {
         ExtChartData extChartData = new ExtChartData();
         Map<String, List<Object>> yData = new HashMap<>();
         try {
-            String appName = (String) parameter.getExtensionParameter().get(APPNAME_KEY);
-            String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+            String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+            String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
 
             MetricsCondition condition = new MetricsCondition();
             if (StringUtils.isNotEmpty(appName)){
@@ -189,8 +189,8 @@ public class MemoryOOMHandler implements IMetricsData {
         String tableName = System.getProperty("apm.gov.storage.ck.metrics.table",
                 Instance.getClusterName() + "_apm_metrics_target");
 
-        String appName = (String) parameter.getExtensionParameter().get(APPNAME_KEY);
-        String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+        String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+        String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
         String start = parameter.getStartTime();
         String end = parameter.getEndTime();
 

@@ -119,8 +119,8 @@ public class MemoryYoungGCHandler implements IMetricsData {
         ExtChartData extChartData = new ExtChartData();
         Map<String, List<Object>> yData = new HashMap<>();
         try {
-            String appName = (String)parameter.getExtensionParameter().get(APPNAME_KEY);
-            String instanceId = (String)parameter.getExtensionParameter().get(INSTANCE_KEY);
+            String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+            String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
             MetricsCondition condition = new MetricsCondition();
             // Filters are applied only when given. Otherwise every app or instance in the time
             // range is counted.
@@ -236,8 +236,8 @@ public class MemoryYoungGCHandler implements IMetricsData {
         Date startTime = ClickhouseQueryHelper.stringToDate(start);
         // An empty end time means now. The start time has no default.
         Date endTime = StringUtils.isEmpty(end) ? new Date() : ClickhouseQueryHelper.stringToDate(end);
-        String appName = (String)parameter.getExtensionParameter().get(APPNAME_KEY);
-        String instanceId = (String)parameter.getExtensionParameter().get(INSTANCE_KEY);
+        String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+        String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
 
         // 构造SQL查询语句
         StringBuilder sql = new StringBuilder()

@@ -89,8 +89,8 @@ public class ServiceHealthHandler implements IMetricsData {
     try {
       // A non-String value here throws ClassCastException. The catch below handles it, and the
       // method returns a chart with no legend and no rows.
-      String appName = (String) parameter.getExtensionParameter().get("appName");
-      String instanceId = (String) parameter.getExtensionParameter().get("instanceId");
+      String appName = parameter.getExtensionParameter().get("appName");
+      String instanceId = parameter.getExtensionParameter().get("instanceId");
 
       MetricsCondition condition = new MetricsCondition();
       // A missing or empty filter leaves that field unset, so every app or instance in the window
@@ -203,8 +203,8 @@ public class ServiceHealthHandler implements IMetricsData {
     // A system property can override the table name. The default is the cluster name plus a
     // suffix; cluster "c1" gives "c1_apm_metrics_target".
     String tableName = System.getProperty("apm.gov.storage.ck.metrics.table", Instance.getClusterName() + "_apm_metrics_target");
-    String appName = (String) parameter.getExtensionParameter().get("appName");
-    String instanceId = (String) parameter.getExtensionParameter().get("instanceId");
+    String appName = parameter.getExtensionParameter().get("appName");
+    String instanceId = parameter.getExtensionParameter().get("instanceId");
     StringBuilder sql = new StringBuilder();
     sql.append("SELECT DISTINCT ON (instanceId) instanceId,appName,kd_metrics_mservice_nodehealth as nodehealth ")
         .append("FROM ").append(tableName).append(" WHERE timestamp BETWEEN '").append(startD.getTime()).append("' AND '").append(endD.getTime()).append("' ");
