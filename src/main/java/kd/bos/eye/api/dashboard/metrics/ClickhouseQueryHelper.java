@@ -102,8 +102,7 @@ public class ClickhouseQueryHelper {
         }
         try {
             dateFormat.get().setTimeZone(TimeZone.getTimeZone("GMT+0"));
-            Date date =dateFormat.get().parse(time);
-            return date;
+            return dateFormat.get().parse(time);
         } catch (ParseException e) {
             throw new RuntimeException("Dashboard query metrics: parser date error,", e);
         }

@@ -259,8 +259,7 @@ public class IMetricsEsDaoImpl implements IMetricsEsDao {
      */
     @Override
     public SearchResponse queryMetricsRange(MetricsCondition queryCondition, SearchSourceBuilder sourceBuilder) {
-        SearchResponse response = queryEsResponse( sourceBuilder,  queryCondition);
-        return response;
+        return queryEsResponse( sourceBuilder,  queryCondition);
     }
 
     /**

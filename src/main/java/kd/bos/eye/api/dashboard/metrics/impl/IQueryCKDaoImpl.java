@@ -37,7 +37,7 @@ public class IQueryCKDaoImpl implements IQueryEsDao {
         String sql = "SELECT     toUnixTimestamp(toStartOfMinute(toDateTime(timestamp / 1000))) * 1000 AS timestamp,     sum(totalRt) / sum(totalQps) AS avgRt FROM "
             + tableName
             + " " + buildWhereClause(condition) + "GROUP BY timestamp ORDER BY timestamp ASC";
-        List<AverageRt> ret = executeQuery(sql, rs -> {
+        return executeQuery(sql, rs -> {
             List<AverageRt> result = new ArrayList<>(16);
             while (rs.next()) {
                 double avgRt = rs.getDouble("avgRt");
@@ -46,7 +46,6 @@ public class IQueryCKDaoImpl implements IQueryEsDao {
             }
             return result;
         }, new ArrayList<>());
-        return ret;
     }
 
     @Override
@@ -54,7 +53,7 @@ public class IQueryCKDaoImpl implements IQueryEsDao {
         String sql = "SELECT     toUnixTimestamp(toStartOfMinute(toDateTime(timestamp / 1000))) * 1000 AS timestamp,     sum(totalQps) AS throughput FROM "
             + tableName
             + " " + buildWhereClause(condition) + "GROUP BY timestamp ORDER BY timestamp ASC";
-        List<Throughput> ret = executeQuery(sql, rs -> {
+        return executeQuery(sql, rs -> {
             List<Throughput> result = new ArrayList<>(15);
             while (rs.next()) {
                 double throughput = rs.getDouble("throughput");
@@ -63,32 +62,28 @@ public class IQueryCKDaoImpl implements IQueryEsDao {
             }
             return result;
         }, new ArrayList<>());
-        return ret;
     }
 
     @Override
     public Double queryTotalRequest(ArmorCondition condition) {
         String sql = "SELECT sum(totalQps) AS totalRequests FROM " + tableName + " " + buildWhereClause(condition);
-        Double ret = executeQuery(sql, rs -> rs.next()
+        return executeQuery(sql, rs -> rs.next()
             ? rs.getDouble("totalRequests") : 0d, 0.0);
-        return ret;
     }
 
     @Override
     public Double queryTotalRt(ArmorCondition condition) {
         String sql = "SELECT sum(totalRt) AS totalRt FROM " + tableName + " " + buildWhereClause(condition);
-        Double ret = executeQuery(sql, rs -> rs.next()
+        return executeQuery(sql, rs -> rs.next()
             ? rs.getDouble("totalRt") : 0d, 0.0);
-        return ret;
     }
 
     @Override
     public Double queryAvgRtVal(ArmorCondition condition) {
         String sql = "SELECT sum(totalRt) / sum(totalQps) AS avgRtVal FROM " + tableName + " " + buildWhereClause(
             condition);
-        Double ret = executeQuery(sql, rs -> rs.next()
+        return executeQuery(sql, rs -> rs.next()
             ? rs.getDouble("avgRtVal") : 0d, 0.0);
-        return ret;
     }
 
     @Override
@@ -100,9 +95,8 @@ public class IQueryCKDaoImpl implements IQueryEsDao {
             + " "
             + buildWhereClause(condition);
 
-        Double ret = executeQuery(sql, rs -> rs.next()
+        return executeQuery(sql, rs -> rs.next()
             ? rs.getDouble("throughputVal") : 0d, 0.0);
-        return ret;
     }
 
 
