@@ -56,8 +56,6 @@ public class CPUMaxLoadMetricsHandler implements IMetricsData {
 	@Override
 	public TextChartData query(BaseQueryParameter parameter) {
 		TextChartData textChartData = new TextChartData();
-		String usedPercent = "";
-		String redisInstance = "";
 		String instance = parameter.getExtensionParameter().get(INSTANCE_KEY);
 		try {
 			Map<String,String> dataMap = getData(parameter.getExtensionParameter().get(APP_NAME_KEY),parameter.getExtensionParameter().get(INSTANCE_KEY));

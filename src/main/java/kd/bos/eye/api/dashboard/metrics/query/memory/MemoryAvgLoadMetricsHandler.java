@@ -81,8 +81,6 @@ public class MemoryAvgLoadMetricsHandler implements IMetricsData {
     @Override
     public TextChartData query(BaseQueryParameter parameter) {
         TextChartData textChartData = new TextChartData();
-        String usedPercent = "";
-        String redisInstance = "";
         String instance = parameter.getExtensionParameter().get(INSTANCE_KEY);
         try {
             String appName = parameter.getExtensionParameter().get(APP_NAME_KEY);

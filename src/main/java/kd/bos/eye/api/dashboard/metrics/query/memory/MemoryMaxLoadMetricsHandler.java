@@ -72,8 +72,6 @@ public class MemoryMaxLoadMetricsHandler implements IMetricsData {
     public TextChartData query(BaseQueryParameter parameter) {
 
         TextChartData textChartData = new TextChartData();
-        String usedPercent = "";
-        String redisInstance = "";
         String instance = parameter.getExtensionParameter().get(INSTANCE_KEY);
 
         try {

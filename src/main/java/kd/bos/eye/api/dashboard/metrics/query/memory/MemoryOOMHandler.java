@@ -153,7 +153,6 @@ public class MemoryOOMHandler implements IMetricsData {
                 String appNameVal = instId.substring(0, instId.lastIndexOf("-"));
 
                 Map<String, Aggregation> maps = bucket.getAggregations().getAsMap();
-                Aggregation val = maps.get("count");
                 double  minCountVal = ((ParsedSum) maps.get("count")).value();
 
 

@@ -175,7 +175,6 @@ public class MemoryYoungGCHandler implements IMetricsData {
                 // catch below then ends the loop, and only the rows built so far are returned.
                 String appNameVal = instId.substring(0, instId.lastIndexOf("-"));
                 Map<String, Aggregation> maps = bucket.getAggregations().getAsMap();
-                Aggregation val = maps.get("minCount");
                 double minCountVal = ((ParsedMin)maps.get("minCount")).value();
                 double maxCountVal = ((ParsedMax)maps.get("maxCount")).value();
                 double maxTimeVal = ((ParsedMax)maps.get("maxTime")).value();
