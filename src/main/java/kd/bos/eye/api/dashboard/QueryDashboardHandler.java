@@ -58,12 +58,12 @@ public class QueryDashboardHandler extends AbstractDashboardHandler {
 				// Marks that a fhome condition is already present, so the keyword condition gets "
 				// and " only when needed. With both filters the clause becomes " where  fhome=?
 				// and  (ftitle like ? or fremark like ?)".
-				boolean flag = false;
+				boolean hasHome = false;
 				// 是否首页
 				if (StringUtils.isNotEmpty(queryParam.getHome())) {
 					condition.append(" fhome=?");
 					params.add(queryParam.getHome());
-					flag = true;
+					hasHome = true;
 				}
 				// 名称
 				if (StringUtils.isNotEmpty(queryParam.getKeyWord())) {
@@ -75,7 +75,7 @@ public class QueryDashboardHandler extends AbstractDashboardHandler {
 					String val = " (ftitle like ? or fremark like ?)";
 					params.add(word);
 					params.add(word);
-					condition = flag ? condition.append(" and ").append(val) : condition.append(val);
+					condition = hasHome ? condition.append(" and ").append(val) : condition.append(val);
 				}
 				// This branch is reached only when home or keyword is non-empty, so at least one
 				// condition follows " where ".

@@ -45,7 +45,7 @@ public class ApiMetricsCollector {
      * 设置查询最小的间隔秒（单位秒）
      */
 
-    private static final String APT_METRICS_LIMIT_INTERVAL = "gov.reporter.apimetric.interval";
+    private static final String API_METRICS_LIMIT_INTERVAL = "gov.reporter.apimetric.interval";
 
 
     private static final String ALARM_COUNT_METRIC_ENABLE = "gov.reporter.alarmmetric.enable";
@@ -146,11 +146,11 @@ public class ApiMetricsCollector {
         // These two calls may each return a cached value taken at a different time. Zero requests
         // gives 0 instead of dividing by zero. Example: 600 requests and 30000 ms total give 50
         // ms, truncated by integer division.
-        long totalQeq = totalRequest();
-        if (totalQeq == 0) {
+        long totalReq = totalRequest();
+        if (totalReq == 0) {
             data = 0;
         } else {
-            data = totalRt() / totalQeq;
+            data = totalRt() / totalReq;
         }
         recordMap.put(key, new LastRecord(System.currentTimeMillis(), (int) data));
         return data;
@@ -184,9 +184,9 @@ public class ApiMetricsCollector {
         String ip = NetAddressUtils.getLocalIpAddress();
         ArmorCondition condition = new ArmorCondition();
         condition.setIp(ip);
-        Calendar endTime = Calendar.getInstance();
-        endTime.add(Calendar.SECOND, -INTERVAL_SECONDS);
-        condition.setStart(endTime.getTime());
+        Calendar startTime = Calendar.getInstance();
+        startTime.add(Calendar.SECOND, -INTERVAL_SECONDS);
+        condition.setStart(startTime.getTime());
         condition.setEnd(new Date());
         return condition;
     }
@@ -203,8 +203,8 @@ public class ApiMetricsCollector {
         int count = 0;
         if (isNeedQuery(type)) {
             String ip = NetAddressUtils.getLocalIpAddress();
-            Calendar endTime = Calendar.getInstance();
-            endTime.add(Calendar.SECOND, -INTERVAL_SECONDS);
+            Calendar startTime = Calendar.getInstance();
+            startTime.add(Calendar.SECOND, -INTERVAL_SECONDS);
             Map<String, String> condition = new HashMap<>();
             // "web", "rpc" and "sql" map to SlowLogger types regardless of case; any other value
             // is used as given. The count is cached under the raw type string.
@@ -225,7 +225,7 @@ public class ApiMetricsCollector {
             condition.put(CLASS_NAME, SLOW_CLASS);
 
             LogQuery query = LogQueryFactory.getLogQuery();
-            count = query.countLogQuery(endTime.getTime(), new Date(), condition);
+            count = query.countLogQuery(startTime.getTime(), new Date(), condition);
             recordMap.put(type, new LastRecord(System.currentTimeMillis(), count));
         } else {
             count = recordMap.get(type).getVal();
@@ -276,7 +276,7 @@ public class ApiMetricsCollector {
      */
     private static boolean isNeedQuery(String key) {
         LastRecord last = recordMap.get(key);
-        long limit = Long.getLong(APT_METRICS_LIMIT_INTERVAL, LIMIT_INTERVAL_SECONDS);
+        long limit = Long.getLong(API_METRICS_LIMIT_INTERVAL, LIMIT_INTERVAL_SECONDS);
         long currentTime = System.currentTimeMillis();
         return last == null || currentTime - last.lastTimestamp >= limit * 1000;
     }

@@ -139,8 +139,8 @@ public class MemoryFullGCHandler implements IMetricsData {
             sourceBuilder.size(0);
             sourceBuilder.trackTotalHits(true);
             // One bucket per instance, up to 10000 instances.
-            TermsAggregationBuilder builder2 = AggregationBuilders.terms("fullGC").field("instanceId.keyword");
-            builder2.size(10000);
+            TermsAggregationBuilder termsBuilder = AggregationBuilders.terms("fullGC").field("instanceId.keyword");
+            termsBuilder.size(10000);
             AggregatorFactories.Builder builderSub = AggregatorFactories.builder();
             // Count and time are read as running totals. The full GCs within the period are max
             // minus min, and their time is taken the same way.
@@ -152,8 +152,8 @@ public class MemoryFullGCHandler implements IMetricsData {
             builderSub.addAggregator(minCount);
             builderSub.addAggregator(minTime);
             builderSub.addAggregator(maxTime);
-            builder2.subAggregations(builderSub);
-            sourceBuilder.aggregation(builder2);
+            termsBuilder.subAggregations(builderSub);
+            sourceBuilder.aggregation(termsBuilder);
             SearchResponse response = esDao.queryMetricsRange(condition, sourceBuilder);
             Terms terms = response.getAggregations().get("fullGC");
             int i = 1;

@@ -130,15 +130,15 @@ public class MemoryOOMHandler implements IMetricsData {
 
             // One bucket per exact instanceId, capped at 10000. Each bucket holds the sum of
             // kd.metrics.jvm.oom under "count".
-            TermsAggregationBuilder builder2 = AggregationBuilders.terms("oom");
-            builder2.field("instanceId.keyword");
-            builder2.size(10000);
+            TermsAggregationBuilder termsBuilder = AggregationBuilders.terms("oom");
+            termsBuilder.field("instanceId.keyword");
+            termsBuilder.size(10000);
 
             SumAggregationBuilder sumAggregationBuilder = AggregationBuilders.sum("count").field("kd.metrics.jvm.oom");
             AggregatorFactories.Builder builderSub = AggregatorFactories.builder();
             builderSub.addAggregator(sumAggregationBuilder);
-            builder2.subAggregations(builderSub);
-            sourceBuilder.aggregation(builder2);
+            termsBuilder.subAggregations(builderSub);
+            sourceBuilder.aggregation(termsBuilder);
 
 
             SearchResponse response = esDao.queryMetricsRange(condition, sourceBuilder);
@@ -153,14 +153,14 @@ public class MemoryOOMHandler implements IMetricsData {
                 String appNameVal = instId.substring(0, instId.lastIndexOf("-"));
 
                 Map<String, Aggregation> maps = bucket.getAggregations().getAsMap();
-                double  minCountVal = ((ParsedSum) maps.get("count")).value();
+                double  oomSum = ((ParsedSum) maps.get("count")).value();
 
 
                 List<Object> list = new ArrayList<>();
                 list.add(TIP_HTML.replaceAll("instanceId", appNameVal));
                 list.add(TIP_HTML.replaceAll("instanceId", instId));
                 // The double sum is narrowed to float before floatToInt.
-                String countStr = String.valueOf(MetricsUtils.floatToInt((float) minCountVal));
+                String countStr = String.valueOf(MetricsUtils.floatToInt((float) oomSum));
                 String td2 = TABLE_TD_TMP.replaceAll(TABLE_TD_TMP_KEY, countStr);
                 list.add(td2);
 

@@ -160,10 +160,10 @@ public class OnlineSessionCollector {
         LastRecord last = recordMap.get(key);
         // The cache is read again when there is no stored record or the stored one is at least
         // 2000 ms old. Otherwise the stored value is reused.
-        boolean needFromDb = last == null || currentTime - last.getLastTimestamp() >= (LIMIT_INTERVAL_SECONDS * 1000);
-        int val = needFromDb ? collectFromCache(key) : last.getVal();
+        boolean needFromCache = last == null || currentTime - last.getLastTimestamp() >= (LIMIT_INTERVAL_SECONDS * 1000);
+        int val = needFromCache ? collectFromCache(key) : last.getVal();
 
-        if (needFromDb) {
+        if (needFromCache) {
             recordMap.put(key, new LastRecord(currentTime, val));
         }
         return val;
