@@ -39,7 +39,7 @@ public class DBCheckExecutor implements HealthCheck {
             JSONObject instance = list.get(i);
             Properties properties = new Properties();
             // The key is read exactly as spelled here. It must also match the key used in
-            // MyList.contains.
+            // DbConfigList.contains.
             String dbInstance = instance.getString("dbinsatnce");
             String dbSchema = instance.getString("dbschema");
             String dbIp = instance.getString("dbip");
@@ -49,7 +49,7 @@ public class DBCheckExecutor implements HealthCheck {
             Boolean isCluster = instance.getBoolean("isCluster");
             String clusterDbUrl = instance.getString("dburl");
 
-            String tempStr = dbIp + ":" + dbPort + "/" + dbInstance +  "$" + dbUser;
+            String dbAddress = dbIp + ":" + dbPort + "/" + dbInstance +  "$" + dbUser;
             try {
                 String dbTypeParam = instance.getString("dbtype");
 
@@ -74,17 +74,17 @@ public class DBCheckExecutor implements HealthCheck {
                         rs.getString(1);
                     }
                 } catch (Exception e){
-                    results.add(ComponentCheckResult.error(tempStr, "DB", "create connect or query db exception,message: " + e.getMessage()));
+                    results.add(ComponentCheckResult.error(dbAddress, "DB", "create connect or query db exception,message: " + e.getMessage()));
                     // A connection or query failure skips the timing. The outer catch handles
                     // type, URL and decoding errors.
                     continue;
                 }
-                long eclipseTime = System.currentTimeMillis() - start;
-                int level = HealthCheck.getLevel(eclipseTime);
+                long elapsedTime = System.currentTimeMillis() - start;
+                int level = HealthCheck.getLevel(elapsedTime);
 
-                results.add(ComponentCheckResult.ofResult(tempStr, DbType.getName(dbType.getValue()), String.format("check cost time: %d ms", eclipseTime), level));
+                results.add(ComponentCheckResult.ofResult(dbAddress, DbType.getName(dbType.getValue()), String.format("check cost time: %d ms", elapsedTime), level));
             } catch (Exception e){
-                results.add(ComponentCheckResult.error(tempStr, "DB", "create connect or query db exception,message: " + e.getMessage()));
+                results.add(ComponentCheckResult.error(dbAddress, "DB", "create connect or query db exception,message: " + e.getMessage()));
             }
         }
         return results;
@@ -96,7 +96,7 @@ public class DBCheckExecutor implements HealthCheck {
      * duplicates.
      */
     private List<JSONObject> getDBConfig() {
-        MyList list = new MyList();
+        DbConfigList list = new DbConfigList();
 
         String ids = System.getProperty("mc.tenant.ids");
         JSONArray tenants = JSON.parseArray(ids);
@@ -119,7 +119,7 @@ public class DBCheckExecutor implements HealthCheck {
         int size1 = ret.size();
         for(int i=0; i<size1; i++){
             JSONObject jsonObject = ret.getJSONObject(i);
-            // The first occurrence wins and order is kept. This resolves to MyList's own
+            // The first occurrence wins and order is kept. This resolves to DbConfigList's own
             // contains(JSONObject), not ArrayList.contains(Object).
             if(!list.contains(jsonObject)){
                 list.add(jsonObject);
@@ -156,7 +156,7 @@ public class DBCheckExecutor implements HealthCheck {
      * dbpassword match. Entries differing only in dbschema, dburl or isCluster collapse into the
      * first one. The fields of o must be non-null.
      */
-    private static class MyList extends ArrayList<JSONObject> {
+    private static class DbConfigList extends ArrayList<JSONObject> {
         private boolean contains(JSONObject o){
             for(int i=0; i<size(); i++){
                 JSONObject object = get(i);

@@ -68,10 +68,10 @@ public class ZookeeperCheckExecutor implements HealthCheck {
                 retList.add(ComponentCheckResult.error(url, "ZOOKEEPER", "create/delete path has error,exception message: " + e.getMessage()));
                 continue;
             }
-            long eclipseTime = System.currentTimeMillis() - start;
-            int level = HealthCheck.getLevel(eclipseTime);
+            long elapsedTime = System.currentTimeMillis() - start;
+            int level = HealthCheck.getLevel(elapsedTime);
 
-            retList.add(ComponentCheckResult.ofResult(url, "ZOOKEEPER", String.format("check cost time: %d ms", eclipseTime), level));
+            retList.add(ComponentCheckResult.ofResult(url, "ZOOKEEPER", String.format("check cost time: %d ms", elapsedTime), level));
         }
         return retList;
     }
