@@ -95,7 +95,7 @@ public class PmmLoginHandler extends AbstractHttpHandler {
         // such URLs are rejected.
         InetAddress inetAddress = InetAddress.getByName(new URI(url).getHost());
         //是否为内网ip
-        boolean isPrivateArr = (inetAddress.isSiteLocalAddress() || inetAddress.isLoopbackAddress() || inetAddress.isLinkLocalAddress());
+        boolean isPrivateAddr = (inetAddress.isSiteLocalAddress() || inetAddress.isLoopbackAddress() || inetAddress.isLinkLocalAddress());
         // getScheme() is null for a URL with no scheme, and the toLowerCase below then throws
         // NullPointerException rather than IllegalAccessException.
         URI uri = new URI(url);
@@ -120,7 +120,7 @@ public class PmmLoginHandler extends AbstractHttpHandler {
         }
 
         // Any single failed check rejects the URL.
-        if (isPrivateArr || !isHttpOrHttps || !isInWhiteList) {
+        if (isPrivateAddr || !isHttpOrHttps || !isInWhiteList) {
             throw new IllegalAccessException("PMM url verify failed. The url is illegal");
         }
     }
