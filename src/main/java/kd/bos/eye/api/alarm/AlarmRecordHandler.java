@@ -108,9 +108,8 @@ public class AlarmRecordHandler extends AbstractHttpHandler {
      */
     private Map<String, Object> getBodyToMap(HttpExchange exchange) throws IOException {
         InputStreamReader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8);
-        // query is request body
-        String query = CharStreams.toString(reader);
-        String json = kd.bos.dataentity.utils.StringUtils.trimToNull(query);
+        String body = CharStreams.toString(reader);
+        String json = kd.bos.dataentity.utils.StringUtils.trimToNull(body);
         return JSON.parseObject(json, Map.class);
     }
 
