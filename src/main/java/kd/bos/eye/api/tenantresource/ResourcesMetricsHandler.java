@@ -46,7 +46,7 @@ public class ResourcesMetricsHandler extends AbstractHttpHandler {
         //租户账号id:租户账号名称
         Map<String,String> nameMap = new HashMap<>(accounts.size());
         accounts.forEach(account -> {
-            String s = nameMap.put(account.getAccountId(),account.getAccountName());
+            nameMap.put(account.getAccountId(),account.getAccountName());
         });
 
         // 按照ip、资源名称分组，  按照时间戳正序排序
