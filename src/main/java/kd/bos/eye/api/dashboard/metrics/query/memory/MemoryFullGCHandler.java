@@ -114,8 +114,8 @@ public class MemoryFullGCHandler implements IMetricsData {
         ExtChartData extChartData = new ExtChartData();
         Map<String, List<Object>> yData = new HashMap<>();
         try {
-            String appName = (String) parameter.getExtensionParameter().get(APPNAME_KEY);
-            String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+            String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+            String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
             MetricsCondition condition = new MetricsCondition();
             if (StringUtils.isNotEmpty(appName)) {
                 condition.setAppName(appName);
@@ -139,8 +139,8 @@ public class MemoryFullGCHandler implements IMetricsData {
             sourceBuilder.size(0);
             sourceBuilder.trackTotalHits(true);
             // One bucket per instance, up to 10000 instances.
-            TermsAggregationBuilder builder2 = AggregationBuilders.terms("fullGC").field("instanceId.keyword");
-            builder2.size(10000);
+            TermsAggregationBuilder termsBuilder = AggregationBuilders.terms("fullGC").field("instanceId.keyword");
+            termsBuilder.size(10000);
             AggregatorFactories.Builder builderSub = AggregatorFactories.builder();
             // Count and time are read as running totals. The full GCs within the period are max
             // minus min, and their time is taken the same way.
@@ -152,8 +152,8 @@ public class MemoryFullGCHandler implements IMetricsData {
             builderSub.addAggregator(minCount);
             builderSub.addAggregator(minTime);
             builderSub.addAggregator(maxTime);
-            builder2.subAggregations(builderSub);
-            sourceBuilder.aggregation(builder2);
+            termsBuilder.subAggregations(builderSub);
+            sourceBuilder.aggregation(termsBuilder);
             SearchResponse response = esDao.queryMetricsRange(condition, sourceBuilder);
             Terms terms = response.getAggregations().get("fullGC");
             int i = 1;
@@ -216,8 +216,8 @@ public class MemoryFullGCHandler implements IMetricsData {
         String end = parameter.getEndTime();
         Date startTime = ClickhouseQueryHelper.stringToDate(start);
         Date endTime = StringUtils.isEmpty(end) ? new Date() : ClickhouseQueryHelper.stringToDate(end);
-        String appName = (String) parameter.getExtensionParameter().get(APPNAME_KEY);
-        String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+        String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+        String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
 
         StringBuilder sql = new StringBuilder()
                 .append("SELECT ")

@@ -95,8 +95,8 @@ public class MemoryOOMHandler implements IMetricsData {
         ExtChartData extChartData = new ExtChartData();
         Map<String, List<Object>> yData = new HashMap<>();
         try {
-            String appName = (String) parameter.getExtensionParameter().get(APPNAME_KEY);
-            String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+            String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+            String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
 
             MetricsCondition condition = new MetricsCondition();
             if (StringUtils.isNotEmpty(appName)){
@@ -130,15 +130,15 @@ public class MemoryOOMHandler implements IMetricsData {
 
             // One bucket per exact instanceId, capped at 10000. Each bucket holds the sum of
             // kd.metrics.jvm.oom under "count".
-            TermsAggregationBuilder builder2 = AggregationBuilders.terms("oom");
-            builder2.field("instanceId.keyword");
-            builder2.size(10000);
+            TermsAggregationBuilder termsBuilder = AggregationBuilders.terms("oom");
+            termsBuilder.field("instanceId.keyword");
+            termsBuilder.size(10000);
 
             SumAggregationBuilder sumAggregationBuilder = AggregationBuilders.sum("count").field("kd.metrics.jvm.oom");
             AggregatorFactories.Builder builderSub = AggregatorFactories.builder();
             builderSub.addAggregator(sumAggregationBuilder);
-            builder2.subAggregations(builderSub);
-            sourceBuilder.aggregation(builder2);
+            termsBuilder.subAggregations(builderSub);
+            sourceBuilder.aggregation(termsBuilder);
 
 
             SearchResponse response = esDao.queryMetricsRange(condition, sourceBuilder);
@@ -153,15 +153,14 @@ public class MemoryOOMHandler implements IMetricsData {
                 String appNameVal = instId.substring(0, instId.lastIndexOf("-"));
 
                 Map<String, Aggregation> maps = bucket.getAggregations().getAsMap();
-                Aggregation val = maps.get("count");
-                double  minCountVal = ((ParsedSum) maps.get("count")).value();
+                double  oomSum = ((ParsedSum) maps.get("count")).value();
 
 
                 List<Object> list = new ArrayList<>();
                 list.add(TIP_HTML.replaceAll("instanceId", appNameVal));
                 list.add(TIP_HTML.replaceAll("instanceId", instId));
                 // The double sum is narrowed to float before floatToInt.
-                String countStr = String.valueOf(MetricsUtils.floatToInt((float) minCountVal));
+                String countStr = String.valueOf(MetricsUtils.floatToInt((float) oomSum));
                 String td2 = TABLE_TD_TMP.replaceAll(TABLE_TD_TMP_KEY, countStr);
                 list.add(td2);
 
@@ -189,8 +188,8 @@ public class MemoryOOMHandler implements IMetricsData {
         String tableName = System.getProperty("apm.gov.storage.ck.metrics.table",
                 Instance.getClusterName() + "_apm_metrics_target");
 
-        String appName = (String) parameter.getExtensionParameter().get(APPNAME_KEY);
-        String instanceId = (String) parameter.getExtensionParameter().get(INSTANCE_KEY);
+        String appName = parameter.getExtensionParameter().get(APPNAME_KEY);
+        String instanceId = parameter.getExtensionParameter().get(INSTANCE_KEY);
         String start = parameter.getStartTime();
         String end = parameter.getEndTime();
 
