@@ -7,11 +7,11 @@ public class ExplainExecutorFactory {
 
 
     public static ExplainExecutorFactory getInstance() {
-        return Hold.dbConnectionFactory;
+        return Hold.explainExecutorFactory;
     }
 
     private static class Hold {
-        private static final ExplainExecutorFactory dbConnectionFactory = new ExplainExecutorFactory();
+        private static final ExplainExecutorFactory explainExecutorFactory = new ExplainExecutorFactory();
     }
 
     public SqlExplainExecutor create(String dbType) {

@@ -27,18 +27,18 @@ public class SqlExplainExecutorImpl implements SqlExplainExecutor, JDBCConnectio
     @Override
     public JSONArray explain(ExplainParam db) {
         String cmd = "EXPLAIN";
-        String URL_PATH = db.getAddress() + "/" + db.getSchema();
+        String urlPath = db.getAddress() + "/" + db.getSchema();
         String url = "";
         switch (db.getType()) {
             case "MySQL":
-                url = "jdbc:mysql://" + URL_PATH;
+                url = "jdbc:mysql://" + urlPath;
                 break;
             case "PostgreSQL":
-                url = "jdbc:postgresql://" + URL_PATH;
+                url = "jdbc:postgresql://" + urlPath;
                 break;
             case "Oracle":
                 cmd = "EXPLAIN PLAN FOR ";
-                String url1 = "jdbc:oracle:thin:@" + URL_PATH;
+                String url1 = "jdbc:oracle:thin:@" + urlPath;
                 return oracleExplain(url1, cmd, db);
         }
         try (Connection conn = getConnection(url, db);
