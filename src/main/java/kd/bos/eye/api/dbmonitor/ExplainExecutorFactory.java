@@ -15,8 +15,7 @@ public class ExplainExecutorFactory {
     }
 
     public SqlExplainExecutor create(String dbType) {
-        SqlExplainExecutor executor = new SqlExplainExecutorImpl();
-        return executor;
+        return new SqlExplainExecutorImpl();
     }
 
 }

@@ -45,8 +45,7 @@ public class SqlKillHandler extends AbstractHttpHandler {
             MonitorDBDao monitorDBDao = new MonitorDBDao();
             MonitorDB dbInfo = monitorDBDao.getMonitorDB(dbAddress);
             if (dbInfo!=null){
-                MonitorDBDao monitorDBDao1 = new MonitorDBDao();
-                MonitorDB monitorDBInfo = monitorDBDao1.getMonitorDB(dbAddress);
+                MonitorDB monitorDBInfo = monitorDBDao.getMonitorDB(dbAddress);
                 if (monitorDBInfo!=null){
                     SqlKiller executor = SqlKillerFactory.getInstance().create(dbType);
                     KillSqlParam param = new KillSqlParam();

@@ -53,7 +53,6 @@ public class OracleTnsParser {
 
     private String readQuotedString() {
         pos++;
-        int start = pos;
         StringBuilder sb = new StringBuilder();
         while (pos < length) {
             char c = source.charAt(pos);

@@ -24,8 +24,7 @@ public class OracleProcessListExecutor implements ProcessListExecutor, JDBCConne
     public List<ProcessInfoVo> querySQLSnapshot(ProcessExecParam db) {
         List<ProcessInfoVo> ret = new ArrayList<>(16);
         String database = StringUtils.isEmpty(db.getSysDBName()) ? "orcl" : db.getSysDBName();
-        String URL_PATH = db.getAddress() + "/" + database;
-        String url = "jdbc:oracle:thin:@" + URL_PATH;
+        String url = "jdbc:oracle:thin:@" + db.getAddress() + "/" + database;
         try (Connection conn = getConnection(url, db);
              PreparedStatement preparedStatement = conn.prepareStatement(buildSql(db))) {
             preparedStatement.setObject(1, db.getFilterTime());

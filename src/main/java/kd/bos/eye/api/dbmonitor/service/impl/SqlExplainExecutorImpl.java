@@ -38,8 +38,7 @@ public class SqlExplainExecutorImpl implements SqlExplainExecutor, JDBCConnectio
                 break;
             case "Oracle":
                 cmd = "EXPLAIN PLAN FOR ";
-                String url1 = "jdbc:oracle:thin:@" + urlPath;
-                return oracleExplain(url1, cmd, db);
+                return oracleExplain("jdbc:oracle:thin:@" + urlPath, cmd, db);
         }
         try (Connection conn = getConnection(url, db);
              PreparedStatement statement = conn.prepareStatement(cmd + " " + db.getSql());
