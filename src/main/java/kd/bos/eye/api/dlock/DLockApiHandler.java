@@ -52,7 +52,7 @@ public class DLockApiHandler extends AbstractHttpHandler {
         try {
 
             //////查询数据
-            params= (DlockRequest) ExchangeVueUtils.parsePostJson(exchange, DlockRequest.class);
+            params= ExchangeVueUtils.parsePostJson(exchange, DlockRequest.class);
 
             String requestAccountId=params.getAccountId();
             String tenantId=params.getTenantId();
@@ -157,8 +157,7 @@ public class DLockApiHandler extends AbstractHttpHandler {
         }
 
         //写回请求
-        String json= JSONUtils.toString(response);
-        writeJson(json, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 
     private String getInnerHandlerUrl() {

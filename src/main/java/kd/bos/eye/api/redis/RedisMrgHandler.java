@@ -77,7 +77,7 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
     protected void handle0(HttpExchange exchange) throws IOException {
         RedisRequest params;
         try {
-            params = (RedisRequest) ExchangeVueUtils.parsePostJson(exchange, RedisRequest.class);
+            params = ExchangeVueUtils.parsePostJson(exchange, RedisRequest.class);
         } catch (Exception e) {
             // An unparsable body ends the request here with a JSON error reply.
             LOG.error("Error when parse redis request", e);
@@ -103,8 +103,7 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
             exchange.close();
         } else {
             basicInfo(exchange, params, response, redisEndpoints);
-            String str = JSONUtils.toString(response);
-            writeJson(str, exchange);
+            writeJson(JSONUtils.toString(response), exchange);
         }
     }
 
@@ -164,7 +163,6 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
                             new Object[]{params.getNode(), params.getKv()})
             );
         }
-        return;
     }
 
     private void exportBigKey(HttpExchange exchange, RedisRequest params, Set<String> redisEndpoints) {
@@ -250,7 +248,6 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
         } finally {
             IOUtils.closeQuietly(workbook);
         }
-        return;
     }
 
     private Workbook exportToExcel(List<RedisStatisticsVO> redisStatisticsVOList, Boolean exportChildKeyEnable) {

@@ -73,8 +73,7 @@ public class StickySessionHandler extends AbstractHttpHandler{
             LOGGER.error("StickysessionHandler:",e);
             response.setCode(-1);
         }
-        String str = JSONUtils.toString(response);
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 
     /**

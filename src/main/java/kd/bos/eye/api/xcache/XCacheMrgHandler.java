@@ -188,8 +188,7 @@ public class XCacheMrgHandler extends AbstractHttpHandler implements Serializabl
         response.put("keys", HIGH_LIGHT_KEYS);
         response.put("xcacheEnabled",isNeedUseXCache());
 
-        String str = JSONUtils.toString(response);
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
 
     }
 
