@@ -573,18 +573,18 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
      * 获取url
      */
     private Set<String> getRedisUrls() {
-        Set<String> Urls = new HashSet<String>();
+        Set<String> urls = new HashSet<String>();
         try {
             Map<String, Pool0<?>> poolMap = getRedisFactoryPoolMap();
             poolMap.forEach((k, v) -> {
                 // XCache pools are left out, so they never show up as nodes.
                 if (!RedisProtocols.isXCache(k)) {
-                    Urls.add(k);
+                    urls.add(k);
                 }
             });
-            return Urls;
+            return urls;
         } catch (Exception e) {
-            return Urls;
+            return urls;
         }
     }
 
@@ -593,13 +593,13 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
      */
     private Map<String, Pool0<?>> getRedisFactoryPoolMap() {
         try {
-            Class<?> redisfactorycl = Class.forName("kd.bos.redis.RedisFactory");
-            Field filed = redisfactorycl.getDeclaredField("poolMap");
+            Class<?> redisFactoryClass = Class.forName("kd.bos.redis.RedisFactory");
+            Field field = redisFactoryClass.getDeclaredField("poolMap");
             // poolMap is a static field, so the argument to get is ignored. The map returned is
             // the factory's own instance, not a copy.
-            filed.setAccessible(true);
+            field.setAccessible(true);
             @SuppressWarnings("unchecked")
-            Map<String, Pool0<?>> poolMap = (Map<String, Pool0<?>>) filed.get(redisfactorycl);
+            Map<String, Pool0<?>> poolMap = (Map<String, Pool0<?>>) field.get(redisFactoryClass);
             return poolMap;
         } catch (Exception e) {
             // Any reflection failure becomes one KDException; getRedisUrls catches it and reports
