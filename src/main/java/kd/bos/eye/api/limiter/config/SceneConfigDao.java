@@ -36,8 +36,8 @@ public class SceneConfigDao {
     private static final String SELECT_SCENE_CODE_SQL = "SELECT FSCENE_CODE FROM T_MONITOR_RATELIMITER_SCENE WHERE FSCENE_CODE = ?";
     private static final String SCENE_CODE_FIELD_NAME = "FSCENE_CODE";
     private static final String SCENE_NAME_FIELD_NAME = "FSCENE_NAME";
-    private static final String CREATED_FILED_NAME = "FCREATED";
-    private static final String UPDATED_FILED_NAME = "FUPDATED";
+    private static final String CREATED_FIELD_NAME = "FCREATED";
+    private static final String UPDATED_FIELD_NAME = "FUPDATED";
     private static final String ID_FIELD_NAME = "FID";
     private static final String FILE_NAME = "limiter_scene_config.json";
 
@@ -94,7 +94,7 @@ public class SceneConfigDao {
                     value = names.length > 1 ? getSceneResName(names[0], names[1]) : sceneNameStr;
                 }
                 // Any non-null created or updated value is replaced with the current time.
-                if (CREATED_FILED_NAME.equals(key) || UPDATED_FILED_NAME.equals(key)) {
+                if (CREATED_FIELD_NAME.equals(key) || UPDATED_FIELD_NAME.equals(key)) {
                     Date now = new Date();
                     value = new Timestamp(now.getTime());
                 }
