@@ -41,7 +41,7 @@ public class DbConfigHandler extends AbstractHttpHandler {
 
     private static final String CACHE_KEY = "DBConfig";
 
-    private static final String monitorDbPwdShow = "monitor.db.pwd.show";
+    private static final String MONITOR_DB_PWD_SHOW = "monitor.db.pwd.show";
 
     private static final String DEFAULT_SCHEMA = "public";
 
@@ -84,7 +84,7 @@ public class DbConfigHandler extends AbstractHttpHandler {
                 // Even then the real password is returned only as AES ciphertext under that key.
                 String dbPassword = "******";
                 try {
-                    if (Boolean.parseBoolean(System.getProperty(monitorDbPwdShow, "false"))
+                    if (Boolean.parseBoolean(System.getProperty(MONITOR_DB_PWD_SHOW, "false"))
                             && StringUtils.isNotEmpty(dbInfo.getEncryptKey())) {
                         String aesEncryptKey = MonitorLoginUtils.getDecryptPassword(CACHE_KEY, dbInfo.getEncryptKey());
                         dbPassword = Encrypt.encryptAes(dbConfig.getPassword(), aesEncryptKey);

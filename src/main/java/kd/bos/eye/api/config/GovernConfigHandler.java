@@ -70,23 +70,23 @@ public class GovernConfigHandler extends AbstractHttpHandler {
             querySql = querySqlBuilder.append("select fgovkey,fgovvalue from t_monitor_govern_config  where fclustername = ?").toString();
             Collections.addAll(queryList, Instance.getClusterName());
             dbRequest.setQueryRequest(new DBRequest.QueryRequest(querySql, queryList));
-            List<Result> retunList = MetadataFactory.getStatement().executeQuery(dbRequest);
+            List<Result> rows = MetadataFactory.getStatement().executeQuery(dbRequest);
             //空map
-            Map resultMap = new HashMap<String, String>(retunList.size());
-            for (Result row : retunList) {
+            Map resultMap = new HashMap<String, String>(rows.size());
+            for (Result row : rows) {
                 String govKey = row.getString("fgovkey");
-                String govvalue = row.getString("fgovvalue");
+                String govValue = row.getString("fgovvalue");
                 // Rows whose key has no mapping are left out of the response and not copied into
                 // system properties.
                 String mapKey = GovConfigInfo.conversionKey(govKey);
                 //组装信息
                 if (StringUtils.isNotEmpty(mapKey)) {
-                    resultMap.put(mapKey, govvalue);
+                    resultMap.put(mapKey, govValue);
                 }
                 //更新当前内存中数据
-                if (StringUtils.isNotEmpty(mapKey) && StringUtils.isNotEmpty(govvalue)) {
+                if (StringUtils.isNotEmpty(mapKey) && StringUtils.isNotEmpty(govValue)) {
                     //这里使用开关配置本身的key
-                    System.setProperty(govKey, govvalue);
+                    System.setProperty(govKey, govValue);
                 }
             }
 
