@@ -64,10 +64,8 @@ public class GovernConfigHandler extends AbstractHttpHandler {
             DBRequest dbRequest = new DBRequest();
             //查询
             List queryList = new ArrayList(3);
-            StringBuilder querySqlBuilder = new StringBuilder();
-            String querySql = null;
             // Only rows for this cluster are read.
-            querySql = querySqlBuilder.append("select fgovkey,fgovvalue from t_monitor_govern_config  where fclustername = ?").toString();
+            String querySql = "select fgovkey,fgovvalue from t_monitor_govern_config  where fclustername = ?";
             Collections.addAll(queryList, Instance.getClusterName());
             dbRequest.setQueryRequest(new DBRequest.QueryRequest(querySql, queryList));
             List<Result> rows = MetadataFactory.getStatement().executeQuery(dbRequest);
@@ -160,10 +158,8 @@ public class GovernConfigHandler extends AbstractHttpHandler {
             /**
              * 更新zk
              */
-            StringBuilder sb = new StringBuilder();
             // The ZK child path is the switch key itself.
-            String childrenPath = sb.append(govKey).toString();
-            GovernConfigManager.getEyeConfigService().saveConfig(childrenPath, entry.getValue());
+            GovernConfigManager.getEyeConfigService().saveConfig(govKey, entry.getValue());
         }
     }
 
