@@ -106,7 +106,7 @@ public class DbConfigHandler extends AbstractHttpHandler {
             // Permission, validation and connection failures all end here as code -1 with a
             // message, so a JSON body is always written.
             response.setCode(-1);
-            response.setMsg(LangRes.get("DbConfigHandler_1", "数据库配置异常, 异常信息:{0}", new Object[]{e.getMessage()}));
+            response.setMsg(LangRes.get("DbConfigHandler_1", "数据库配置异常, 异常信息:{0}", e.getMessage()));
             log.error("数据库配置异常，异常信息：", e);
         }
         writeJson(JSONUtils.toString(response), exchange);
@@ -147,7 +147,7 @@ public class DbConfigHandler extends AbstractHttpHandler {
 
     private void addOpLog(HttpExchange exchange, int requestType) {
         if (requestType == 2) {
-            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("DbConfigHandler_2", "存储库配置", new Object[0]), LangRes.get("DbConfigHandler_3", "修改存储库配置", new Object[0]));
+            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("DbConfigHandler_2", "存储库配置"), LangRes.get("DbConfigHandler_3", "修改存储库配置"));
         }
     }
 
@@ -211,7 +211,7 @@ public class DbConfigHandler extends AbstractHttpHandler {
                 || pattern.matcher(userName).find()
                 || patternSocketFactory.matcher(userName).find();
         if (isRisk) {
-            throw new KDException(LangRes.get("DbConfigHandler_5", "Parameter validation failed, the parameter is empty or contains invalid characters", new Object[0]));
+            throw new KDException(LangRes.get("DbConfigHandler_5", "Parameter validation failed, the parameter is empty or contains invalid characters"));
         }
 
         if (!checkWhiteList(ip)) {

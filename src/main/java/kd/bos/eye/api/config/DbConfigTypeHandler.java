@@ -42,7 +42,7 @@ public class DbConfigTypeHandler extends AbstractHttpHandler {
         } catch (Exception e) {
             // On failure the code is -1 with a message; a JSON body is always written.
             response.setCode(-1);
-            response.setMsg(LangRes.get("DbConfigTypeHandler_1", "数据库类型获取异常, 异常信息: {0}", new Object[]{e.getMessage()}));
+            response.setMsg(LangRes.get("DbConfigTypeHandler_1", "数据库类型获取异常, 异常信息: {0}", e.getMessage()));
             log.error("数据库类型获取异常, 异常信息: ", e);
         }
         writeJson(JSONUtils.toString(response), exchange);

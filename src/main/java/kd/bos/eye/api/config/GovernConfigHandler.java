@@ -109,7 +109,7 @@ public class GovernConfigHandler extends AbstractHttpHandler {
         } catch (Exception e) {
             log.error("GovernConfigHandler handle0 exception", e);
             response.setCode(-1);
-            response.setMsg(LangRes.get("RpcConfigHandler_1", "查询异常，异常信息：" + e.getMessage(), new Object[0]));
+            response.setMsg(LangRes.get("RpcConfigHandler_1", "查询异常，异常信息：" + e.getMessage()));
         }
         writeJson(JSONUtils.toString(response), exchange);
     }
@@ -166,7 +166,7 @@ public class GovernConfigHandler extends AbstractHttpHandler {
     private void addOpLog(HttpExchange exchange, int requestType) {
         // Only edits are logged; reads are not.
         if (requestType == 2) {
-            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("GovernConfigHandler_1", "功能开关", new Object[0]), LangRes.get("GovernConfigHandler_4", "修改功能开关", new Object[0]));
+            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("GovernConfigHandler_1", "功能开关"), LangRes.get("GovernConfigHandler_4", "修改功能开关"));
         }
     }
 

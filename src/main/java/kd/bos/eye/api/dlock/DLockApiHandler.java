@@ -167,9 +167,9 @@ public class DLockApiHandler extends AbstractHttpHandler {
     private void addOpLog(HttpExchange exchange, String unLockPath, String clearPath) {
         if (unLockPath != null) {
             // The path comes from the request, so it goes through cleanXSSParam before logging.
-            OPLOGGER.opLog(exchange, OpType.EXECUTE, LangRes.get("DLockApiHandler_1", "分布式锁", new Object[0]), LangRes.get("DLockApiHandler_2", "解锁:", new Object[0]) + this.cleanXSSParam(unLockPath));
+            OPLOGGER.opLog(exchange, OpType.EXECUTE, LangRes.get("DLockApiHandler_1", "分布式锁"), LangRes.get("DLockApiHandler_2", "解锁:") + this.cleanXSSParam(unLockPath));
         } else if (clearPath != null) {
-            OPLOGGER.opLog(exchange, OpType.EXECUTE, LangRes.get("DLockApiHandler_1", "分布式锁", new Object[0]), LangRes.get("DLockApiHandler_3", "清理锁:", new Object[0]) + this.cleanXSSParam(clearPath));
+            OPLOGGER.opLog(exchange, OpType.EXECUTE, LangRes.get("DLockApiHandler_1", "分布式锁"), LangRes.get("DLockApiHandler_3", "清理锁:") + this.cleanXSSParam(clearPath));
         }
 
     }

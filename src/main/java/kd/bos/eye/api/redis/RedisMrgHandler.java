@@ -158,9 +158,9 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
         // The operation is logged only when a key was asked for, not for plain page loads.
         if (StringUtils.isNotEmpty(params.getKv())) {
             OPLOGGER.opLog(exchange, OpType.EXECUTE,
-                    LangRes.get("RedisMrgHandler_3", "Redis监控", new Object[0]),
+                    LangRes.get("RedisMrgHandler_3", "Redis监控"),
                     LangRes.get("RedisMrgHandler_5", "查询了 {0} 节点中，KEY为 {1} 的缓存值",
-                            new Object[]{params.getNode(), params.getKv()})
+                            params.getNode(), params.getKv())
             );
         }
     }
@@ -260,7 +260,7 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
         Drawing draw = row.getSheet().createDrawingPatriarch();
         sheet.setColumnWidth(0, 70 * unit);
         Cell cell0 = row.createCell(0);
-        cell0.setCellValue(LangRes.get("RedisMrgHandler_6", "key名称", new Object[0]));
+        cell0.setCellValue(LangRes.get("RedisMrgHandler_6", "key名称"));
         // Each header note is anchored over a 2-column by 2-row area starting at its own cell.
         ClientAnchor anchor0 = createHelper.createClientAnchor();
         anchor0.setCol1(cell0.getColumnIndex());
@@ -268,70 +268,70 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
         anchor0.setCol2(anchor0.getCol1() + 2);
         anchor0.setRow2(anchor0.getRow1() + 2);
         Comment comment0 = draw.createCellComment(anchor0);
-        comment0.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_7", "一级key名称", new Object[0])));
+        comment0.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_7", "一级key名称")));
         cell0.setCellComment(comment0);
 
         Cell cell1 = row.createCell(1);
         sheet.setColumnWidth(1, 10 * unit);
-        cell1.setCellValue(LangRes.get("RedisMrgHandler_8", "类型", new Object[0]));
+        cell1.setCellValue(LangRes.get("RedisMrgHandler_8", "类型"));
         Cell cell2 = row.createCell(2);
         sheet.setColumnWidth(2, 10 * unit);
-        cell2.setCellValue(LangRes.get("RedisMrgHandler_9", "元素个数", new Object[0]));
+        cell2.setCellValue(LangRes.get("RedisMrgHandler_9", "元素个数"));
         ClientAnchor anchor2 = createHelper.createClientAnchor();
         anchor2.setCol1(cell2.getColumnIndex());
         anchor2.setRow1(cell2.getRowIndex());
         anchor2.setCol2(anchor2.getCol1() + 2);
         anchor2.setRow2(anchor2.getRow1() + 2);
         Comment comment2 = draw.createCellComment(anchor2);
-        comment2.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_10", "当key的类型为Hash、List、Set或Zset时，则显示该key的元素个数", new Object[0])));
+        comment2.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_10", "当key的类型为Hash、List、Set或Zset时，则显示该key的元素个数")));
         cell2.setCellComment(comment2);
 
         sheet.setColumnWidth(3, 10 * unit);
         Cell cell3 = row.createCell(3);
-        cell3.setCellValue(LangRes.get("RedisMrgHandler_11", "value实际大小（byte）", new Object[0]));
+        cell3.setCellValue(LangRes.get("RedisMrgHandler_11", "value实际大小（byte）"));
         ClientAnchor anchor3 = createHelper.createClientAnchor();
         anchor3.setCol1(cell3.getColumnIndex());
         anchor3.setRow1(cell3.getRowIndex());
         anchor3.setCol2(anchor3.getCol1() + 2);
         anchor3.setRow2(anchor3.getRow1() + 2);
         Comment comment3 = draw.createCellComment(anchor3);
-        comment3.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_12", "key的value值实际大小", new Object[0])));
+        comment3.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_12", "key的value值实际大小")));
         cell3.setCellComment(comment3);
 
         sheet.setColumnWidth(4, 10 * unit);
         Cell cell4 = row.createCell(4);
-        cell4.setCellValue(LangRes.get("RedisMrgHandler_13", "key过期时间（s）", new Object[0]));
+        cell4.setCellValue(LangRes.get("RedisMrgHandler_13", "key过期时间（s）"));
         ClientAnchor anchor4 = createHelper.createClientAnchor();
         anchor4.setCol1(cell4.getColumnIndex());
         anchor4.setRow1(cell4.getRowIndex());
         anchor4.setCol2(anchor4.getCol1() + 2);
         anchor4.setRow2(anchor4.getRow1() + 2);
         Comment comment4 = draw.createCellComment(anchor4);
-        comment4.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_14", "显示ttl命令返回的键剩余生存时间", new Object[0])));
+        comment4.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_14", "显示ttl命令返回的键剩余生存时间")));
         cell4.setCellComment(comment4);
         if (exportChildKeyEnable) {
             sheet.setColumnWidth(5, 70 * unit);
             Cell cell5 = row.createCell(5);
-            cell5.setCellValue(LangRes.get("RedisMrgHandler_15", "二级key名称", new Object[0]));
+            cell5.setCellValue(LangRes.get("RedisMrgHandler_15", "二级key名称"));
             ClientAnchor anchor5 = createHelper.createClientAnchor();
             anchor5.setCol1(cell5.getColumnIndex());
             anchor5.setRow1(cell5.getRowIndex());
             anchor5.setCol2(anchor5.getCol1() + 2);
             anchor5.setRow2(anchor5.getRow1() + 2);
             Comment comment5 = draw.createCellComment(anchor5);
-            comment5.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_15", "二级key名称", new Object[0])));
+            comment5.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_15", "二级key名称")));
             cell5.setCellComment(comment5);
 
             sheet.setColumnWidth(6, 10 * unit);
             Cell cell6 = row.createCell(6);
-            cell6.setCellValue(LangRes.get("RedisMrgHandler_16", "二级key长度", new Object[0]));
+            cell6.setCellValue(LangRes.get("RedisMrgHandler_16", "二级key长度"));
             ClientAnchor anchor6 = createHelper.createClientAnchor();
             anchor6.setCol1(cell6.getColumnIndex());
             anchor6.setRow1(cell6.getRowIndex());
             anchor6.setCol2(anchor6.getCol1() + 2);
             anchor6.setRow2(anchor6.getRow1() + 2);
             Comment comment6 = draw.createCellComment(anchor6);
-            comment6.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_16", "二级key长度", new Object[0])));
+            comment6.setString(createHelper.createRichTextString(LangRes.get("RedisMrgHandler_16", "二级key长度")));
             cell6.setCellComment(comment6);
         }
 
