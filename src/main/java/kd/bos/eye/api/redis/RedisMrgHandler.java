@@ -179,7 +179,7 @@ public class RedisMrgHandler extends AbstractHttpHandler implements Serializable
             List<String> scanKeySet = new ArrayList<>();
             ScanParams scanParams = new ScanParams();
             scanParams.match(String.format("%s", pattern));
-            String cursor = "0";
+            String cursor = ScanParams.SCAN_POINTER_START;
             int scanSize = 500;
             scanParams.count(scanSize);
             //count为按scanSize累加的估算值，实际扫描出的key数量可能不同

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import kd.bos.eye.api.dbmonitor.commons.MonitorDB;
 import kd.bos.eye.api.dbmonitor.commons.MonitorDBDao;
+import kd.bos.eye.api.dbmonitor.commons.Utils;
 import kd.bos.eye.api.dbmonitor.entity.vo.ProcessExecParam;
 import kd.bos.eye.api.dbmonitor.service.ProcessListExecutor;
 import kd.bos.eye.api.dbmonitor.service.impl.MySQLProcessListExecutor;
@@ -50,7 +51,7 @@ public class ProcessListHandler extends AbstractHttpHandler {
             param.setLimit(params.getInteger("limit") == null ? 100 : params.getInteger("limit"));
             param.setFilterTime(params.getLong("filterTime") == null ? 0L : params.getLong("filterTime"));
             response.setData(executor(db.getType()).querySQLSnapshot(param));
-            response.setCode(0);
+            response.setCode(Utils.SUCCESS_STATUS_CODE);
             response.setMsg("success");
         } catch (KDException e) {
             response.setCode(-1);
