@@ -64,29 +64,27 @@ public class GovernConfigHandler extends AbstractHttpHandler {
             DBRequest dbRequest = new DBRequest();
             //查询
             List queryList = new ArrayList(3);
-            StringBuilder querySqlBuilder = new StringBuilder();
-            String querySql = null;
             // Only rows for this cluster are read.
-            querySql = querySqlBuilder.append("select fgovkey,fgovvalue from t_monitor_govern_config  where fclustername = ?").toString();
+            String querySql = "select fgovkey,fgovvalue from t_monitor_govern_config  where fclustername = ?";
             Collections.addAll(queryList, Instance.getClusterName());
             dbRequest.setQueryRequest(new DBRequest.QueryRequest(querySql, queryList));
-            List<Result> retunList = MetadataFactory.getStatement().executeQuery(dbRequest);
+            List<Result> rows = MetadataFactory.getStatement().executeQuery(dbRequest);
             //空map
-            Map resultMap = new HashMap<String, String>(retunList.size());
-            for (Result row : retunList) {
+            Map resultMap = new HashMap<String, String>(rows.size());
+            for (Result row : rows) {
                 String govKey = row.getString("fgovkey");
-                String govvalue = row.getString("fgovvalue");
+                String govValue = row.getString("fgovvalue");
                 // Rows whose key has no mapping are left out of the response and not copied into
                 // system properties.
                 String mapKey = GovConfigInfo.conversionKey(govKey);
                 //组装信息
                 if (StringUtils.isNotEmpty(mapKey)) {
-                    resultMap.put(mapKey, govvalue);
+                    resultMap.put(mapKey, govValue);
                 }
                 //更新当前内存中数据
-                if (StringUtils.isNotEmpty(mapKey) && StringUtils.isNotEmpty(govvalue)) {
+                if (StringUtils.isNotEmpty(mapKey) && StringUtils.isNotEmpty(govValue)) {
                     //这里使用开关配置本身的key
-                    System.setProperty(govKey, govvalue);
+                    System.setProperty(govKey, govValue);
                 }
             }
 
@@ -111,7 +109,7 @@ public class GovernConfigHandler extends AbstractHttpHandler {
         } catch (Exception e) {
             log.error("GovernConfigHandler handle0 exception", e);
             response.setCode(-1);
-            response.setMsg(LangRes.get("RpcConfigHandler_1", "查询异常，异常信息：" + e.getMessage(), new Object[0]));
+            response.setMsg(LangRes.get("RpcConfigHandler_1", "查询异常，异常信息：" + e.getMessage()));
         }
         writeJson(JSONUtils.toString(response), exchange);
     }
@@ -160,17 +158,15 @@ public class GovernConfigHandler extends AbstractHttpHandler {
             /**
              * 更新zk
              */
-            StringBuilder sb = new StringBuilder();
             // The ZK child path is the switch key itself.
-            String childrenPath = sb.append(govKey).toString();
-            GovernConfigManager.getEyeConfigService().saveConfig(childrenPath, entry.getValue());
+            GovernConfigManager.getEyeConfigService().saveConfig(govKey, entry.getValue());
         }
     }
 
     private void addOpLog(HttpExchange exchange, int requestType) {
         // Only edits are logged; reads are not.
         if (requestType == 2) {
-            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("GovernConfigHandler_1", "功能开关", new Object[0]), LangRes.get("GovernConfigHandler_4", "修改功能开关", new Object[0]));
+            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("GovernConfigHandler_1", "功能开关"), LangRes.get("GovernConfigHandler_4", "修改功能开关"));
         }
     }
 
