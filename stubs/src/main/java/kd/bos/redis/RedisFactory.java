@@ -27,7 +27,7 @@ public class RedisFactory {
             int database = u.contains("/") ? Integer.parseInt(u.substring(u.indexOf('/') + 1)) : 0;
             HostAndPort hostAndPort = HostAndPort.from(address);
             JedisPool pool = new JedisPool(new JedisPoolConfig(), hostAndPort.getHost(), hostAndPort.getPort(), 5000, null, database);
-            return (Pool0<Jedis>) pool::getResource;
+            return pool::getResource;
         });
     }
 }

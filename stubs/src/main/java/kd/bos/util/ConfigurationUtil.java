@@ -25,7 +25,7 @@ public class ConfigurationUtil {
     private static volatile ScheduledExecutorService watcher;
 
     public static void observeChange(String key, ConfigurationChangeListener listener) {
-        VALUES.putIfAbsent(key, String.valueOf(System.getProperty(key, NONE)));
+        VALUES.putIfAbsent(key, System.getProperty(key, NONE));
         LISTENERS.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(listener);
         startWatcher();
     }
