@@ -33,8 +33,8 @@ public class StringUtils {
         if (s == null) {
             return null;
         }
-        String t = s.trim();
-        return t.isEmpty() ? null : t;
+        String trimmed = s.trim();
+        return trimmed.isEmpty() ? null : trimmed;
     }
 
     /**
