@@ -123,7 +123,7 @@ public class EyeProxyHandler extends AbstractHttpHandler {
                 }
             }
         }
-        throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", new Object[]{address}));
+        throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", address));
     }
 
     /**

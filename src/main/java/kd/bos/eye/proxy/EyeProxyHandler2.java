@@ -26,7 +26,7 @@ public class EyeProxyHandler2 extends EyeProxyHandler {
         path = path.substring(path.indexOf(ROUTE) + ROUTE.length());
         String targetHost = extractTargetHost(path);
         if (targetHost == null || !isRegisteredNode(targetHost)) {
-            throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", new Object[]{targetHost}));
+            throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", targetHost));
         }
         String rawQuery = exchange.getRequestURI().getRawQuery();
         return "http://" + path.substring(path.indexOf("abc") + 4) + (rawQuery == null ? "" : "?" + rawQuery);

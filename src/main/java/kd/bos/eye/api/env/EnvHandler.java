@@ -39,7 +39,6 @@ public class EnvHandler extends AbstractHttpHandler {
 
 
         //写回请求
-        String json= JSONUtils.toString(response);
-        writeJson(json, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 }

@@ -147,8 +147,7 @@ public class LoginApiHandler implements HttpHandler {
                 response.setCode(-1);
                 response.setMsg("login exception, message: " + e.getMessage());
             }
-            String json = JSONUtils.toString(response);
-            this.writeJson(json, exchange, token);
+            this.writeJson(JSONUtils.toString(response), exchange, token);
         } finally {
             ThreadTruck.current().close();
         }

@@ -150,17 +150,17 @@ public class RoleHandler extends AbstractHttpHandler {
     private  void addOpLog(HttpExchange exchange, String requestType, RoleRequest roleRequest){
         // 新建
         if(RequestTypeEnum.ROLE_LIST_ADD.getRequestType().equals(requestType)){
-            OPLOGGER.opLog(exchange, OpType.ADD, LangRes.get("RoleHandler_1","角色配置",new Object[0]), LangRes.get("RoleHandler_2","新增{0}角色",new Object[]{roleRequest.getRoleName()}));
+            OPLOGGER.opLog(exchange, OpType.ADD, LangRes.get("RoleHandler_1","角色配置"), LangRes.get("RoleHandler_2","新增{0}角色", roleRequest.getRoleName()));
         }
         if(RequestTypeEnum.ROLE_LIST_VIEW.getRequestType().equals(requestType)){
         }
         // 编辑
         if(RequestTypeEnum.ROLE_LIST_EDIT.getRequestType().equals(requestType)){
-            OPLOGGER.opLog(exchange, OpType.EDIT,  LangRes.get("RoleHandler_1","角色配置",new Object[0]), LangRes.get("RoleHandler_4","修改{0}角色配置",new Object[]{roleRequest.getRoleName()}));
+            OPLOGGER.opLog(exchange, OpType.EDIT,  LangRes.get("RoleHandler_1","角色配置"), LangRes.get("RoleHandler_4","修改{0}角色配置", roleRequest.getRoleName()));
         }
         // 删除
         if(RequestTypeEnum.ROLE_LIST_DELETE.getRequestType().equals(requestType)){
-            OPLOGGER.opLog(exchange, OpType.DELETE, LangRes.get("RoleHandler_1","角色配置",new Object[0]), LangRes.get("RoleHandler_5","删除{0}角色配置",new Object[]{roleRequest.getRoleName()}));
+            OPLOGGER.opLog(exchange, OpType.DELETE, LangRes.get("RoleHandler_1","角色配置"), LangRes.get("RoleHandler_5","删除{0}角色配置", roleRequest.getRoleName()));
         }
     }
 }

@@ -348,26 +348,26 @@ public class UserHandler extends AbstractHttpHandler {
     private  void addOpLog(HttpExchange exchange, String requestType, UserRequest userRequest) {
         // 添加用户
         if (RequestTypeEnum.USER_LIST_ADD.getRequestType().equals(requestType)) {
-            OPLOGGER.opLog(exchange, OpType.ADD, LangRes.get("UserHandler_1","用户配置",new Object[0]),
-                    LangRes.get("UserHandler_2","新增{0}用户",new Object[]{userRequest.getUserName()}));
+            OPLOGGER.opLog(exchange, OpType.ADD, LangRes.get("UserHandler_1","用户配置"),
+                    LangRes.get("UserHandler_2","新增{0}用户", userRequest.getUserName()));
         }
         if ("1".equals(requestType)){
         }
         // 编辑
         if (RequestTypeEnum.USER_LIST_EDIT.getRequestType().equals(requestType)){
-            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("UserHandler_1","用户配置",new Object[0]),
+            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("UserHandler_1","用户配置"),
                     LangRes.get("UserHandler_4","修改{0}用户配置: 角色={1} 描述={2} 密码到期时间={3}",
-                            new Object[]{userRequest.getUserName(), userRequest.getUserRole(), userRequest.getUserDescription(), userRequest.getExpireDate()}));
+                            userRequest.getUserName(), userRequest.getUserRole(), userRequest.getUserDescription(), userRequest.getExpireDate()));
         }
         // 删除
         if (RequestTypeEnum.USER_LIST_DELETE.getRequestType().equals(requestType)) {
-            OPLOGGER.opLog(exchange, OpType.DELETE, LangRes.get("UserHandler_1","用户配置",new Object[0]),
-                    LangRes.get("UserHandler_5","删除{0}用户",new Object[]{userRequest.getUserName()}));
+            OPLOGGER.opLog(exchange, OpType.DELETE, LangRes.get("UserHandler_1","用户配置"),
+                    LangRes.get("UserHandler_5","删除{0}用户", userRequest.getUserName()));
         }
         // 修改用户密码
         if (RequestTypeEnum.USER_LIST_EDIT_PASSWORD.getRequestType().equals(requestType)){
-            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("UserHandler_1","用户配置",new Object[0]),
-                    LangRes.get("UserHandler_6","修改{0}用户密码",new Object[]{userRequest.getUserName()}));
+            OPLOGGER.opLog(exchange, OpType.EDIT, LangRes.get("UserHandler_1","用户配置"),
+                    LangRes.get("UserHandler_6","修改{0}用户密码", userRequest.getUserName()));
         }
     }
 

@@ -81,9 +81,7 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
     protected void handle0(HttpExchange exchange) throws IOException {
         AllThreadDumpInfo allThreadDumpInfo = createAllThreadDumpInfo(exchange);
 
-        String str = JSONUtils.toString(allThreadDumpInfo);
-
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(allThreadDumpInfo), exchange);
     }
 
     /**

@@ -39,7 +39,7 @@ public class MetricsConfigHandler extends AbstractHttpHandler {
 
         JSONArray jsonArr = parseConfigJson();
         apiResponse.setData(jsonArr);
-        OPLOGGER.opLog(httpExchange, OpType.EXECUTE, LangRes.get("WidgetsHandler_1", "微件列表", new Object[0]), LangRes.get("WidgetsHandler_2", "查询指标列表", new Object[0]));
+        OPLOGGER.opLog(httpExchange, OpType.EXECUTE, LangRes.get("WidgetsHandler_1", "微件列表"), LangRes.get("WidgetsHandler_2", "查询指标列表"));
         writeJson(JSONUtils.toString(apiResponse), httpExchange);
     }
 

@@ -34,7 +34,7 @@ public class ConfigCompleteChecker {
             // 检查是否配置kafka输出的日志
             if (!isConfigedKafkaOutput(logConfig)){
                 configCheckResult.setConfigStatus(ConfigStatus.ERROR);
-                configCheckResult.setMessage(LangRes.get("ConfigCompleteChecker_0","The log configuration item [log.config] does not have the configuration for writing logs to Kafka",new Object[0]));
+                configCheckResult.setMessage(LangRes.get("ConfigCompleteChecker_0","The log configuration item [log.config] does not have the configuration for writing logs to Kafka"));
             }
         } catch (IllegalConfigException e){
             configCheckResult.setConfigStatus(ConfigStatus.ERROR);

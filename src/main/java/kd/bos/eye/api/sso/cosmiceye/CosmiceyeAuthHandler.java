@@ -141,7 +141,6 @@ public class CosmiceyeAuthHandler implements HttpHandler {
 		apiResponse.setData(data);
 		apiResponse.setMsg("success");
 
-		String str = JSONUtils.toString(apiResponse);
-		writeJson(str, exchange, token);
+		writeJson(JSONUtils.toString(apiResponse), exchange, token);
 	}
 }

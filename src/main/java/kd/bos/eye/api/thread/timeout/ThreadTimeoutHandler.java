@@ -61,9 +61,9 @@ public class ThreadTimeoutHandler extends AbstractHttpHandler {
                 threadTimeoutInfo.setTerminateTraceId(RequestContext.get().getTraceId());
             }
 
-            String description = Resources.get("bos-eye", "ThreadTimeoutHandler_1", "超时服务ip为：%1$s ,线程名为：%2$s ,已执行: %3$s ms,执行方法为: %4$s ", new Object[]{threadTimeoutInfo.getIp(), threadTimeoutInfo.getThreadName(), threadTimeoutInfo.getDuration(), threadTimeoutInfo.getMethod()});
+            String description = Resources.get("bos-eye", "ThreadTimeoutHandler_1", "超时服务ip为：%1$s ,线程名为：%2$s ,已执行: %3$s ms,执行方法为: %4$s ", threadTimeoutInfo.getIp(), threadTimeoutInfo.getThreadName(), threadTimeoutInfo.getDuration(), threadTimeoutInfo.getMethod());
             if (threadTimeoutInfo.isRecordOplog()) {
-                OPLOGGER.opLog(exchange, OpType.EXECUTE, LangRes.get("ThreadTimeoutHandler_0", "手动终止线程操作接口", new Object[0]), LangRes.get("ThreadTimeoutHandler_2", "被终止服务ip为：{0} ,线程名为：{1} ,已执行: {2} ms,执行详细为: {3}", new Object[]{threadTimeoutInfo.getIp(), threadTimeoutInfo.getThreadName(), threadTimeoutInfo.getDuration(), threadTimeoutInfo.getMethod()}));
+                OPLOGGER.opLog(exchange, OpType.EXECUTE, LangRes.get("ThreadTimeoutHandler_0", "手动终止线程操作接口"), LangRes.get("ThreadTimeoutHandler_2", "被终止服务ip为：{0} ,线程名为：{1} ,已执行: {2} ms,执行详细为: {3}", threadTimeoutInfo.getIp(), threadTimeoutInfo.getThreadName(), threadTimeoutInfo.getDuration(), threadTimeoutInfo.getMethod()));
                 //记录事件
                 Map<String, String> userInfo = SessionStore.get().get(EyeAuther.getToken(exchange));
                 EventDataReporter.report(new EventData(TerminationEvent.WebManualTimeoutEvent.getInstance(), description).setTraceId(threadTimeoutInfo.getTerminateTraceId()).setUserName((null != userInfo) ? userInfo.get("user") : null));
@@ -85,8 +85,7 @@ public class ThreadTimeoutHandler extends AbstractHttpHandler {
             response.put("msg", e.getMessage());
         }
 
-        String str = JSONUtils.toString(response);
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 
     /**
@@ -104,7 +103,7 @@ public class ThreadTimeoutHandler extends AbstractHttpHandler {
             }
         }
         if (!isValid) {
-            throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", new Object[]{ip}));
+            throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", ip));
         }
     }
 
@@ -137,7 +136,7 @@ public class ThreadTimeoutHandler extends AbstractHttpHandler {
         //只向注册中心中该ip的监控端口发起请求
         if (EyeServerService.getAllEyeNodes().stream().noneMatch(node -> address.equals(node.getIp() + ":" + node.getMonitorPort())
                 || address.equals(node.getHostIp() + ":" + node.getHostMonitorPort()))) {
-            throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", new Object[]{address}));
+            throw new IllegalArgumentException(LangRes.get("EyeProxyHandler_0", "当前IP[{0}]已不存在,请刷新注册中心重试", address));
         }
         String remoteUrl = PROXY_PROTOCOL + address + REMOTE_THREAD_TIMEOUT_URL;
         HashMap<String, String> proxyHeader = new HashMap<>(1);

@@ -54,7 +54,6 @@ public class ThreadTimeoutServiceHandler extends AbstractHttpHandler {
             response.put("code", -1);
             response.put("msg", e.getMessage());
         }
-        String str = JSONUtils.toString(response);
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 }

@@ -140,7 +140,7 @@ public class CPUAvgLoadMetricsHandler implements IMetricsData {
 					// would show as "3".
 					avg = total/searchHits.length;
 					map.put(PERCENT_INTEGER_KEY,String.valueOf(Math.round(avg)));
-					map.put(UNIT_TEXT,LangRes.get("CPUAvgLoadMetricsHandler_0","{0} instances",new Object[]{ipSet.size()}));
+					map.put(UNIT_TEXT,LangRes.get("CPUAvgLoadMetricsHandler_0","{0} instances", ipSet.size()));
 				}
 			}
 		} catch (Exception e){
@@ -205,7 +205,7 @@ public class CPUAvgLoadMetricsHandler implements IMetricsData {
 				// "0" and "0 instances" where the Elasticsearch path yields an empty map.
 				double avg = total/dataSize;
 				map.put(PERCENT_INTEGER_KEY,String.valueOf(Math.round(avg)));
-				map.put(UNIT_TEXT,LangRes.get("CPUAvgLoadMetricsHandler_0","{0} instances",new Object[]{ipSet.size()}));
+				map.put(UNIT_TEXT,LangRes.get("CPUAvgLoadMetricsHandler_0","{0} instances", ipSet.size()));
 			}
 		} catch (Exception e){
 			log.error("CPUAvgLoadMetricsHandler error={}",e.getMessage());
